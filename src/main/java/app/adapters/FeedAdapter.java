@@ -1,0 +1,48 @@
+package app.adapters;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+import app.model.FeedItem;
+
+import bradazo.live.scoring.app.R;
+
+public class FeedAdapter extends ArrayAdapter {
+
+    ArrayList items = null;
+
+    private SimpleDateFormat dateFormat;
+
+    public FeedAdapter(Context context, ArrayList comments) {
+        super(context, 0, comments);
+        items = comments;
+
+        dateFormat = new SimpleDateFormat("dd MMM");
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        FeedItem item = (FeedItem) getItem(position);
+
+        if (convertView == null || convertView.findViewById(R.id.feedTypeInfoOnly) == null)
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.summary_listview_item, parent, false);
+
+        TextView messageText = (TextView) convertView.findViewById(R.id.feedMessage);
+
+        if (Build.VERSION.SDK_INT >= 24)
+            messageText.setText(Html.fromHtml(item.getMessage(), 0));
+        else
+            messageText.setText(Html.fromHtml(item.getMessage()));
+
+        return convertView;
+    }
+}

@@ -1,0 +1,309 @@
+package bradazo.live.scoring.app.manage;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.core.content.ContextCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.parse.DeleteCallback;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import app.adapters.FixturesAdapter;
+import app.model.Match;
+import app.model.Team;
+
+import b1.DialogAction;
+import b1.MaterialDialog;
+
+import f0.LocalBroadcastManager;
+
+import bradazo.live.scoring.app.BaseActivity;
+import bradazo.live.scoring.app.R;
+import bradazo.live.scoring.app.afl.AFLTimerActivity;
+import bradazo.live.scoring.app.afl.CreateAFLLiveGameActivity;
+
+public class FixtureActivity extends BaseActivity {
+    private Team team;
+    ArrayList fixtures;
+    private Hashtable fixturesByDay;
+    private ArrayList dayKeys;
+    private SimpleDateFormat monthFormat;
+    private SimpleDateFormat dayFormat;
+    private SimpleDateFormat timeFormat;
+    private FixturesAdapter adapter;
+    private ListView listView;
+    private int scrollPosition;
+    private Match nextFixture;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private boolean fixturesLoaded;
+    private int deleteIndex;
+
+    FixturesAdapter.OnDeleteListener deleteListener = new FixturesAdapter.OnDeleteListener() {
+        @Override
+        public void onDelete(final String objectId) {
+
+            // Find the fixture to delete
+            Match fixtureToDelete = null;
+            deleteIndex = -1;
+
+            for (int i = 0; i < fixtures.size(); i++) {
+                Match match = (Match)fixtures.get(i);
+                if (match.getObjectId().equals(objectId)) {
+                    fixtureToDelete = match;
+                    deleteIndex = i;
+                    break;
+                }
+            }
+
+            if (fixtureToDelete != null && deleteIndex != -1) {
+                new MaterialDialog.Builder(FixtureActivity.this)
+                        .v("Delete a Fixture")
+                        .d("Are you sure want to delete the match against " + fixtureToDelete.getTeamName() + " ?")
+                        .s("Yes")
+                        .r(new MaterialDialog.SingleButtonCallback() {
+                            @Override
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
+                                dialog.dismiss();
+                                showProgress("Deleting...");
+                                ParseObject gameToDelete = ParseObject.createWithoutData("LiveGame", objectId);
+                                gameToDelete.deleteInBackground(new DeleteCallback() {
+                                    @Override
+                                    public void done(ParseException e) {
+                                        if (e == null) {
+                                            fixtures.remove(deleteIndex);
+                                            groupFixturesByDay();
+                                            adapter.setLastGame(nextFixture);
+                                            adapter.notifyDataSetChanged();
+                                            listView.setSelection(scrollPosition);
+
+                                            Intent intentR = new Intent("FixturesHadChanged");
+                                            LocalBroadcastManager.getInstance(FixtureActivity.this).d(intentR);
+
+                                            dismissProgressDialog();
+
+                                        } else {
+                                            e.printStackTrace();
+                                            dismissProgressDialog();
+                                            showErrorAlert("Oops!", "There is a problem while deleting fixture.\nPlease try again later.");
+                                        }
+
+                                    }
+                                });
+                            }
+                        })
+                        .n("No")
+                        .p(new MaterialDialog.SingleButtonCallback() {
+                            @Override
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .b().show();
+
+
+            }
+        }
+    };
+
+    private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadFixtures();
+        }
+    };
+
+    private void loadFixtures() {
+        ParseQuery query = ParseQuery.getQuery("LiveGame");
+        query.whereEqualTo("team_object", ParseObject.createWithoutData("Team", team.getObjectId()));
+        query.whereNotEqualTo("is_deleted", new Boolean(true));
+        query.orderByDescending("kickoff_time");
+        query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        fixturesLoaded = false;
+        query.findInBackground(new FindCallback() {
+            public void onFixturesFound(List fixturesFound, ParseException e) {
+                if (e == null) {
+                    fixtures = new ArrayList();
+                    if (fixturesFound != null) {
+                        for (int i = 0; i < fixturesFound.size() ; i++) {
+                            Match fixture = new Match((ParseObject)fixturesFound.get(i));
+                            fixtures.add(fixture);
+                        }
+                    }
+                    groupFixturesByDay();
+                    adapter = new FixturesAdapter(FixtureActivity.this.getApplicationContext(), fixturesByDay, dayKeys, nextFixture, team);
+                    adapter.setDeleteListener(deleteListener);
+                    listView.setAdapter(adapter);
+                    listView.setSelection(scrollPosition);
+                    if (swipeRefreshLayout.h() && fixturesLoaded) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
+                } else {
+                    e.printStackTrace();
+                }
+                fixturesLoaded = true;
+
+            }
+
+            @Override
+            public void done(Object result, Throwable e) {
+                onFixturesFound((List) result, (ParseException) e);
+            }
+        });
+    }
+
+    private void groupFixturesByDay() {
+        if (fixturesByDay == null) {
+            fixturesByDay = new Hashtable();
+        } else {
+            fixturesByDay.clear();
+        }
+
+        if (dayKeys == null) {
+            dayKeys = new ArrayList();
+        } else {
+            dayKeys.clear();
+        }
+
+        nextFixture = null;
+        scrollPosition = 0;
+
+        // List row index, counting one header row per month section
+        int index = -1;
+
+        // Loop through fixtures
+        for (Match fixture : (ArrayList<Match>)fixtures) {
+            String dayKey = monthFormat.format(fixture.getKickoffTime());
+
+            ArrayList games;
+            if (dayKeys.contains(dayKey)) {
+                games = (ArrayList)fixturesByDay.get(dayKey);
+            } else {
+                index ++;
+                games = new ArrayList();
+                dayKeys.add(dayKey);
+            }
+            index ++;
+
+            games.add(fixture);
+            fixturesByDay.put(dayKey, games);
+
+            if (fixture.getIsGameOver() == null || !fixture.getIsGameOver()) {
+                nextFixture = fixture;
+                scrollPosition = index;
+            }
+        }
+
+        if (nextFixture == null && fixtures != null && fixtures.size() > 0) {
+            nextFixture = (Match)fixtures.get(0);
+            scrollPosition = 0;
+        }
+
+        if (scrollPosition > 2) {
+            scrollPosition -= 2;
+        }
+    }
+
+
+    public void btnAddClicked(View view) {
+        Intent intent = new Intent(this, CreateLiveGameActivity.class);
+        if (team.getSport().equals("AFL")) {
+            intent = new Intent(this, CreateAFLLiveGameActivity.class);
+        }
+        intent.putExtra("currentTeam", team);
+        startActivity(intent);
+        overridePendingTransition(R.anim.push_to_left_in, R.anim.push_to_left_out);
+    }
+
+    public void btnBackClicked(View view) {
+        onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fixture);
+
+        monthFormat = new SimpleDateFormat("MMMM yyyy");
+        dayFormat = new SimpleDateFormat("EEEE");
+
+        timeFormat = new SimpleDateFormat("EEEE\ndd MMM hh:mm a");
+
+
+        team = (Team)getIntent().getSerializableExtra("currentTeam");
+
+
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadFixtures();
+
+            }
+        });
+
+        swipeRefreshLayout.setColorSchemeColors(
+                ContextCompat.getColor(getApplicationContext(), android.R.color.holo_blue_bright),
+                ContextCompat.getColor(getApplicationContext(), android.R.color.holo_green_light),
+                ContextCompat.getColor(getApplicationContext(), android.R.color.holo_orange_light),
+                ContextCompat.getColor(getApplicationContext(), android.R.color.holo_red_light));
+
+
+        listView = (ListView)findViewById(R.id.listView);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                int itemType = adapter.resolvePosition(position);
+                if (itemType == 1) {
+                    String key = (String)dayKeys.get(FixturesAdapter.sectionIndex);
+                    ArrayList games = (ArrayList)fixturesByDay.get(key);
+                    Match game =  (Match)games.get(FixturesAdapter.rowIndex);
+
+                    if (game.getStartedTime() != null) {
+                        Intent intent = new Intent(FixtureActivity.this, TimerActivity.class);
+                        if (team.getSport().equals("AFL")) {
+                            intent = new Intent(FixtureActivity.this, AFLTimerActivity.class);
+                        }
+                        intent.putExtra("currentTeam", team);
+                        intent.putExtra("currentLiveGame", game);
+                        startActivity(intent);
+                        overridePendingTransition(R.anim.push_to_left_in, R.anim.push_to_left_out);
+                    } else {
+                        Intent intent = new Intent(FixtureActivity.this, CreateLiveGameActivity.class);
+                        if (team.getSport().equals("AFL")) {
+                            intent = new Intent(FixtureActivity.this, CreateAFLLiveGameActivity.class);
+                        }
+                        intent.putExtra("currentTeam", team);
+                        intent.putExtra("currentLiveGame", game);
+                        startActivity(intent);
+                        overridePendingTransition(R.anim.push_to_left_in, R.anim.push_to_left_out);
+                    }
+                }
+            }
+        });
+
+        // Load fixtures
+        loadFixtures();
+
+
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}
