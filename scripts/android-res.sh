@@ -4,7 +4,7 @@
 # that Robolectric reads through com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=$PWD/target
+t=${1:-$PWD/target}
 res=() pkgs=()
 mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 for a in $(find "$t/aar" -name '*.aar' | sort); do

@@ -86,12 +86,12 @@ public class ChatAdapter extends ArrayAdapter {
             chatLayout.setVisibility(View.GONE);
 
         	ImageView iv = (ImageView) convertView.findViewById(R.id.chatImage);
-        	Picasso.h()
-            .k(comment.getAttachmentUrl())
-            .j(R.drawable.placeholder)
-            .d(R.drawable.placeholder)
-            .k(400, 400)
-            .g(iv);
+        	Picasso.get()
+            .load(comment.getAttachmentUrl())
+            .placeholder(R.drawable.placeholder)
+            .error(R.drawable.placeholder)
+            .resize(400, 400)
+            .into(iv);
         	         	
         } else { 
             imageLayout.setVisibility(View.GONE);

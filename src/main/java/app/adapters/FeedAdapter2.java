@@ -37,8 +37,8 @@ public class FeedAdapter2 extends ArrayAdapter {
     private SimpleDateFormat df;
     private Match match;
     private Team settings;
-    private FeedAdapter.ImageClickListener imageClickListener;
-    FeedAdapter.FeedDeleteListener deleteListener;
+    private FeedAdapter3.ImageClickListener imageClickListener;
+    FeedAdapter3.DeleteListener deleteListener;
     boolean deletable = false;
 
     public FeedAdapter2(Context context, ArrayList feedItems, boolean deletable) {
@@ -139,7 +139,7 @@ public class FeedAdapter2 extends ArrayAdapter {
             }
 
             ImageView picture = view.findViewById(R.id.feedPicture);
-            Picasso.get().load(item.getFeedUrl()).j(R.drawable.placeholder).d(R.drawable.placeholder).e().a().into(picture);
+            Picasso.get().load(item.getFeedUrl()).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).fit().centerCrop().into(picture);
 
             TextView desc = view.findViewById(R.id.pictureDesc);
             desc.setVisibility(View.GONE);
@@ -368,7 +368,7 @@ public class FeedAdapter2 extends ArrayAdapter {
             }
 
             if(swipeLayout.isInEditMode()){
-                swipeLayout.m(true);
+                swipeLayout.close(true);
             }
         }
 
@@ -383,11 +383,11 @@ public class FeedAdapter2 extends ArrayAdapter {
         this.settings = settings;
     }
 
-    public void setDeleteListener(FeedAdapter.FeedDeleteListener deleteListener) {
+    public void setDeleteListener(FeedAdapter3.DeleteListener deleteListener) {
         this.deleteListener = deleteListener;
     }
 
-    public void setImageClickListener(FeedAdapter.ImageClickListener imageClickListener) {
+    public void setImageClickListener(FeedAdapter3.ImageClickListener imageClickListener) {
         this.imageClickListener = imageClickListener;
     }
 }

@@ -128,10 +128,10 @@ public class FeedAdapter3 extends ArrayAdapter {
 
             Picasso.get()
                     .load(feedItem.getFeedUrl())
-                    .j(R.drawable.placeholder)
-                    .d(R.drawable.placeholder)
-                    .e()
-                    .a()
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .fit()
+                    .centerCrop()
                     .into(feedPictureView);
 
             TextView picDescView = (TextView) convertView.findViewById(R.id.pictureDesc);

@@ -225,7 +225,7 @@ public class FixturesAdapter extends BaseAdapter {
          deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               swipeLayout.O();
+               swipeLayout.close();
                if(deleteListener != null) {
                   deleteListener.onDelete(match.getObjectId());
                }

@@ -156,7 +156,7 @@ public class FollowersAdapter extends BaseAdapter {
 			deleteBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					swipeLayout.O();
+					swipeLayout.close();
 
 					if (actionListener != null) {
 						actionListener.onUserAction(position, objUser, actualPosition, rowType);

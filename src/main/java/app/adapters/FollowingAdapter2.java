@@ -26,8 +26,8 @@ import java.util.concurrent.TimeUnit;
 import app.model.Match;
 import app.model.Team;
 import me.grantland.widget.AutofitTextView;
-import utils.CircleTransform;
-import utils.GameResults;
+import app.util2.CircleTransform;
+import app.util2.GameResults;
 import bradazo.live.scoring.app.R;
 
 public class FollowingAdapter2 extends BaseAdapter {
@@ -70,7 +70,7 @@ public class FollowingAdapter2 extends BaseAdapter {
             int quarters = objMatch.getCurrentPeriod().intValue();
             gameDuration = "Q"+quarters;
 			if (objMatch.getUseTimer()) {
-				if (quarterMinutes > objMatch.getTimePerHalf()) {
+				if (quarterMinutes > objMatch.getTimePerHalf().intValue()) {
 					int minsBetweenQuartersAndPlays = quarterMinutes - objMatch.getTimePerHalf().intValue();
 					gameDuration += " "+objMatch.getTimePerHalf()+"'+"+(minsBetweenQuartersAndPlays>5?5:minsBetweenQuartersAndPlays);
 				} else {
@@ -227,13 +227,13 @@ public class FollowingAdapter2 extends BaseAdapter {
 	        ImageView image = (ImageView) rowView.findViewById(R.id.teamImageView);
 	       	        	
 			if (objTeam.getImageUrl() != null && !objTeam.getImageUrl().trim().equals("")) { 
-				Picasso.h()
-				.k(objTeam.getImageUrl())
-				.j(R.drawable.logohead)
-				.d(R.drawable.logohead)
-				.k(100, 100)				
-				.l(new CircleTransform())
-				.g(image);
+				Picasso.get()
+				.load(objTeam.getImageUrl())
+				.placeholder(R.drawable.logohead)
+				.error(R.drawable.logohead)
+				.resize(100, 100)				
+				.transform(new CircleTransform())
+				.into(image);
 			} else {
 				image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logohead));
 			}
@@ -256,7 +256,7 @@ public class FollowingAdapter2 extends BaseAdapter {
 					viewerStr = viewerStr + ", " + objTeam.getState();
 				}				
 	            teamMembers.setText(viewerStr);
-	            GameResults.colorText(teamMembers, "|", "#999999");					
+	            GameResults.highlight(teamMembers, "|", "#999999");					
 			}
 			
 			ImageView verifyIcon = (ImageView) rowView.findViewById(R.id.verifyIcon);
@@ -385,7 +385,7 @@ public class FollowingAdapter2 extends BaseAdapter {
 	        unfollowBtn.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
-	            	swipeLayout.O();
+	            	swipeLayout.close();
 	                if (actionListener != null) {
 	                	actionListener.onTeamAction(position, objTeam, actualPosition, rowType);
 	                }	

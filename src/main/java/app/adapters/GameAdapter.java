@@ -50,30 +50,30 @@ public class GameAdapter extends ArrayAdapter {
 
         AutofitTextView info = (AutofitTextView) convertView.findViewById(R.id.info);
         DateFormat format = new java.text.SimpleDateFormat("dd/MMM/yyyy");
-        info.setText(match.getTitle() + " - " + format.format(match.getDate()));
+        info.setText(match.getMatchLocation() + " - " + format.format(match.getKickoffTime()));
 
         final AutofitTextView homeTeamName = (AutofitTextView) convertView.findViewById(R.id.homeTeamName);
         final AutofitTextView awayTeamName = (AutofitTextView) convertView.findViewById(R.id.awayTeamName);
         final TextView gameScore = (TextView) convertView.findViewById(R.id.gameScore);
 
-        if (match.isHomeGame() != null && match.isHomeGame()) {
-            homeTeamName.setText(team.getName());
-            awayTeamName.setText(match.getOpponentName());
+        if (match.getPlayAsHome() != null && match.getPlayAsHome()) {
+            homeTeamName.setText(team.getTeamName());
+            awayTeamName.setText(match.getTeamName());
 
-            gameScore.setText(match.getTeamScore().intValue() + " - " + match.getOpponentScore().intValue()); //home - away
+            gameScore.setText(match.getHomeScore().intValue() + " - " + match.getAwayScore().intValue()); //home - away
         }
         else {
-            homeTeamName.setText(match.getOpponentName());
-            awayTeamName.setText(team.getName());
+            homeTeamName.setText(match.getTeamName());
+            awayTeamName.setText(team.getTeamName());
 
-            gameScore.setText(match.getOpponentScore().intValue() + " - " + match.getTeamScore().intValue()); //home - away
+            gameScore.setText(match.getAwayScore().intValue() + " - " + match.getHomeScore().intValue()); //home - away
         }
 
         //gameResultBox
         final AutofitTextView teamInitial = (AutofitTextView) convertView.findViewById(R.id.gameResultBox);
         teamInitial.setVisibility(View.VISIBLE);
 
-        String result = GameResults.getResult(match);
+        String result = GameResults.getMatchResult(match);
         teamInitial.setText(result);
 
         if (result.equals("W")) teamInitial.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.greenLive));

@@ -21,7 +21,7 @@ import me.grantland.widget.AutofitTextView;
 
 import app.model.Match;
 import app.model.TeamSummary;
-import util.CircleTransform;
+import app.util2.CircleTransform;
 
 import bradazo.live.scoring.app.R;
 
@@ -62,7 +62,7 @@ public class MatchdayAdapter extends ArrayAdapter {
         int mins = (int) TimeUnit.MILLISECONDS.toMinutes(milliSeconds);
 
         int period = m.getCurrentPeriod();
-        int timePerPeriod = m.getTimePerHalf();
+        int timePerPeriod = m.getTimePerHalf().intValue();
 
         if (m.getUseTimer()) {
             if (period <= 2) {
@@ -77,7 +77,7 @@ public class MatchdayAdapter extends ArrayAdapter {
                 } else
                     return "" + (mins + lastTime) + "'";
             } else {
-                int timePerET = m.getExtraTimePeriod();
+                int timePerET = m.getExtraTimePeriod().intValue();
 
                 if (mins > timePerET) {
                     mins = timePerET;
@@ -135,13 +135,13 @@ public class MatchdayAdapter extends ArrayAdapter {
                 awayTeamInitial.setText(initials(item.getTeamName()));
             }
             else {
-                Picasso.h()
-                        .k(item.getImageUrl())
-                        .j(R.drawable.logohead)
-                        .d(R.drawable.logohead)
-                        .k(100, 100)
-                        .l(new CircleTransform())
-                        .g(awayTeamImage);
+                Picasso.get()
+                        .load(item.getImageUrl())
+                        .placeholder(R.drawable.logohead)
+                        .error(R.drawable.logohead)
+                        .resize(100, 100)
+                        .transform(new CircleTransform())
+                        .into(awayTeamImage);
                 awayTeamInitial.setText("");
             }
 
@@ -159,13 +159,13 @@ public class MatchdayAdapter extends ArrayAdapter {
                 homeTeamInitial.setText(initials(item.getTeamName()));
             }
             else {
-                Picasso.h()
-                        .k(item.getImageUrl())
-                        .j(R.drawable.logohead)
-                        .d(R.drawable.logohead)
-                        .k(100, 100)
-                        .l(new CircleTransform())
-                        .g(homeTeamImage);
+                Picasso.get()
+                        .load(item.getImageUrl())
+                        .placeholder(R.drawable.logohead)
+                        .error(R.drawable.logohead)
+                        .resize(100, 100)
+                        .transform(new CircleTransform())
+                        .into(homeTeamImage);
 
                 homeTeamInitial.setText("");
             }

@@ -46,7 +46,7 @@ public class PlayerAdapter extends ArrayAdapter {
         SquadMember user = (SquadMember) getItem(position);
 
         String name = user.getName();
-        if (user.getNumber() != null && !user.getNumber().trim().equals("") && !user.getNumber().equals("999")) name = user.getNumber() + " " + user.getName();
+        if (user.getPlayerNumber() != null && !user.getPlayerNumber().trim().equals("") && !user.getPlayerNumber().equals("999")) name = user.getPlayerNumber() + " " + user.getName();
 
         AutofitTextView playerName = convertView.findViewById(R.id.playerName);
         playerName.setText(name);

@@ -24,12 +24,12 @@ public class PremiumPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return layoutIds.length;
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         View v = container.getChildAt(position);
         if (v == null) {
@@ -54,23 +54,23 @@ public class PremiumPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View)object);
     }
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         return POSITION_NONE;
 
     }
 
     @Override
-    public void c(ViewGroup container) {
-        super.c(container);
+    public void startUpdate(ViewGroup container) {
+        super.startUpdate(container);
     }
 
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 }

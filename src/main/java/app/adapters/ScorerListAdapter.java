@@ -130,10 +130,10 @@ public class ScorerListAdapter extends BaseAdapter {
             final AppUser follower = (rowType == 2) ? (AppUser) assignedScorers.get(followerIndex) : (AppUser) followers.get(followerIndex);
 
             TextView fullName = (TextView) convertView.findViewById(R.id.fullName);
-            fullName.setText(follower.getFullName());
+            fullName.setText(follower.getName());
 
             TextView username = (TextView) convertView.findViewById(R.id.username);
-            username.setText(follower.getUsername());
+            username.setText(follower.getUserName());
 
             Button btnDelete = convertView.findViewById(R.id.btnDelete);
             ImageButton btnYes = convertView.findViewById(R.id.btnYes);

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import me.grantland.widget.AutofitTextView;
 
 import app.model.Team;
-import util.GameResults;
-import util.CircleTransform;
+import app.util2.GameResults;
+import app.util2.CircleTransform;
 
 import bradazo.live.scoring.app.R;
 
@@ -59,13 +59,13 @@ public class SearchAdapter extends ArrayAdapter {
         if (item.getImageUrl() == null || item.getImageUrl().trim().equals(""))
             viewHolder.logoView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.logohead));
         else
-            Picasso.h()
-                .k(item.getImageUrl())
-                .j(R.drawable.logohead)
-                .d(R.drawable.logohead)
-                .k(100, 100)
-                .l(new CircleTransform())
-                .g(viewHolder.logoView);
+            Picasso.get()
+                .load(item.getImageUrl())
+                .placeholder(R.drawable.logohead)
+                .error(R.drawable.logohead)
+                .resize(100, 100)
+                .transform(new CircleTransform())
+                .into(viewHolder.logoView);
 
         viewHolder.nameView.setText(item.getTeamName());
 

@@ -154,13 +154,13 @@ public class TeamAdapter extends BaseAdapter {
             ImageView teamImage = (ImageView) convertView.findViewById(R.id.teamImageView);
             AutofitTextView teamInitial = (AutofitTextView) convertView.findViewById(R.id.teamInitial);
 
-            if (team.getLogoUrl() == null || team.getLogoUrl().equals("")) {
+            if (team.getImageUrl() == null || team.getImageUrl().equals("")) {
                 teamImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_grey));
 
-                teamInitial.setText(toInitials(team.getName()));
+                teamInitial.setText(toInitials(team.getTeamName()));
             }
             else{
-                com.squareup.picasso.Picasso.get().load(team.getLogoUrl())
+                com.squareup.picasso.Picasso.get().load(team.getImageUrl())
                         .placeholder(R.drawable.logohead)
                         .error(R.drawable.logohead)
                         .resize(100, 100)
@@ -171,16 +171,16 @@ public class TeamAdapter extends BaseAdapter {
             }
 
             AutofitTextView teamName = (AutofitTextView) convertView.findViewById(R.id.teamName);
-            teamName.setText(team.getName());
+            teamName.setText(team.getTeamName());
 
             AutofitTextView teamCountry = (AutofitTextView) convertView.findViewById(R.id.teamCountry);
             teamCountry.setText(team.getCountry());
 
             AutofitTextView teamMembers = (AutofitTextView)convertView.findViewById(R.id.teamMembers);
 
-            String footer = team.getMembers().size() + " member" + (team.getMembers().size() > 1 ? "s" : "");
-            if (team.getSportType() != null){
-                if (!team.getSportType().trim().equals("")) footer = footer + " - " + team.getSportType();
+            String footer = team.getMemberIds().size() + " member" + (team.getMemberIds().size() > 1 ? "s" : "");
+            if (team.getSport() != null){
+                if (!team.getSport().trim().equals("")) footer = footer + " - " + team.getSport();
             }
 
             teamMembers.setText(footer);

@@ -31,12 +31,12 @@ public class TimerTutorialPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return ((int[])layoutGroups.get(groupIndex)).length;
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         final ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(((int[])layoutGroups.get(groupIndex))[position], container, false);
 
@@ -46,12 +46,12 @@ public class TimerTutorialPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View)object);
     }
 }

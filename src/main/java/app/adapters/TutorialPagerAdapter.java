@@ -64,8 +64,8 @@ public class TutorialPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void c(ViewGroup container) {
-        super.c(container);
+    public void startUpdate(ViewGroup container) {
+        super.startUpdate(container);
 
         if (container.findViewById(R.id.scrollView) != null) {
             final ScrollView scrollView = (ScrollView) container.findViewById(R.id.scrollView);
@@ -90,12 +90,12 @@ public class TutorialPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return layoutIds.length;
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         final View view = LayoutInflater.from(context).inflate(layoutIds[position], container, false);
         view.setTag("child" + position);
@@ -165,12 +165,12 @@ public class TutorialPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View)object);
     }
 }

@@ -321,8 +321,8 @@ public class Match implements Serializable {
         return createdBy;
     }
 
-    public Number getCurrentPeriod() {
-        return currentPeriod;
+    public Integer getCurrentPeriod() {
+        return currentPeriod == null ? 0 : currentPeriod.intValue();
     }
 
     public Number getExtraTimePeriod() {

@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 
 import app.model.Match;
 
-import transform.CircleTransform;
+import app.util2.CircleTransform;
 
 import bradazo.live.scoring.app.following.FollowingActivity;
 import bradazo.live.scoring.app.search.SearchActivity;
@@ -118,12 +118,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected String getMatchTimeText(Match match) {
         String output = "";
-        if (match.getQuarter() > 0 && !match.isFinished()) {
-            long diffInMillies = (new Date()).getTime() - match.getPeriodStart().getTime();
+        if (match.getCurrentPeriod() > 0 && !match.getIsGameOver()) {
+            long diffInMillies = (new Date()).getTime() - match.getStartedTime().getTime();
             int matchRunningTime = (int) TimeUnit.MILLISECONDS.toMinutes(diffInMillies);
-            output = "Q" + match.getQuarter();
-            if (match.isTimed()) {
-                int matchLength = match.getPeriodLength();
+            output = "Q" + match.getCurrentPeriod();
+            if (match.getUseTimer()) {
+                int matchLength = match.getTimePerHalf().intValue();
                 if (matchRunningTime > matchLength) {
                     int inExtra = matchRunningTime - matchLength;
                     output += " " + matchLength + "'+" + (inExtra > 5 ? 5 : inExtra);
@@ -145,7 +145,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected String getUserId() {
+    public String getUserId2() {
         if (ParseUser.getCurrentUser() != null) {
             return ParseUser.getCurrentUser().getObjectId();
         } else {
@@ -161,11 +161,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected ParseUser getCurrentParseUser() {
+    public ParseUser getCurrentParseUser() {
         if (ParseUser.getCurrentUser() != null) {
             return ParseUser.getCurrentUser();
         } else {
-            return ParseObject.createWithoutData(ParseUser.class, getUserId());
+            return ParseObject.createWithoutData(ParseUser.class, getUserId2());
         }
     }
 
@@ -202,17 +202,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected String getMatchClockText(Match match) {
-        if (match.getQuarter() > 0 && !match.isFinished()) {
+        if (match.getCurrentPeriod() > 0 && !match.getIsGameOver()) {
 
             Date currentDate = new Date();
             System.out.println(currentDate);
 
-            long diffInMillies = (new Date()).getTime() - match.getPeriodStart().getTime();
+            long diffInMillies = (new Date()).getTime() - match.getStartedTime().getTime();
             int matchRunningTime = (int) TimeUnit.MILLISECONDS.toMinutes(diffInMillies);
 
-            int currentQuarter = match.getQuarter();
-            int regPeriodLength = match.getPeriodLength();
-            if (match.isTimed()) {
+            int currentQuarter = match.getCurrentPeriod();
+            int regPeriodLength = match.getTimePerHalf().intValue();
+            if (match.getUseTimer()) {
                 if (currentQuarter <= 2) {
                     // currently playing regulation time
                     int lengthOfPreviousTime = (currentQuarter - 1) * regPeriodLength;
@@ -224,7 +224,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
                 } else {
                     //currently in extra time
-                    int extraPeriodLength = match.getExtraTimeLength();
+                    int extraPeriodLength = match.getExtraTimePeriod().intValue();
                     int lengthOfExtraTime = (currentQuarter - 3) * extraPeriodLength;
                     int timeSinceStartOfCurrentPeriod = matchRunningTime > extraPeriodLength ? extraPeriodLength : matchRunningTime;
                     return "ET " + (lengthOfExtraTime + timeSinceStartOfCurrentPeriod) + "'";
@@ -250,7 +250,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void dismissProgressDialog() {
+    public void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismissWithAnimation();
         }
@@ -296,15 +296,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (circleTransform) {
             Picasso.get()
                     .load(url)
-                    .j(R.drawable.logohead)
-                    .d(R.drawable.logohead)
+                    .placeholder(R.drawable.logohead)
+                    .error(R.drawable.logohead)
                     .transform(new CircleTransform())
                     .into(imageView);
         } else {
             Picasso.get()
                     .load(url)
-                    .j(R.drawable.logohead)
-                    .d(R.drawable.logohead)
+                    .placeholder(R.drawable.logohead)
+                    .error(R.drawable.logohead)
                     .into(imageView);
         }
     }
@@ -356,18 +356,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void showErrorAlert(String title, String content) {
+    public void showErrorAlert(String title, String content) {
         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
         sweetAlertDialog.setTitleText(title);
         sweetAlertDialog.setContentText(content);
         sweetAlertDialog.show();
     }
 
-    protected void showLoading() {
+    public void showLoading() {
         showProgress("Loading...");
     }
 
-    protected void showProgress(String title) {
+    public void showProgress(String title) {
         progressDialog = new SweetAlertDialog(BaseActivity.this, SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
         progressDialog.setTitleText(title);
@@ -396,7 +396,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.attachBaseContext(ContextHelper.wrap(newBase));
     }
 
-    protected void showSuccessAlert(String title, String content) {
+    public void showSuccessAlert(String title, String content) {
         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE);
         sweetAlertDialog.setTitleText(title);
         sweetAlertDialog.setContentText(content);
@@ -418,7 +418,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return text != null && !text.trim().equals("");
     }
 
-    protected boolean isPremiumUser() {
+    public boolean isPremiumUser() {
         return getAppPrefs().getBoolean("premiumUser", false);
     }
 

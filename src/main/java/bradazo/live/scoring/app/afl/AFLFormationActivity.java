@@ -23,9 +23,9 @@ import java.util.Set;
 import me.grantland.widget.AutofitTextView;
 
 import app.adapters.FollowersInterchangeAdapter;
-import b1.b_2;
-import b1.f_2;
-import model.Game;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import app.model.Match;
 import app.model.LineupPlayer;
 import app.model.SquadMember;
 import app.model.Team;
@@ -39,7 +39,7 @@ public class AFLFormationActivity extends BaseActivity {
 	private Hashtable lineUps;
 
 	private ArrayList players;
-	private Game currentLiveGame;
+	private Match currentLiveGame;
 	private Team currentTeam;
 	private ArrayList playerLabels;
 	private String selectedTag;
@@ -50,7 +50,7 @@ public class AFLFormationActivity extends BaseActivity {
 	private ArrayList removedLineUpIds;
 
 	private ListView dialogListView;
-	f_2 dialog;
+	MaterialDialog dialog;
 	FollowersInterchangeAdapter adapter;
 	private int mode;
 	private final int followersMode = 1;
@@ -180,7 +180,7 @@ public class AFLFormationActivity extends BaseActivity {
 		query.whereEqualTo(
 				"team_object",
 				ParseObject.createWithoutData("Team",
-						currentTeam.getObjectId3()));
+						currentTeam.getObjectId()));
 		query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
 		query.findInBackground(new FindCallback<ParseObject>() {
 
@@ -408,13 +408,13 @@ public class AFLFormationActivity extends BaseActivity {
 		if (currentLiveGame != null && currentTeam != null) {
 
 			if (dialog == null)
-				dialog = new f_2.d_2(AFLFormationActivity.this)
-						.e(R.layout.followers_interchange_dialog, false)
-						.t();
+				dialog = new MaterialDialog.Builder(AFLFormationActivity.this)
+						.customView(R.layout.followers_interchange_dialog, false)
+						.show();
 			else
 				dialog.show();
 
-			View interchangeView = dialog.h();
+			View interchangeView = dialog.getCustomView();
 
 			dialogListView = (ListView) interchangeView
 					.findViewById(R.id.listView);
@@ -479,13 +479,13 @@ public class AFLFormationActivity extends BaseActivity {
 
 		if (bProceed) {
 			// Display confirmation
-			new f_2.d_2(this)
-					.v("Save Changes")
-					.d("You have made change(s), do you want to save the change(s)?")
-					.s("Yes")
-					.r(new f_2.i_2() {
+			new MaterialDialog.Builder(this)
+					.title("Save Changes")
+					.content("You have made change(s), do you want to save the change(s)?")
+					.positiveText("Yes")
+					.onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
-						public void a(f_2 dialog, b_2 which) {
+						public void onClick(MaterialDialog dialog, DialogAction which) {
 							dialog.dismiss();
 							showProgress("Saving...");
 							new Handler().postDelayed(new Runnable() {
@@ -498,14 +498,14 @@ public class AFLFormationActivity extends BaseActivity {
 							}, 100L);
 
 						}
-					}).n("No")
-					.p(new f_2.i_2() {
+					}).negativeText("No")
+					.onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
-						public void a(f_2 dialog, b_2 which) {
+						public void onClick(MaterialDialog dialog, DialogAction which) {
 							dialog.dismiss();
 							onBackPressed();
 						}
-					}).b().show();
+					}).build().show();
 		} else {
 			onBackPressed();
 		}
@@ -536,7 +536,7 @@ public class AFLFormationActivity extends BaseActivity {
 		lineUps = new Hashtable();
 
 		currentTeam = (Team) getIntent().getSerializableExtra("currentTeam");
-		currentLiveGame = (Game) getIntent().getSerializableExtra(
+		currentLiveGame = (Match) getIntent().getSerializableExtra(
 				"currentLiveGame");
 
 		formationLayout = findViewById(R.id.formationLayout);
@@ -579,10 +579,10 @@ public class AFLFormationActivity extends BaseActivity {
 			else
 				playerLabels.add(squadMember.getName());
 		}
-		new f_2.d_2(this).v("Choose Player").k(playerLabels)
-				.m(defaultIndex, new f_2.g_2() {
+		new MaterialDialog.Builder(this).title("Choose Player").items(playerLabels)
+				.itemsCallbackSingleChoice(defaultIndex, new MaterialDialog.ListCallbackSingleChoice() {
 					@Override
-					public boolean a(f_2 materialDialog,
+					public boolean onSelection(MaterialDialog materialDialog,
 							View view, int index, CharSequence charSequence) {
 
 						if (index != -1) {
@@ -667,25 +667,25 @@ public class AFLFormationActivity extends BaseActivity {
 
 						return true;
 					}
-				}).s("Choose").n("Cancel").t();
+				}).positiveText("Choose").negativeText("Cancel").show();
 	}
 
 	public void saveClicked(View view) {
-		new f_2.d_2(this).v("Save Formation")
-				.d("Do you want to save the line up?").s("Yes")
-				.r(new f_2.i_2() {
+		new MaterialDialog.Builder(this).title("Save Formation")
+				.content("Do you want to save the line up?").positiveText("Yes")
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dialog, b_2 which) {
+					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 
 						saveFormation();
 					}
-				}).n("No").p(new f_2.i_2() {
+				}).negativeText("No").onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dialog, b_2 which) {
+					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
-				}).b().show();
+				}).build().show();
 
 	}
 

@@ -46,8 +46,8 @@ import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import g7.DateTime;
-import g7.Days;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,10 +68,10 @@ import app.model.Team;
 import app.util2.GameResults;
 import app.util2.ImagePicker;
 
-import b1.DialogAction;
-import b1.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import f0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import me.grantland.widget.AutofitTextView;
 
@@ -507,8 +507,8 @@ public class AFLTimerActivity extends BaseActivity {
                 if(e==null){
                     // The local flags mirror exactly what was written, and only after the server
                     // accepted it; a failed save leaves the quarter running locally.
-                    currentLiveGame.setEnded(new Boolean(true));
-                    currentLiveGame.setStarted(new Boolean(false));
+                    currentLiveGame.setHasEnded(new Boolean(true));
+                    currentLiveGame.setHasStarted(new Boolean(false));
                     currentLiveGame.setEndedTime(endedTime);
                     currentLiveGame.setIsGameOver(gameOver);
                     currentLiveGame.setAflJson(jsonScore.toString());
@@ -586,7 +586,7 @@ public class AFLTimerActivity extends BaseActivity {
             // Each side is goals.behinds.total. Example with home 4.4.28 and away 2.1.13: isHome
             // true gives "4.4.28 - 2.1.13", while isHome false puts the away figures first,
             // "2.1.13 - 4.4.28".
-            if (!currentLiveGame.isHome()) {
+            if (!currentLiveGame.getPlayAsHome()) {
                 scoreStr = currentLiveGame.getAwayGoals() + "." + currentLiveGame.getAwayBehinds() + "." + currentLiveGame.getAwayScore().intValue() +  " - "  + currentLiveGame.getHomeGoals() + "." + currentLiveGame.getHomeBehinds() + "." + currentLiveGame.getHomeScore().intValue();
             } else {
                 scoreStr = currentLiveGame.getHomeGoals() + "." + currentLiveGame.getHomeBehinds() + "." + currentLiveGame.getHomeScore().intValue() +  " - "  + currentLiveGame.getAwayGoals() + "." + currentLiveGame.getAwayBehinds() + "." + currentLiveGame.getAwayScore().intValue();
@@ -608,7 +608,7 @@ public class AFLTimerActivity extends BaseActivity {
 
         // Formatted from the match at post time; when the text holds a "+" only the part before it
         // is stored, so "20+3" becomes "20". A blank result leaves minutes unset.
-        gameMinutes = formatGameTime(currentLiveGame);
+        gameMinutes = getMatchTimeText(currentLiveGame);
         if(isNotBlank(gameMinutes)){
             liveFeed.put("minutes", gameMinutes.split("\\+")[0]);
         }
@@ -700,7 +700,7 @@ public class AFLTimerActivity extends BaseActivity {
 
             // The owner skips this check. For anyone else fetch blocks until the row arrives, and
             // the fetched row replaces currentLiveGame before the checks below.
-            if(!getUserId().equals(currentLiveGame.getOwnerId())){
+            if(!getUserId2().equals(currentLiveGame.getCreatedBy())){
                 // load score keeper status to check authorisation
                 ParseObject liveGame = ParseObject
                         .createWithoutData("LiveGame", currentLiveGame.getObjectId());
@@ -709,7 +709,7 @@ public class AFLTimerActivity extends BaseActivity {
                     liveGame = liveGame.fetch();
                     currentLiveGame = new Match(liveGame);
                     // was this user discharged from scoring this match?
-                    if(currentLiveGame.getScoreKeeperId() == null || !currentLiveGame.getScoreKeeperId().equals(getUserId())){
+                    if(currentLiveGame.getScorerId() == null || !currentLiveGame.getScorerId().equals(getUserId2())){
                         dismissProgressDialog();
                         showErrorAlert("Access is revoked", "You had been discharged from scoring.");
                         new Handler().postDelayed(new Runnable() {
@@ -768,12 +768,12 @@ public class AFLTimerActivity extends BaseActivity {
                         }
 
                         // update local data
-                        currentLiveGame.setStarted(new Boolean(true));
+                        currentLiveGame.setHasStarted(new Boolean(true));
                         // The local model takes the new period and flags only after the LiveGame
                         // save succeeded, so a failed start leaves currentLiveGame on the old
                         // period.
                         currentLiveGame.setStartedTime(startedTime);
-                        currentLiveGame.setEnded(new Boolean(false));
+                        currentLiveGame.setHasEnded(new Boolean(false));
                         currentLiveGame.setCurrentPeriod(currentPeriod);
                         currentLiveGame.setAflJson(jsonScore2.toString());
                         // These calls must follow the model update because they all read the new
@@ -1042,7 +1042,7 @@ public class AFLTimerActivity extends BaseActivity {
                 public void done(ParseException e) {
                     if(e == null){
                         // if live game is ended, check if the score does not mach with previous result
-                        if(currentLiveGame.isGameOver() != null && currentLiveGame.isGameOver()==true){
+                        if(currentLiveGame.getIsGameOver() != null && currentLiveGame.getIsGameOver()==true){
                             // The recalculation runs off the UI thread; the views are redrawn and
                             // the progress dialog hidden back on the UI thread whether or not the
                             // result changed.
@@ -1170,7 +1170,7 @@ public class AFLTimerActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        gameTimeText.setText(formatGameTime(currentLiveGame));
+                        gameTimeText.setText(getMatchTimeText(currentLiveGame));
                     }
                 });
             }
@@ -1182,11 +1182,11 @@ public class AFLTimerActivity extends BaseActivity {
      * title and sport. The result is only logged, so a failure never reaches the user.
      */
     private void sendNotification(String alertMsg, String alertType){
-        String liveGameTitle =currentTeam.getTeamName() + " v " + currentLiveGame.getOpponentName();
+        String liveGameTitle =currentTeam.getTeamName() + " v " + currentLiveGame.getTeamName();
         // The title puts the opponent first only when isHome is true; a null isHome keeps the
         // team-first title.
-        if(currentLiveGame.isHome() != null && currentLiveGame.isHome()){
-            liveGameTitle = currentLiveGame.getOpponentName() + " v " + currentTeam.getTeamName();
+        if(currentLiveGame.getPlayAsHome() != null && currentLiveGame.getPlayAsHome()){
+            liveGameTitle = currentLiveGame.getTeamName() + " v " + currentTeam.getTeamName();
         }
 
         // send push notification
@@ -1196,7 +1196,7 @@ public class AFLTimerActivity extends BaseActivity {
         params.put("liveGameId", currentLiveGame.getObjectId());
         params.put("pushType", "live_feed");
         params.put("notificationType", alertType);
-        params.put("membersArray", currentTeam.getMembers());
+        params.put("membersArray", currentTeam.getMemberIds());
         params.put("liveGameTitle", liveGameTitle);
         params.put("sport", currentTeam.getSport());
         ParseCloud.callFunctionInBackground("SendNotification", params, new FunctionCallback<String>() {
@@ -1224,9 +1224,9 @@ public class AFLTimerActivity extends BaseActivity {
         liveFeed.put("feed_type", "highlight");
 
         // Team name first, with the opponent first when isHome is false.
-        String liveGameTitle =currentTeam.getTeamName() + " V " + currentLiveGame.getOpponentName();
-        if(!currentLiveGame.isHome()){
-            liveGameTitle = currentLiveGame.getOpponentName() + " V " + currentTeam.getTeamName();
+        String liveGameTitle =currentTeam.getTeamName() + " V " + currentLiveGame.getTeamName();
+        if(!currentLiveGame.getPlayAsHome()){
+            liveGameTitle = currentLiveGame.getTeamName() + " V " + currentTeam.getTeamName();
         }
 
         // Only becomes true in the ended branches, so a started quarter never writes a highlight
@@ -1237,7 +1237,7 @@ public class AFLTimerActivity extends BaseActivity {
         // Period 4 ends as "Full Time :" with "Match just ended" rather than a quarter label.
         switch (tmpPeriod) {
             case 1:
-                if(!currentLiveGame.isEnded()){
+                if(!currentLiveGame.getHasEnded()){
 
                     message = String.format("%s 1st Quarter just started", liveGameTitle);
                 } else {
@@ -1248,7 +1248,7 @@ public class AFLTimerActivity extends BaseActivity {
                 }
                 break;
             case 2:
-                if(!currentLiveGame.isEnded()){
+                if(!currentLiveGame.getHasEnded()){
                     message = String.format("%s 2nd Quarter just started", liveGameTitle);
                 } else {
                     hasFeed = true;
@@ -1258,7 +1258,7 @@ public class AFLTimerActivity extends BaseActivity {
                 }
                 break;
             case 3:
-                if(!currentLiveGame.isEnded()){
+                if(!currentLiveGame.getHasEnded()){
                     message = String.format("%s 3rd Quarter just started", liveGameTitle);
                 } else {
                     hasFeed = true;
@@ -1269,7 +1269,7 @@ public class AFLTimerActivity extends BaseActivity {
                 break;
 
             case 4:
-                if(!currentLiveGame.isEnded()){
+                if(!currentLiveGame.getHasEnded()){
                     message = String.format("%s 4th Quarter just started", liveGameTitle);
                 } else {
                     hasFeed = true;
@@ -1285,9 +1285,9 @@ public class AFLTimerActivity extends BaseActivity {
 
             // Example with home 4.4.28 and away 2.1.13: isHome true gives "[ 4.4.28 - 2.1.13 ]",
             // and isHome false swaps the two sides inside the brackets.
-            if(currentLiveGame.isEnded()){
+            if(currentLiveGame.getHasEnded()){
                 String scoreStr = "[ " + currentLiveGame.getHomeGoals() + "." + currentLiveGame.getHomeBehinds() + "." + currentLiveGame.getHomeScore().intValue() + " - " + currentLiveGame.getAwayGoals() + "." + currentLiveGame.getAwayBehinds() + "." + currentLiveGame.getAwayScore().intValue() + " ]";
-                if(!currentLiveGame.isHome()){
+                if(!currentLiveGame.getPlayAsHome()){
                     scoreStr = "[ " + currentLiveGame.getAwayGoals() + "." + currentLiveGame.getAwayBehinds() + "." + currentLiveGame.getAwayScore().intValue() + " - " + currentLiveGame.getHomeGoals() + "." + currentLiveGame.getHomeBehinds() + "." + currentLiveGame.getHomeScore().intValue() + " ]";
                 }
                 liveFeed.put("score", scoreStr);
@@ -1321,7 +1321,7 @@ public class AFLTimerActivity extends BaseActivity {
             String homeScoreStr = homeScore.getText().toString().trim();
             String awayScoreStr = awayScore.getText().toString().trim();
 
-            if(currentLiveGame.isHome()){
+            if(currentLiveGame.getPlayAsHome()){
                 jsonScore.put( homeQ, homeScoreStr);
                 jsonScore.put( awayQ, awayScoreStr);
             } else {
@@ -1336,11 +1336,11 @@ public class AFLTimerActivity extends BaseActivity {
             if(currentLiveGame.getCurrentPeriod() == quarter) {
 
             // the inputs are swapped when the team is not the home side
-            String[] hs = (currentLiveGame.isHome() ? homeScoreStr : awayScoreStr).split("\\.");
+            String[] hs = (currentLiveGame.getPlayAsHome() ? homeScoreStr : awayScoreStr).split("\\.");
             // Example with isHome false: away input "5.2" and home input "3.1" give HomeQn "5.2",
             // home 5 goals 2 behinds for 5 * 6 + 2 = 32, and away 3.1 for 19. With isHome true the
             // same inputs give home 19 and away 32.
-            String[] as = (currentLiveGame.isHome() ? awayScoreStr : homeScoreStr).split("\\.");
+            String[] as = (currentLiveGame.getPlayAsHome() ? awayScoreStr : homeScoreStr).split("\\.");
                 int home_goals = Integer.parseInt(hs[0]);
                 int home_behinds = Integer.parseInt(hs[1]);
                 int away_goals = Integer.parseInt(as[0]);
@@ -1373,7 +1373,7 @@ public class AFLTimerActivity extends BaseActivity {
             String homeSubSC =  currentLiveGame.getHomeGoals() + "." + currentLiveGame.getHomeBehinds() ;
             String awaySubSC = currentLiveGame.getAwayGoals() + "." + currentLiveGame.getAwayBehinds();
 
-            if(!currentLiveGame.isHome()){
+            if(!currentLiveGame.getPlayAsHome()){
                 homeTeamScore.setText(awaySC);
                 homeTeamSubscore.setText(awaySubSC);
                 awayTeamScore.setText(homeSC);
@@ -1424,22 +1424,22 @@ public class AFLTimerActivity extends BaseActivity {
      * running clock during a quarter or a break label between quarters.
      */
     private void updateGameStatus(){
-        boolean isPreGame = !currentLiveGame.isStarted() && !currentLiveGame.isEnded()
-                && !currentLiveGame.isGameOver();
+        boolean isPreGame = !currentLiveGame.getHasStarted() && !currentLiveGame.getHasEnded()
+                && !currentLiveGame.getIsGameOver();
 
         currentPeriod = currentLiveGame.getCurrentPeriod();
 
         if(isPreGame){
             gameIndicator.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.yellowBreak));
             DateTime now = new DateTime(System.currentTimeMillis());
-            DateTime kickOff = new DateTime(currentLiveGame.getKickOffDate());
+            DateTime kickOff = new DateTime(currentLiveGame.getKickoffTime());
             // Whole days between today and kick-off by calendar date. Example: kick-off two days
             // away gives 2 and "2 days"; the same day gives "Today", the next day "Tomorrow"; a
             // past kick-off gives a negative value and shows the date as dd MMM.
             int days = Days.daysBetween(now.toLocalDate(), kickOff.toLocalDate()).getDays();
 
             if(days < 0){
-                gameTimeText.setText(dayMonthFormat.format(currentLiveGame.getKickOffDate()));
+                gameTimeText.setText(dayMonthFormat.format(currentLiveGame.getKickoffTime()));
             } else {
                 if(days == 0){
                     gameTimeText.setText("Today");
@@ -1452,15 +1452,15 @@ public class AFLTimerActivity extends BaseActivity {
 
         } else {
 
-            if (isPreGame || currentLiveGame.isGameOver()) {
+            if (isPreGame || currentLiveGame.getIsGameOver()) {
                 gameIndicator.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.redOver));
                 gameTimeText.setText("FT");
                 btnMotmLayout.setVisibility(View.VISIBLE);
                 btnLineUpLayout.setVisibility(View.GONE);
             } else {
                 gameIndicator.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.greenLive));
-                if(!currentLiveGame.isEnded()){
-                    gameTimeText.setText(formatGameTime(currentLiveGame));
+                if(!currentLiveGame.getHasEnded()){
+                    gameTimeText.setText(getMatchTimeText(currentLiveGame));
                     // A timer is started here only when none exists, which covers opening the
                     // screen during a live quarter.
                     if(gameTimer == null) startGameTimer();
@@ -1501,24 +1501,24 @@ public class AFLTimerActivity extends BaseActivity {
         editButton.setVisibility(View.VISIBLE);
         saveButton.setVisibility(View.GONE);
         String reportingDate;
-        titleText.setText(currentTeam.getClubName() + " - " + currentTeam.getLeague());
+        titleText.setText(currentTeam.getTeamName() + " - " + currentTeam.getLeagueName());
         // One member is left out of the count. Example: 5 members give "4 followers", 2 give "1
         // follower", and 1 gives "0 follower" because the plural is used only above 1.
-        int followersCount = currentTeam.getMembers().size() - 1;
+        int followersCount = currentTeam.getMemberIds().size() - 1;
         String followers = followersCount + " follower" + (followersCount > 1 ? "s" : "");
 
-        reportingDate = dayMonthFormat.format(currentLiveGame.getKickOffDate());
+        reportingDate = dayMonthFormat.format(currentLiveGame.getKickoffTime());
         kickOffDateText.setText(reportingDate);
         teamFollowersText.setText(followers);
-        teamLeagueText.setText(currentTeam.getLeague());
+        teamLeagueText.setText(currentTeam.getLeagueName());
 
         // When isHome is false the opponent fills the home-side name views and the team the away
         // side. The team's slot shows its image when a URL exists, otherwise a white circle with
         // initials; the opponent's slot always gets the circle with initials.
-        if(!currentLiveGame.isHome()){
-            homeTeamName.setText (currentLiveGame.getOpponentName());
-            homeTeamName2.setText (currentLiveGame.getOpponentName());
-            homeTeamName3.setText (currentLiveGame.getOpponentName());
+        if(!currentLiveGame.getPlayAsHome()){
+            homeTeamName.setText (currentLiveGame.getTeamName());
+            homeTeamName2.setText (currentLiveGame.getTeamName());
+            homeTeamName3.setText (currentLiveGame.getTeamName());
             awayTeamName.setText (currentTeam.getTeamName());
             awayTeamName2.setText (currentTeam.getTeamName());
             awayTeamName3.setText (currentTeam.getTeamName());
@@ -1530,15 +1530,15 @@ public class AFLTimerActivity extends BaseActivity {
                 awayTeamInitial.setText(getInitials(currentTeam.getTeamName()));
             }
             homeTeamImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.white_circle));
-            homeTeamInitial.setText(getInitials(currentLiveGame.getOpponentName()));
+            homeTeamInitial.setText(getInitials(currentLiveGame.getTeamName()));
 
         } else {
             homeTeamName.setText (currentTeam.getTeamName());
             homeTeamName2.setText (currentTeam.getTeamName());
             homeTeamName3.setText (currentTeam.getTeamName());
-            awayTeamName.setText (currentLiveGame.getOpponentName());
-            awayTeamName2.setText (currentLiveGame.getOpponentName());
-            awayTeamName3.setText (currentLiveGame.getOpponentName());
+            awayTeamName.setText (currentLiveGame.getTeamName());
+            awayTeamName2.setText (currentLiveGame.getTeamName());
+            awayTeamName3.setText (currentLiveGame.getTeamName());
             if(isNotBlank(currentTeam.getImageUrl())){
                 loadImage(currentTeam.getImageUrl(), homeTeamImage, true);
                 homeTeamInitial.setText("");
@@ -1547,7 +1547,7 @@ public class AFLTimerActivity extends BaseActivity {
                 homeTeamInitial.setText(getInitials(currentTeam.getTeamName()));
             }
             awayTeamImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.white_circle));
-            awayTeamInitial.setText(getInitials(currentLiveGame.getOpponentName()));
+            awayTeamInitial.setText(getInitials(currentLiveGame.getTeamName()));
 
 
         }
@@ -1575,7 +1575,7 @@ public class AFLTimerActivity extends BaseActivity {
      */
     private void updateStartStopButton(){
         if(currentLiveGame.getCurrentPeriod() <= 0) return;
-        boolean isOver = currentLiveGame.isEnded();
+        boolean isOver = currentLiveGame.getHasEnded();
         if(currentLiveGame.getCurrentPeriod() == 1){
             if(isOver){
                 startStopButton.setText("Start 2nd Quarter");
@@ -1649,7 +1649,7 @@ public class AFLTimerActivity extends BaseActivity {
     private void updateBadge(){
         // unread chats are the total count minus the count already read
         String badgeKey = "badgeCount-" + currentLiveGame.getObjectId();
-        int readCount = getAppPreferences().getInt(badgeKey, 0);
+        int readCount = getAppPrefs().getInt(badgeKey, 0);
         // Example: chatCount 12 and a stored read count of 9 show "3"; a read count equal to or
         // above chatCount hides the badge. The key is per game, so each match keeps its own read
         // count.
@@ -1675,18 +1675,18 @@ public class AFLTimerActivity extends BaseActivity {
      * started.
      */
     public void homeBookedClicked(View view) {
-        boolean isGameStarted = currentLiveGame.isStarted();
+        boolean isGameStarted = currentLiveGame.getHasStarted();
         if (isGameStarted) {
-            if (currentLiveGame.isHome()) {
+            if (currentLiveGame.getPlayAsHome()) {
                 feedType = homeBehindType;
                 isOpposition = false;
-                showCommentDialog(currentTeam.getClubName() + " score a behind!");
+                showCommentDialog(currentTeam.getTeamName() + " score a behind!");
             } else {
                 feedType = awayBehindType;
                 isOpposition = true;
-                showCommentDialog(currentLiveGame.getOpponentName() + " score a behind!");
+                showCommentDialog(currentLiveGame.getTeamName() + " score a behind!");
             }
-        } else if (currentLiveGame.isGameOver() != null && currentLiveGame.isGameOver()) {
+        } else if (currentLiveGame.getIsGameOver() != null && currentLiveGame.getIsGameOver()) {
             showErrorAlert("The Game has ended", "Please start a new game");
         } else {
             showErrorAlert("The Game hasn't started yet", "Please start the game first");
@@ -1698,18 +1698,18 @@ public class AFLTimerActivity extends BaseActivity {
      * homeBookedClicked maps behinds.
      */
     public void homeGoalClicked(View view) {
-        boolean isGameStarted = currentLiveGame.isStarted();
+        boolean isGameStarted = currentLiveGame.getHasStarted();
         if (isGameStarted) {
-            if (currentLiveGame.isHome()) {
+            if (currentLiveGame.getPlayAsHome()) {
                 feedType = homeGoalType;
                 isOpposition = false;
-                showCommentDialog("GOAL! " + currentTeam.getClubName() + " score!");
+                showCommentDialog("GOAL! " + currentTeam.getTeamName() + " score!");
             } else {
                 feedType = awayGoalType;
                 isOpposition = true;
-                showCommentDialog("GOAL! " + currentLiveGame.getOpponentName() + " score!");
+                showCommentDialog("GOAL! " + currentLiveGame.getTeamName() + " score!");
             }
-        } else if (currentLiveGame.isGameOver() != null && currentLiveGame.isGameOver()) {
+        } else if (currentLiveGame.getIsGameOver() != null && currentLiveGame.getIsGameOver()) {
             showErrorAlert("The Game has ended", "Please start a new game");
         } else {
             showErrorAlert("The Game hasn't started yet", "Please start the game first");
@@ -1723,7 +1723,7 @@ public class AFLTimerActivity extends BaseActivity {
      */
     public void homeQuestionClicked(View view) {
 
-        boolean isGameStarted = currentLiveGame.isStarted();
+        boolean isGameStarted = currentLiveGame.getHasStarted();
         if (isGameStarted) {
             feedType = "info";
             new MaterialDialog.Builder(this)
@@ -1734,10 +1734,10 @@ public class AFLTimerActivity extends BaseActivity {
                         public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             // A blank selection opens nothing; returning true accepts the choice.
                             if (text != null && !text.toString().trim().equals("")) {
-                                String statementHead = currentTeam.getClubName();
+                                String statementHead = currentTeam.getTeamName();
                                 isOpposition = false;
-                                if (!currentLiveGame.isHome()) {
-                                    statementHead = currentLiveGame.getOpponentName();
+                                if (!currentLiveGame.getPlayAsHome()) {
+                                    statementHead = currentLiveGame.getTeamName();
                                     isOpposition = true;
                                 }
                                 String message = statementHead + " " + text;
@@ -1752,7 +1752,7 @@ public class AFLTimerActivity extends BaseActivity {
                     .positiveText("Choose")
                     .negativeText("Cancel")
                     .show();
-        } else if (currentLiveGame.isGameOver() != null && currentLiveGame.isGameOver()) {
+        } else if (currentLiveGame.getIsGameOver() != null && currentLiveGame.getIsGameOver()) {
             showErrorAlert("The Game has ended", "Please start a new game");
         } else {
             showErrorAlert("The Game hasn't started yet", "Please start the game first");
@@ -1765,18 +1765,18 @@ public class AFLTimerActivity extends BaseActivity {
      * behind for the opponent, otherwise a home behind for the team.
      */
     public void awayBookedClicked(View view) {
-        boolean isGameStarted = currentLiveGame.isStarted();
+        boolean isGameStarted = currentLiveGame.getHasStarted();
         if (isGameStarted) {
-            if (currentLiveGame.isHome()) {
+            if (currentLiveGame.getPlayAsHome()) {
                 feedType = awayBehindType;
                 isOpposition = true;
-                showCommentDialog(currentLiveGame.getOpponentName() + " score a behind!");
+                showCommentDialog(currentLiveGame.getTeamName() + " score a behind!");
             } else {
                 feedType = homeBehindType;
                 isOpposition = false;
-                showCommentDialog(currentTeam.getClubName() + " score a abehind!");
+                showCommentDialog(currentTeam.getTeamName() + " score a abehind!");
             }
-        } else if (currentLiveGame.isGameOver() != null && currentLiveGame.isGameOver()) {
+        } else if (currentLiveGame.getIsGameOver() != null && currentLiveGame.getIsGameOver()) {
             showErrorAlert("The Game has ended", "Please start a new game");
         } else {
             showErrorAlert("The Game hasn't started yet", "Please start the game first");
@@ -1787,18 +1787,18 @@ public class AFLTimerActivity extends BaseActivity {
      * Mirror of homeGoalClicked for the away-side goal button.
      */
     public void awayGoalClicked(View view) {
-        boolean isGameStarted = currentLiveGame.isStarted();
+        boolean isGameStarted = currentLiveGame.getHasStarted();
         if (isGameStarted) {
-            if (currentLiveGame.isHome()) {
+            if (currentLiveGame.getPlayAsHome()) {
                 feedType = awayGoalType;
                 isOpposition = true;
-                showCommentDialog("GOAL! " + currentLiveGame.getOpponentName() + " score!");
+                showCommentDialog("GOAL! " + currentLiveGame.getTeamName() + " score!");
             } else {
                 feedType = homeGoalType;
                 isOpposition = false;
-                showCommentDialog("GOAL! " + currentTeam.getClubName() + " score!");
+                showCommentDialog("GOAL! " + currentTeam.getTeamName() + " score!");
             }
-        } else if (currentLiveGame.isGameOver() != null && currentLiveGame.isGameOver()) {
+        } else if (currentLiveGame.getIsGameOver() != null && currentLiveGame.getIsGameOver()) {
             showErrorAlert("The Game has ended", "Please start a new game");
         } else {
             showErrorAlert("The Game hasn't started yet", "Please start the game first");
@@ -1811,7 +1811,7 @@ public class AFLTimerActivity extends BaseActivity {
      * the team when isHome is false.
      */
     public void awayQuestionClicked(View view) {
-        boolean isGameStarted = currentLiveGame.isStarted();
+        boolean isGameStarted = currentLiveGame.getHasStarted();
         if (isGameStarted) {
             feedType = "info";
             new MaterialDialog.Builder(this)
@@ -1821,10 +1821,10 @@ public class AFLTimerActivity extends BaseActivity {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             if (text != null && !text.toString().trim().equals("")) {
-                                String statementHead = currentLiveGame.getOpponentName();
+                                String statementHead = currentLiveGame.getTeamName();
                                 isOpposition = true;
-                                if (!currentLiveGame.isHome()) {
-                                    statementHead = currentTeam.getClubName();
+                                if (!currentLiveGame.getPlayAsHome()) {
+                                    statementHead = currentTeam.getTeamName();
                                     isOpposition = false;
                                 }
                                 String message = statementHead + " " + text;
@@ -1839,7 +1839,7 @@ public class AFLTimerActivity extends BaseActivity {
                     .positiveText("Choose")
                     .negativeText("Cancel")
                     .show();
-        } else if (currentLiveGame.isGameOver() != null && currentLiveGame.isGameOver()) {
+        } else if (currentLiveGame.getIsGameOver() != null && currentLiveGame.getIsGameOver()) {
             showErrorAlert("The Game has ended", "Please start a new game");
         } else {
             showErrorAlert("The Game hasn't started yet", "Please start the game first");
@@ -1919,7 +1919,7 @@ public class AFLTimerActivity extends BaseActivity {
                                         @Override
                                         public void onClick(MaterialDialog confirmDialog, DialogAction action) {
                                             confirmDialog.dismiss();
-                                            showProgressDialog();
+                                            showLoading();
                                             String message = "Best on Ground: " + bestOnGroundPlayer.getName();
                                             ParseObject liveFeed = ParseObject.create("LiveFeed");
                                             liveFeed.put("live_game_object", ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId()));
@@ -2095,7 +2095,7 @@ public class AFLTimerActivity extends BaseActivity {
             // image picker result
             case 234:
                 if(resultCode == RESULT_OK) {
-                    ImagePicker.handleResult(this, requestCode, resultCode, data);
+                    pendingBitmap = ImagePicker.getPickedBitmap(this, requestCode, resultCode, data);
 
                     // The upload dialog is built once and reused; its image, caption field and
                     // button listeners are bound again on every pick, and the caption is cleared.

@@ -231,7 +231,7 @@ public class CreateAFLLiveGameActivity extends BaseActivity {
 
         String timePerHalf = timePerHalfText.getText().toString().split(" ")[0];
         liveGameObject.put("time_per_half", new Integer(timePerHalf));
-        liveGameObject.put("created_by", getUserId());
+        liveGameObject.put("created_by", getUserId2());
         liveGameObject.put("home_goals", new Integer(0));
         liveGameObject.put("away_goals", new Integer(0));
         liveGameObject.put("home_behinds", new Integer(0));

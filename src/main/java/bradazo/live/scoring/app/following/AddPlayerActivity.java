@@ -83,7 +83,7 @@ public class AddPlayerActivity extends BaseActivity {
 	private void loadPlayers() {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Player");
 		query.whereEqualTo("team_object",
-				ParseObject.createWithoutData("Team", team.getObjectId3()));
+				ParseObject.createWithoutData("Team", team.getObjectId()));
 		query.orderByAscending("player_number");
 		query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
 		query.findInBackground(new FindCallback<ParseObject>() {
@@ -101,7 +101,7 @@ public class AddPlayerActivity extends BaseActivity {
 
 					playerAdapter = new PlayerAdapter(getApplicationContext(),
 							players);
-					playerAdapter.setOnPlayerDeleteListener(deleteListener);
+					playerAdapter.setOnDeleteListener(deleteListener);
 					listView.setAdapter(playerAdapter);
 				} else {
 					e.printStackTrace();
@@ -155,7 +155,7 @@ public class AddPlayerActivity extends BaseActivity {
 	private OnPlayerDeleteListener deleteListener = new OnPlayerDeleteListener() {
 
 		@Override
-		public void onPlayerDelete(final int position, SquadMember player) {
+		public void onDelete(final int position, SquadMember player) {
 			showLoading();
 			ParseObject.createWithoutData("Player", player.getObjectId()).deleteInBackground(new DeleteCallback() {
 
@@ -217,7 +217,7 @@ public class AddPlayerActivity extends BaseActivity {
 				editingPlayer.put("player_number", number);
 			}
 
-			editingPlayer.put("team_object", ParseObject.createWithoutData("Team", team.getObjectId3()));
+			editingPlayer.put("team_object", ParseObject.createWithoutData("Team", team.getObjectId()));
 			editingPlayer.saveInBackground(new SaveCallback() {
 
 				@Override

@@ -30,7 +30,7 @@ import app.adapters.GameAdapter.OnGameDeleteListener;
 import app.model.Match;
 import app.model.Team;
 
-import util.GameResults;
+import app.util2.GameResults;
 
 import bradazo.live.scoring.app.R;
 import bradazo.live.scoring.app.BaseActivity;
@@ -47,7 +47,7 @@ public class ArchivedGamesActivity extends BaseActivity {
     private OnGameDeleteListener deleteListener = new OnGameDeleteListener() {
 		
 		@Override
-		public void onGameDelete(final int position, Match match) {
+		public void onDelete(final int position, Match match) {
 			showProgress("Deleting...");
 			ParseObject.createWithoutData("LiveGame", match.getObjectId()).deleteInBackground(new DeleteCallback() {
                 private void removeGame(int pos){
@@ -64,8 +64,8 @@ public class ArchivedGamesActivity extends BaseActivity {
 
 
                 private void saveGameResults(int pos){
-                    ArrayList<HashMap<String, Object>> results = GameResults.getResultsForTeam(team.getObjectId3());
-                    ParseObject object = ParseObject.createWithoutData("Team", team.getObjectId3());
+                    ArrayList<HashMap<String, Object>> results = GameResults.getTeamResults(team.getObjectId());
+                    ParseObject object = ParseObject.createWithoutData("Team", team.getObjectId());
                     object.put("games_result_array", results);
                     try {
                         object.save();
@@ -152,12 +152,12 @@ public class ArchivedGamesActivity extends BaseActivity {
 		if(ParseUser.getCurrentUser() == null || team == null){
 			ArchivedGamesActivity.this.onBackPressed();
 		}
-		if(getUserId().equals(team.getCreatedById())){
+		if(getUserId2().equals(team.getCreatedById())){
 			isOwner = true;
 		}
 
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("LiveGame");
-		query.whereEqualTo("team_object", ParseObject.createWithoutData("Team", team.getObjectId3()));
+		query.whereEqualTo("team_object", ParseObject.createWithoutData("Team", team.getObjectId()));
 		query.whereEqualTo("is_game_over", new Boolean(true));
 		query.whereNotEqualTo("is_deleted", new Boolean(true));
 		query.orderByDescending("kickoff_time");

@@ -23,24 +23,24 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import ads.AdError;
-import ads.AdRequest;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
-import billing.BillingClientStateListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import dialogs.DialogAction;
-import dialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import time.Days;
-import time.LocalDate;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -186,7 +186,7 @@ public class FollowingActivity extends BaseActivity implements PurchasesUpdatedL
         if (ParseUser.getCurrentUser() != null){
 
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Team");
-            query.whereEqualTo("members_array", getUserId());
+            query.whereEqualTo("members_array", getUserId2());
             query.whereNotEqualTo("is_unpublished", new Boolean(true));
             query.addAscendingOrder("team_name");
             query.include("created_by");
@@ -206,9 +206,9 @@ public class FollowingActivity extends BaseActivity implements PurchasesUpdatedL
                             Team t = new Team(o);
 
                             boolean iAmScorer = t.getLastGame() != null && t.getLastGame().getScorerId() != null
-                                    && t.getLastGame().getScorerId().equals(getUserId());
+                                    && t.getLastGame().getScorerId().equals(getUserId2());
 
-                            boolean iAmManager = t.getManagerIds().contains(getUserId());
+                            boolean iAmManager = t.getManagerIds().contains(getUserId2());
 
                             if (iAmScorer || iAmManager){
                                 myTeams.add(t);
@@ -294,7 +294,7 @@ public class FollowingActivity extends BaseActivity implements PurchasesUpdatedL
                                 for (Purchase p : list){
 
                                     // The yearly subscription makes the user premium
-                                    if (p.b().contains("premium_subscription_yearly")){
+                                    if (p.getProducts().contains("premium_subscription_yearly")){
                                         premiumPurchased = true;
                                         break;
                                     }
@@ -458,15 +458,15 @@ public class FollowingActivity extends BaseActivity implements PurchasesUpdatedL
 
                  // Anyone but the team creator can unfollow.
                 //  The user is removed from the team's arrays and from the "Followers" table.
-                if (!team.getCreatedById().equals(getUserId())){
+                if (!team.getCreatedById().equals(getUserId2())){
 
                     showLoading();
                     ParseObject po = ParseObject.createWithoutData("Team", team.getObjectId());
 
                     // Removing current user from members array
                     for (int i = 0; i < team.getMemberIds().size(); i++) {
-                        String memberId = team.getMemberIds().get(i);
-                        if (memberId.equals(getUserId())){
+                        String memberId = (String) team.getMemberIds().get(i);
+                        if (memberId.equals(getUserId2())){
                             team.getMemberIds().remove(i);
                             break;
                         }
@@ -476,8 +476,8 @@ public class FollowingActivity extends BaseActivity implements PurchasesUpdatedL
                     // Also remove from managers_array
                     if (sectionType == 2){
                         for (int i = 0; i < team.getManagerIds().size(); i++) {
-                            String memberId = team.getManagerIds().get(i);
-                            if (memberId.equals(getUserId())){
+                            String memberId = (String) team.getManagerIds().get(i);
+                            if (memberId.equals(getUserId2())){
                                 team.getManagerIds().remove(i);
                                 break;
                             }
@@ -492,7 +492,7 @@ public class FollowingActivity extends BaseActivity implements PurchasesUpdatedL
                             if (e == null){
                                 // Delete from Followers table
                                 ParseQuery<ParseObject> query = ParseQuery.getQuery("Followers");
-                                query.whereEqualTo("user_object_id", getUserId());
+                                query.whereEqualTo("user_object_id", getUserId2());
                                 query.whereEqualTo("team_object_id", team.getObjectId());
                                 query.findInBackground(new FindCallback<ParseObject>() {
                                     @Override

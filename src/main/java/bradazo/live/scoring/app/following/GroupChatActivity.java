@@ -166,7 +166,7 @@ public class GroupChatActivity extends BaseActivity {
                     // afterwards, so a refresh does not reset where the user was reading.
                     Parcelable state = chatList.onSaveInstanceState();
                     if (chatAdapter == null) {
-                        chatAdapter = new ChatAdapter(GroupChatActivity.this, messages, getUserId());
+                        chatAdapter = new ChatAdapter(GroupChatActivity.this, messages, getUserId2());
                         chatAdapter.setImageClickListener(imageClickListener);
                         chatList.setAdapter(chatAdapter);
                     } else {
@@ -342,7 +342,7 @@ public class GroupChatActivity extends BaseActivity {
                                 String message = getUserName() + " sent an image";
                                 HashMap<String, Object> args = new HashMap<String, Object>();
                                 args.put("message", message);
-                                args.put("teamId", currentTeam.getTeamId());
+                                args.put("teamId", currentTeam.getObjectId());
                                 args.put("liveGameId", currentLiveGame.getObjectId());
                                 args.put("pushType", "chat");
                                 args.put("notificationType", "chat_notification");
@@ -425,7 +425,7 @@ public class GroupChatActivity extends BaseActivity {
                     String pushMessage = getUserName() + ": " + message;
                     HashMap<String, Object> args = new HashMap<String, Object>();
                     args.put("message", pushMessage);
-                    args.put("teamId", currentTeam.getTeamId());
+                    args.put("teamId", currentTeam.getObjectId());
                     args.put("liveGameId", currentLiveGame.getObjectId());
                     args.put("pushType", "chat");
                     args.put("notificationType", "chat_notification");

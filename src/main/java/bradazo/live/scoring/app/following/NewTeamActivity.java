@@ -36,8 +36,8 @@ import java.util.TimerTask;
 
 import me.grantland.widget.AutofitTextView;
 
-import b1.b_2;
-import b1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.model.Match;
 import app.model.Team;
@@ -80,7 +80,7 @@ public class NewTeamActivity extends BaseActivity {
         isInfoOpen= false;
         isManager= isPremiumUser();
         currentTeam= (Team)getIntent().getSerializableExtra("currentTeam");
-        if(currentTeam.getCreatedById().equals(getUserId()) || isAdmin()) isOwner = true;
+        if(currentTeam.getCreatedById().equals(getUserId2()) || isAdmin()) isOwner = true;
         if(isManager && isOwner) isPremium= true;
         View v;
         if(isPremium)
@@ -217,11 +217,11 @@ public class NewTeamActivity extends BaseActivity {
             setCreateGameEnabled(true);
         } else {
             setViewFeedEnabled(true);
-            if (!currentTeam.getCreatedById().equals(getUserId()) && (!isAdmin() || getUserId().equals(currentLiveGame.getScorerId()))) {
+            if (!currentTeam.getCreatedById().equals(getUserId2()) && (!isAdmin() || getUserId2().equals(currentLiveGame.getScorerId()))) {
                 setAssignScorerEnabled(false);
                 setCreateGameEnabled(false);
                 if (currentLiveGame.getScorerId() != null &&
-                        currentLiveGame.getScorerId().equals(getUserId())) {
+                        currentLiveGame.getScorerId().equals(getUserId2())) {
                     setManageEnabled(true);
                     setMakeCommentEnabled(true);
                 } else {
@@ -239,7 +239,7 @@ public class NewTeamActivity extends BaseActivity {
                     setManageEnabled(false);
                     setMakeCommentEnabled(false);
                 } else {
-                    if (currentLiveGame.getCreatedBy().equals(getUserId()) || isAdmin()) {
+                    if (currentLiveGame.getCreatedBy().equals(getUserId2()) || isAdmin()) {
                         setManageEnabled(true);
                         setMakeCommentEnabled(true);
                     } else {
@@ -295,7 +295,7 @@ public class NewTeamActivity extends BaseActivity {
         if(currentTeam.isPrivateTeam()) {
             ParseQuery<ParseObject> query= ParseQuery.getQuery("FollowersActivity");
             query.whereEqualTo("type", "request");
-            query.whereEqualTo("team_object_id", currentTeam.getObjectId3());
+            query.whereEqualTo("team_object_id", currentTeam.getObjectId());
             query.whereNotContainedIn("user_object_id", currentTeam.getMemberIds());
             query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK); // Get requests count from cache first
             query.findInBackground(new FindCallback<ParseObject>() {
@@ -312,7 +312,7 @@ public class NewTeamActivity extends BaseActivity {
                 }
             });
         } else {
-            String key= "followersCount-"+currentTeam.getObjectId3();
+            String key= "followersCount-"+currentTeam.getObjectId();
             int oldFollowersCount= getAppPrefs().getInt(key, 0);
             int newFollowersCount= currentTeam.getMemberIds().size()-1;
             newFollowersCount-= oldFollowersCount;
@@ -328,7 +328,7 @@ public class NewTeamActivity extends BaseActivity {
     // Load the team's live games to set button accessibility
     private void loadLiveGames() {
         ParseQuery<ParseObject> query= new ParseQuery<>("LiveGame");
-        query.whereEqualTo("team_object", ParseObject.createWithoutData("Team", currentTeam.getObjectId3()));
+        query.whereEqualTo("team_object", ParseObject.createWithoutData("Team", currentTeam.getObjectId()));
         query.whereNotEqualTo("is_deleted", new Boolean(true));
         query.orderByDescending("kickoff_time");
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -361,7 +361,7 @@ public class NewTeamActivity extends BaseActivity {
                             }
                             if(!lastGameOver) {
                                 // Save last game object
-                                ParseObject lastGameObject= ParseObject.createWithoutData("Team", currentTeam.getObjectId3());
+                                ParseObject lastGameObject= ParseObject.createWithoutData("Team", currentTeam.getObjectId());
                                 lastGameObject.put("last_game_object", ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId()));
                                 lastGameObject.saveInBackground(new SaveCallback() {
                                     @Override
@@ -449,17 +449,17 @@ public class NewTeamActivity extends BaseActivity {
     }
 
     public void deleteTeamClicked(View v) {
-        new f_2.d_2(this)
-                .v("Delete " + currentTeam.getTeamName())
-                .d("Are you sure?")
-                .s("Yes")
-                .r(new f_2.i_2() {
+        new MaterialDialog.Builder(this)
+                .title("Delete " + currentTeam.getTeamName())
+                .content("Are you sure?")
+                .positiveText("Yes")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 materialDialog, b_2 dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 
                         showProgress("Deleting team..."); // show progress dialog
                         // Delete Team
-                        ParseObject team = ParseObject.createWithoutData("Team", currentTeam.getObjectId3());
+                        ParseObject team = ParseObject.createWithoutData("Team", currentTeam.getObjectId());
                         team.put("is_unpublished", new Boolean(true));
                         team.saveInBackground(new SaveCallback() {
                             public void done(ParseException e) {
@@ -483,14 +483,14 @@ public class NewTeamActivity extends BaseActivity {
                         materialDialog.dismiss();
                     }
                 })
-                .n("No")
-                .p(new f_2.i_2() {
+                .negativeText("No")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 materialDialog, b_2 dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         materialDialog.dismiss();
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     public void addPlayerClicked(View v) {
@@ -579,18 +579,18 @@ public class NewTeamActivity extends BaseActivity {
         }
     }
 
-    f_2 commentDialog;
+    MaterialDialog commentDialog;
     private EditText commentInput;
     private void showCommentDialog() {
         if(currentLiveGame != null && currentTeam != null) {
             if (commentDialog == null) {
-                commentDialog = new f_2.d_2(this)
-                        .e(R.layout.makecomment_dialog, false)
-                        .t();
+                commentDialog = new MaterialDialog.Builder(this)
+                        .customView(R.layout.makecomment_dialog, false)
+                        .show();
             } else {
                 commentDialog.show();
             }
-            View v = commentDialog.h();
+            View v = commentDialog.getCustomView();
             commentInput = (EditText) v.findViewById(R.id.comment);
             commentInput.requestFocus();
             Button cancelButton = (Button) v.findViewById(R.id.btnCancel);
@@ -624,7 +624,7 @@ public class NewTeamActivity extends BaseActivity {
                 liveFeed.put("message", message);
                 liveFeed.put("feed_type", "info");
                 liveFeed.put("updated_date", new Date());
-                String minutes = getGameMinutes(currentLiveGame);
+                String minutes = currentTeam.getSport().equals("AFL") ? getMatchTimeText(currentLiveGame) : getMatchClockText(currentLiveGame);
                 if (isNotBlank(minutes)) {
                     liveFeed.put("minutes", minutes);
                 }
@@ -650,7 +650,7 @@ public class NewTeamActivity extends BaseActivity {
                             }
                             HashMap<String, Object> params = new HashMap<>();
                             params.put("message", message);
-                            params.put("teamId", currentTeam.getObjectId3());
+                            params.put("teamId", currentTeam.getObjectId());
                             params.put("liveGameId", currentLiveGame.getObjectId());
                             params.put("pushType", "live_feed");
                             params.put("notificationType", "feed_notification");

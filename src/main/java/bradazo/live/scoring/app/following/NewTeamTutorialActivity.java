@@ -63,10 +63,10 @@ public class NewTeamTutorialActivity extends BaseActivity {
 				followersEnabled, assignScorerEnabled, scrollPos);
 		viewPager.setAdapter(tutorialAdapter);
 	
-		viewPager.b(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// Scroll the page's content to the requested offset and block manual scrolling
 				View child = viewPager.findViewWithTag("child" + position);
 				if (child != null) {
@@ -97,7 +97,7 @@ public class NewTeamTutorialActivity extends BaseActivity {
 			}
 	
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 			}
 		});
 	}

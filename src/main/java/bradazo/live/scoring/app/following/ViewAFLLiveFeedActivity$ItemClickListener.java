@@ -1,15 +1,15 @@
 package bradazo.live.scoring.app.following;
 
-import adapters.LiveFeedAdapter;
+import app.adapters.FeedAdapter3;
 
-import b1.b_2;
-import b1.e_2;
-import b1.f_2;
-import b1.o_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.StackingBehavior;
 
 import app.model.FeedItem;
 
-class ViewAFLLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedDeleteListener {
+class ViewAFLLiveFeedActivity$ItemClickListener implements FeedAdapter3.DeleteListener {
 	final ViewAFLLiveFeedActivity activity;
 
 	ViewAFLLiveFeedActivity$ItemClickListener(ViewAFLLiveFeedActivity activity) {
@@ -25,14 +25,14 @@ class ViewAFLLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedD
 			if (activity.canEdit == true && currentItem != null) {
 				if (!currentItem.getFeedType().equals("highlight")) {
 
-					activity.exportDialog = new f_2.d_2(activity)
-							.v("Delete this feed post.")
-							.d("Are you sure?")
-							.s("Yes")
-							.r(new DeleteConfirmListener(currentItem, index))
-							.n("No")
-							.p(new DeleteCancelListener())
-							.b();
+					activity.exportDialog = new MaterialDialog.Builder(activity)
+							.title("Delete this feed post.")
+							.content("Are you sure?")
+							.positiveText("Yes")
+							.onPositive(new DeleteConfirmListener(currentItem, index))
+							.negativeText("No")
+							.onNegative(new DeleteCancelListener())
+							.build();
 					activity.exportDialog.show();
 
 				}
@@ -42,7 +42,7 @@ class ViewAFLLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedD
 
 	}
 
-	class DeleteConfirmListener implements f_2.i_2 {
+	class DeleteConfirmListener implements MaterialDialog.SingleButtonCallback {
 		final int position;
 		final FeedItem item;
 
@@ -52,7 +52,7 @@ class ViewAFLLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedD
 		}
 
 		@Override
-		public void a(f_2 dialog, b_2 which) {
+		public void onClick(MaterialDialog dialog, DialogAction which) {
 
 			dialog.dismiss();
 
@@ -60,18 +60,18 @@ class ViewAFLLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedD
 			if (item.getFeedType().equals("scored")
 					|| item.getFeedType().equals("behind")) {
 
-				activity.exportDialog = new f_2.d_2(activity)
-						.v("Delete Goal")
-						.d("YES: Will change the score at the top and adjust running total accordingly.\nNO: Will NOT change score at top, simply removing a duplicate post of the same goal (Score is correct at top).")
-						.s("Yes - will adjust score")
-						.u(o_2.ALWAYS)
-						.a(e_2.CENTER)
-						.r(new PositiveDeleteListener())
-						.n("No - will NOT adjust score")
-						.p(new NegativeDeleteListener())
-						.o("Cancel")
-						.q(new CancelListener())
-						.b();
+				activity.exportDialog = new MaterialDialog.Builder(activity)
+						.title("Delete Goal")
+						.content("YES: Will change the score at the top and adjust running total accordingly.\nNO: Will NOT change score at top, simply removing a duplicate post of the same goal (Score is correct at top).")
+						.positiveText("Yes - will adjust score")
+						.stackingBehavior(StackingBehavior.ALWAYS)
+						.btnStackedGravity(GravityEnum.CENTER)
+						.onPositive(new PositiveDeleteListener())
+						.negativeText("No - will NOT adjust score")
+						.onNegative(new NegativeDeleteListener())
+						.neutralText("Cancel")
+						.onNeutral(new CancelListener())
+						.build();
 				activity.exportDialog.show();
 
 			} else {
@@ -82,16 +82,16 @@ class ViewAFLLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedD
 
 		}
 
-		class CancelListener implements f_2.i_2 {
+		class CancelListener implements MaterialDialog.SingleButtonCallback {
 			@Override
-			public void a(f_2 dialog, b_2 which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				dialog.dismiss();
 			}
 		}
 
-		class PositiveDeleteListener implements f_2.i_2 {
+		class PositiveDeleteListener implements MaterialDialog.SingleButtonCallback {
 			@Override
-			public void a(f_2 dialog, b_2 which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				dialog.dismiss();
 
 				activity.showProgress("Deleting...");
@@ -99,9 +99,9 @@ class ViewAFLLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedD
 			}
 		}
 
-		class NegativeDeleteListener implements f_2.i_2 {
+		class NegativeDeleteListener implements MaterialDialog.SingleButtonCallback {
 			@Override
-			public void a(f_2 dialog, b_2 which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				dialog.dismiss();
 
 				activity.showProgress("Deleting...");
@@ -110,9 +110,9 @@ class ViewAFLLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedD
 		}
 	}
 
-	class DeleteCancelListener implements f_2.i_2 {
+	class DeleteCancelListener implements MaterialDialog.SingleButtonCallback {
 		@Override
-		public void a(f_2 dialog, b_2 which) {
+		public void onClick(MaterialDialog dialog, DialogAction which) {
 			dialog.dismiss();
 		}
 	}

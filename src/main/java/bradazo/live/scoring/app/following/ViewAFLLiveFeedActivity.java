@@ -39,10 +39,10 @@ import app.model.Match;
 import app.model.Team;
 import app.model.TeamSummary;
 
-import b1.b_2;
-import b1.e_2;
-import b1.f_2;
-import b1.o_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.StackingBehavior;
 
 import com.parse.DeleteCallback;
 import com.parse.FindCallback;
@@ -218,10 +218,10 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         matchDayListView.setOnItemClickListener(matchDayItemClickListener);
         dateFormat = new SimpleDateFormat("dd MMM");
 
-        f0.a_2.b(this).c(chatReadReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(chatReadReceiver,
                 new IntentFilter("ChatHadRead"));
 
-        f0.a_2.b(this).c(gameInfoReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(gameInfoReceiver,
                 new IntentFilter("GameInfoDidChanged"));
 
         lineUpPlayers = new Hashtable<>();
@@ -258,7 +258,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
     private AutofitTextView awayTeamNameDialog,homeTeamNameDialog;
     private EditText homeBehindsInput, homeGoalsInput, awayBehindsInput, awayGoalsInput;
     private TextView homeScoreDialogText, awayScoreDialogText;
-    private f_2 scoreDialog;
+    private MaterialDialog scoreDialog;
     private ImageView homeTeamImage, awayTeamImage;
 
     private LinearLayout gameScoreHeader;
@@ -441,7 +441,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                             updateQuarterScores();
                             Intent intent = new Intent("GameInfoDidChanged");
                             intent.putExtra("currentLiveGame", currentLiveGame);
-                            f0.a_2.b(ViewAFLLiveFeedActivity.this).d(intent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ViewAFLLiveFeedActivity.this).sendBroadcast(intent);
                             showSuccessAlert("Update Score","Success");
                         } else {
                             showEditScoreDialog();
@@ -497,7 +497,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
             query.whereEqualTo("live_game_object", ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId()));
             query.setLimit(1000);
             query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-            query.findInBackground(new FindCallback() {
+            query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List list, ParseException e) {
                     if (e == null) {
@@ -599,7 +599,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                         newScore = newHomeGoals + "." + newHomeBehinds + "." + newHomeTotal + " - " + newAwayGoals + "." + newAwayBehinds + "." + newAwayTotal;
                     }
 
-                    ParseObject liveFeed = ParseObject.createWithoutData("LiveFeed", item.getObjectId2());
+                    ParseObject liveFeed = ParseObject.createWithoutData("LiveFeed", item.getObjectId());
                     liveFeed.put("score", newScore);
                     liveFeed.saveInBackground();
                     item.setScore(newScore);
@@ -622,7 +622,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
             // Walk from the oldest item and rebuild the quarter scores JSON
             for (int i = liveFeedItems.size() -1; i >= 0; i--) {
                 FeedItem feedItem = (FeedItem) liveFeedItems.get(i);
-                if (!feedItem.getObjectId2().equals(clickedFeedItem.getObjectId2())) {
+                if (!feedItem.getObjectId().equals(clickedFeedItem.getObjectId())) {
                     if (feedItem.getFeedType().equals("scored")) {
                         if ((!areWeHome && feedItem.getIsOpposition()) || (areWeHome && !feedItem.getIsOpposition())) {
                             tempHomeGoals += 1;
@@ -680,7 +680,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
             liveGame.save();
             updateGameHeader();
             // Step 4, delete feed item from parse and from the live feed list
-            ParseObject liveFeed = ParseObject.createWithoutData("LiveFeed", clickedFeedItem.getObjectId2());
+            ParseObject liveFeed = ParseObject.createWithoutData("LiveFeed", clickedFeedItem.getObjectId());
             liveFeed.deleteInBackground(new DeleteCallback() {
                 @Override
                 public void done(ParseException exception) {
@@ -696,11 +696,11 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
 
             // Broadcast livefeed deleted
             Intent livefeedDeleted = new Intent("LiveFeedDeletedBroadcast");
-            f0.a_2.b(ViewAFLLiveFeedActivity.this).d(livefeedDeleted);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ViewAFLLiveFeedActivity.this).sendBroadcast(livefeedDeleted);
 
             Intent intent = new Intent("LiveGameHadEdited");
             intent.putExtra("currentLiveGame", currentLiveGame);
-            f0.a_2.b(ViewAFLLiveFeedActivity.this).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ViewAFLLiveFeedActivity.this).sendBroadcast(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
             dismissProgressDialog();
@@ -710,7 +710,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
 
     final void deleteFeedItem(final FeedItem feedItem, final int position) {
         // Delete Live Feed in parse
-        ParseObject liveFeed = ParseObject.createWithoutData("LiveFeed", feedItem.getObjectId2());
+        ParseObject liveFeed = ParseObject.createWithoutData("LiveFeed", feedItem.getObjectId());
         liveFeed.deleteInBackground(new DeleteCallback() {
             @Override
             public void done(ParseException e) {
@@ -722,7 +722,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                     liveFeedAdapter.notifyDataSetChanged();
                     Intent intent = new Intent("LiveGameHadEdited");
                     intent.putExtra("currentLiveGame", currentLiveGame);
-                    f0.a_2.b(ViewAFLLiveFeedActivity.this).d(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ViewAFLLiveFeedActivity.this).sendBroadcast(intent);
                 }
             }
         });
@@ -732,12 +732,12 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
     private void showEditScoreDialog() {
         if (currentTeam != null && currentLiveGame != null && currentLiveGame.getCurrentPeriod().intValue() > 0) {
             if (scoreDialog == null) {
-                scoreDialog = new f_2.d_2(ViewAFLLiveFeedActivity.this).e(R.layout.afl_update_score_dialog, false).t();
+                scoreDialog = new MaterialDialog.Builder(ViewAFLLiveFeedActivity.this).customView(R.layout.afl_update_score_dialog, false).show();
             } else {
                 scoreDialog.show();
             }
 
-            View dialogView = scoreDialog.h();
+            View dialogView = scoreDialog.getCustomView();
             if (homeTeamNameDialog == null) {
                 homeTeamNameDialog = (AutofitTextView)dialogView.findViewById(R.id.homeTeamName);
             }
@@ -958,11 +958,11 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         if (isPreGame == true) {
             gameIndicator.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.yellowBreak));
             // days until kickoff
-            g7.b_2 today = new g7.b_2(System.currentTimeMillis());
-            g7.b_2 gameDate = new g7.b_2(currentLiveGame.getKickoffTime());
-            g7.g_2 gameInDays = g7.g_2.r(today.C(), gameDate.C());
+            org.joda.time.DateTime today = new org.joda.time.DateTime(System.currentTimeMillis());
+            org.joda.time.DateTime gameDate = new org.joda.time.DateTime(currentLiveGame.getKickoffTime());
+            org.joda.time.Days gameInDays = org.joda.time.Days.daysBetween(today.toLocalDate(), gameDate.toLocalDate());
 
-            int gameInDaysValue = gameInDays.v();
+            int gameInDaysValue = gameInDays.getDays();
             if (gameInDaysValue < 0) {
                 gameTimeText.setText(dateFormat.format(currentLiveGame.getKickoffTime()));
             } else {
@@ -980,7 +980,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
             gameIndicator.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.greenLive));
 
             if (isEnded == false) {
-                gameTimeText.setText(formatGameTime(currentLiveGame));
+                gameTimeText.setText(getMatchTimeText(currentLiveGame));
             } else {
                 if (gameStatus == 1) {
                     gameTimeText.setText("Q1");
@@ -1009,10 +1009,10 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
     private void loadCurrentGame() {
         if (currentLiveGame == null) {
             ParseQuery query = ParseQuery.getQuery("LiveGame");
-            query.whereEqualTo("team_object", ParseObject.createWithoutData("Team", currentTeam.getObjectId3()));
+            query.whereEqualTo("team_object", ParseObject.createWithoutData("Team", currentTeam.getObjectId()));
             query.orderByDescending("createdAt");
             query.whereNotEqualTo("is_deleted", new Boolean(true));
-            query.getFirstInBackground(new GetCallback() {
+            query.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     if (e == null) {
@@ -1024,7 +1024,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                 }
             });
         } else {
-            ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId()).fetchInBackground(new GetCallback() {
+            ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId()).fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     if (e == null) {
@@ -1082,7 +1082,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
             query.include("player_object");
             query.whereEqualTo("live_game_object", ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId()));
             query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-            query.findInBackground(new FindCallback() {
+            query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List list, ParseException e) {
                     if (e == null) {
@@ -1105,7 +1105,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
 
     private void loadMatchDayGames() {
         ParseQuery teamQuery = ParseQuery.getQuery("Team");
-        teamQuery.whereContains("members_array", getUserId());
+        teamQuery.whereContains("members_array", getUserId2());
 
         ParseQuery query = ParseQuery.getQuery("LiveGame");
         query.setLimit(1000);
@@ -1115,7 +1115,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         query.whereExists("started_time");
         query.include("team_object");
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List list, ParseException e) {
                 if (e == null) {
@@ -1134,7 +1134,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                     matchDayListView.onRestoreInstanceState(state);
 
 
-                    if (matchDaySwipeLayout.h()) {
+                    if (matchDaySwipeLayout.isRefreshing()) {
                         matchDaySwipeLayout.setRefreshing(false);
                     }
                 }
@@ -1144,12 +1144,12 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
 
     private void loadFinishedGames() {
         ParseQuery query = ParseQuery.getQuery("LiveGame");
-        query.whereEqualTo("team_object", ParseObject.createWithoutData("Team", currentTeam.getObjectId3()));
+        query.whereEqualTo("team_object", ParseObject.createWithoutData("Team", currentTeam.getObjectId()));
         query.whereEqualTo("is_game_over", new Boolean(true));
         query.whereNotEqualTo("is_deleted", new Boolean(true));
         query.orderByDescending("kickoff_time");
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List list, ParseException e) {
                 if (e == null) {
@@ -1165,7 +1165,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                     archiveListView.setAdapter(archiveAdapter);
                     archiveListView.onRestoreInstanceState(state);
 
-                    if (archiveSwipeLayout.h()) {
+                    if (archiveSwipeLayout.isRefreshing()) {
                         archiveSwipeLayout.setRefreshing(false);
                     }
                 }
@@ -1179,7 +1179,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         query.include("last_game_object");
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
 
-        query.getFirstInBackground(new GetCallback() {
+        query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 if (e == null) {
@@ -1199,7 +1199,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         query.include("player_object");
         query.setLimit(1000);
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List list, ParseException e) {
                 if (e == null) {
@@ -1232,7 +1232,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                     liveFeedList.setAdapter(liveFeedAdapter);
                     liveFeedList.onRestoreInstanceState(state);
 
-                    if (liveFeedSwipeLayout.h()) {
+                    if (liveFeedSwipeLayout.isRefreshing()) {
                         liveFeedSwipeLayout.setRefreshing(false);
                     }
                 }
@@ -1240,7 +1240,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         });
     }
 
-    private FeedAdapter3.FeedDeleteListener liveFeedActionListener = new ItemClickListener(this);
+    private FeedAdapter3.DeleteListener liveFeedActionListener = new ViewAFLLiveFeedActivity$ItemClickListener(this);
 
     private void showTab(int tab) {
         if ((tab == 3) || (tab == 4)) {
@@ -1322,7 +1322,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         }
     }
 
-    f_2 exportDialog;
+    MaterialDialog exportDialog;
     public void btnOptionClicked(View view) {
         String emailTitle = currentTeam.getTeamName() + " v " + currentLiveGame.getTeamName() + " Live Feed";
         if (currentLiveGame.getPlayAsHome() != null && currentLiveGame.getPlayAsHome() == true) {
@@ -1331,25 +1331,25 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
             emailTitle = currentLiveGame.getTeamName() + " v " + currentTeam.getTeamName() + " Live Feed";
         }
 
-        exportDialog = new f_2.d_2(ViewAFLLiveFeedActivity.this)
-                .v("Live Feed")
-                .d(emailTitle)
-                .s("Export Live Feed")
-                .u(o_2.ALWAYS)
-                .a(e_2.CENTER)
-                .r(new f_2.i_2() {
+        exportDialog = new MaterialDialog.Builder(ViewAFLLiveFeedActivity.this)
+                .title("Live Feed")
+                .content(emailTitle)
+                .positiveText("Export Live Feed")
+                .stackingBehavior(StackingBehavior.ALWAYS)
+                .btnStackedGravity(GravityEnum.CENTER)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 materialDialog, b_2 dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         materialDialog.dismiss();
-                        exportDialog = new f_2.d_2(ViewAFLLiveFeedActivity.this)
-                                .v("Export Live Feed")
-                                .d(currentTeam.getTeamName() + " v " + currentLiveGame.getTeamName())
-                                .s("Save to Gallery")
-                                .u(o_2.ALWAYS)
-                                .a(e_2.CENTER)
-                                .r(new f_2.i_2() {
+                        exportDialog = new MaterialDialog.Builder(ViewAFLLiveFeedActivity.this)
+                                .title("Export Live Feed")
+                                .content(currentTeam.getTeamName() + " v " + currentLiveGame.getTeamName())
+                                .positiveText("Save to Gallery")
+                                .stackingBehavior(StackingBehavior.ALWAYS)
+                                .btnStackedGravity(GravityEnum.CENTER)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 materialDialog, b_2 dialogAction) {
+                                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                         materialDialog.dismiss();
 
                                         // save to gallery
@@ -1364,10 +1364,10 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                                         }
                                     }
                                 })
-                                .n("Send via email")
-                                .p(new f_2.i_2() {
+                                .negativeText("Send via email")
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 materialDialog, b_2 dialogAction) {
+                                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                         materialDialog.dismiss();
                                         // send mail
                                         String emailTitle = currentTeam.getTeamName() + " v " + currentLiveGame.getTeamName() + " Live Feed";
@@ -1387,31 +1387,31 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                                         startActivity(Intent.createChooser(sendIntent, "Send mail..."));
                                     }
                                 })
-                                .o("Cancel")
-                                .q(new f_2.i_2() {
+                                .neutralText("Cancel")
+                                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 materialDialog, b_2 dialogAction) {
+                                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                         materialDialog.dismiss();
                                     }
-                                }).b();
+                                }).build();
                         exportDialog.show();
                     }
                 })
-                .n("Edit Score")
-                .p(new f_2.i_2() {
+                .negativeText("Edit Score")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 materialDialog, b_2 dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         materialDialog.dismiss();
                         showEditScoreDialog();
                     }
                 })
-                .o("Cancel")
-                .q(new f_2.i_2() {
+                .neutralText("Cancel")
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 materialDialog, b_2 dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         materialDialog.dismiss();
                     }
-                }).b();
+                }).build();
         exportDialog.show();
     }
 
@@ -1500,8 +1500,8 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        f0.a_2.b(this).e(gameInfoReceiver);
-        f0.a_2.b(this).e(chatReadReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(gameInfoReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReadReceiver);
         super.onDestroy();
     }
 }

@@ -1,15 +1,15 @@
 package bradazo.live.scoring.app.following;
 
-import adapters.LiveFeedAdapter;
+import app.adapters.FeedAdapter3;
 
-import b1.b_2;
-import b1.e_2;
-import b1.f_2;
-import b1.o_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.StackingBehavior;
 
 import app.model.FeedItem;
 
-class ViewLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedDeleteListener {
+class ViewLiveFeedActivity$ItemClickListener implements FeedAdapter3.DeleteListener {
 	final ViewLiveFeedActivity activity;
 
 	ViewLiveFeedActivity$ItemClickListener(ViewLiveFeedActivity activity) {
@@ -24,19 +24,19 @@ class ViewLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedDele
 			if (activity.isOwner == true && currentItem != null) {
 				if (!currentItem.getFeedType().equals("highlight")) {
 
-					activity.optionsDialog = new f_2.d_2(
+					activity.optionsDialog = new MaterialDialog.Builder(
 							activity)
-							.v("Delete this feed post.").d("Are you sure?")
-							.s("Yes")
-							.r(new DeleteConfirmListener(currentItem, index))
-							.n("No").p(new DeleteCancelListener()).b();
+							.title("Delete this feed post.").content("Are you sure?")
+							.positiveText("Yes")
+							.onPositive(new DeleteConfirmListener(currentItem, index))
+							.negativeText("No").onNegative(new DeleteCancelListener()).build();
 					activity.optionsDialog.show();
 				}
 			}
 		}
 	}
 
-	class DeleteConfirmListener implements f_2.i_2 {
+	class DeleteConfirmListener implements MaterialDialog.SingleButtonCallback {
 		final int position;
 		final FeedItem item;
 
@@ -46,23 +46,23 @@ class ViewLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedDele
 		}
 
 		@Override
-		public void a(f_2 dialog, b_2 which) {
+		public void onClick(MaterialDialog dialog, DialogAction which) {
 
 			dialog.dismiss();
 
 			// Goal posts may also adjust the running score, so ask how to delete them
 			if (item.getFeedType().equals("scored")) {
 
-				activity.optionsDialog = new f_2.d_2(
+				activity.optionsDialog = new MaterialDialog.Builder(
 						activity)
-						.v("Delete Goal")
-						.d("YES: Will change the score at the top and adjust running total accordingly.\nNO: Will NOT change score at top, simply removing a duplicate post of the same goal (Score is correct at top).")
-						.s("Yes - will adjust score").u(o_2.ALWAYS)
-						.a(e_2.CENTER)
-						.r(new PositiveDeleteListener())
-						.n("No - will NOT adjust score")
-						.p(new NegativeDeleteListener()).o("Cancel")
-						.q(new CancelListener()).b();
+						.title("Delete Goal")
+						.content("YES: Will change the score at the top and adjust running total accordingly.\nNO: Will NOT change score at top, simply removing a duplicate post of the same goal (Score is correct at top).")
+						.positiveText("Yes - will adjust score").stackingBehavior(StackingBehavior.ALWAYS)
+						.btnStackedGravity(GravityEnum.CENTER)
+						.onPositive(new PositiveDeleteListener())
+						.negativeText("No - will NOT adjust score")
+						.onNegative(new NegativeDeleteListener()).neutralText("Cancel")
+						.onNeutral(new CancelListener()).build();
 				activity.optionsDialog.show();
 
 			} else {
@@ -73,9 +73,9 @@ class ViewLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedDele
 
 		}
 
-		class PositiveDeleteListener implements f_2.i_2 {
+		class PositiveDeleteListener implements MaterialDialog.SingleButtonCallback {
 			@Override
-			public void a(f_2 dialog, b_2 which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				dialog.dismiss();
 
 				activity.showProgress("Deleting...");
@@ -83,26 +83,26 @@ class ViewLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.FeedDele
 			}
 		}
 
-		class NegativeDeleteListener implements f_2.i_2 {
+		class NegativeDeleteListener implements MaterialDialog.SingleButtonCallback {
 			@Override
-			public void a(f_2 dialog, b_2 which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				dialog.dismiss();
 				activity.showProgress("Deleting...");
 				activity.deleteLiveFeedItem(item, position);
 			}
 		}
 
-		class CancelListener implements f_2.i_2 {
+		class CancelListener implements MaterialDialog.SingleButtonCallback {
 			@Override
-			public void a(f_2 dialog, b_2 which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				dialog.dismiss();
 			}
 		}
 	}
 
-	class DeleteCancelListener implements f_2.i_2 {
+	class DeleteCancelListener implements MaterialDialog.SingleButtonCallback {
 		@Override
-		public void a(f_2 dialog, b_2 which) {
+		public void onClick(MaterialDialog dialog, DialogAction which) {
 			dialog.dismiss();
 		}
 	}

@@ -273,7 +273,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                 // is gone, since the list would be empty.
                 private void removeArchivedGame(int position) {
                     Intent intent = new Intent("ArchivesHadDeleted");
-                    LocalBroadcastManager.getInstance(ViewLiveFeedActivity.this).d(
+                    LocalBroadcastManager.getInstance(ViewLiveFeedActivity.this).sendBroadcast(
                             intent);
 
                     archivedGames.remove(position);
@@ -342,7 +342,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
      * Built with this activity so it can call back into it; deleteGoalAndUpdateScores and
      * deleteLiveFeedItem are package-private for calls from this package.
      */
-    private FeedAdapter3.DeleteListener lineUpClickListener = new ItemClickListener(this);
+    private FeedAdapter3.DeleteListener lineUpClickListener = new ViewLiveFeedActivity$ItemClickListener(this);
 
     /**
      * Fetches up to 1000 LiveFeed posts of the current game, newest updated_date first, with their
@@ -398,7 +398,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                 // position)
                 liveFeedListView.onRestoreInstanceState(state);
 
-                if(liveFeedSwipeContainer.h()) {
+                if(liveFeedSwipeContainer.isRefreshing()) {
                     liveFeedSwipeContainer.setRefreshing(false);
                 }
             }
@@ -573,11 +573,11 @@ public class ViewLiveFeedActivity extends BaseActivity {
         // With no scorer assigned, an admin or the game's creator owns the game; with a scorer
         // assigned, only that scorer does. Owners get the edit button in place of the icon.
         if (currentLiveGame.getScorerId() == null || currentLiveGame.getScorerId().equals("")) {
-            if (isAdmin() || currentLiveGame.getCreatedBy().equals(getUserId())) {
+            if (isAdmin() || currentLiveGame.getCreatedBy().equals(getUserId2())) {
                 isOwner = true;
             }
         } else {
-            if (currentLiveGame.getScorerId().equals(getUserId()))
+            if (currentLiveGame.getScorerId().equals(getUserId2()))
                 isOwner = true;
         }
 
@@ -602,10 +602,10 @@ public class ViewLiveFeedActivity extends BaseActivity {
             // days is derived through the g7 helpers from the current time and the kickoff time. A
             // negative value shows the kickoff date, 0 shows Today, 1 Tomorrow, and anything
             // larger a count, e.g. 4 shows '4 days'.
-            g7.b_2 today = new g7.b_2(System.currentTimeMillis());
-            g7.b_2 day = new g7.b_2(currentLiveGame.getKickoffTime());
+            org.joda.time.DateTime today = new org.joda.time.DateTime(System.currentTimeMillis());
+            org.joda.time.DateTime day = new org.joda.time.DateTime(currentLiveGame.getKickoffTime());
 
-            int days = g7.g_2.r(today.C(), day.C()).v();
+            int days = org.joda.time.Days.daysBetween(today.toLocalDate(), day.toLocalDate()).getDays();
             if (days < 0) {
                 gameTimeText.setText(dayFormat.format(currentLiveGame
                         .getKickoffTime()));
@@ -623,12 +623,12 @@ public class ViewLiveFeedActivity extends BaseActivity {
             // is set first and stays as the fallback when play has stopped in a period other than
             // 1 to 3.
             gameIndicatorView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.greenLive));
-            gameTimeText.setText(formatGameTime(currentLiveGame));
+            gameTimeText.setText(getMatchClockText(currentLiveGame));
 
             // While play runs (started and not ended) the clock shows; once ended, the period
             // picks the label: 1 gives HT, 2 FT and 3 ET.
             if (hasStarted && !hasEnded) {
-                gameTimeText.setText(formatGameTime(currentLiveGame));
+                gameTimeText.setText(getMatchClockText(currentLiveGame));
             } else if(period == 1) {
                 gameTimeText.setText("HT");
             } else if(period == 2) {
@@ -716,7 +716,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
         teamQuery.getFirstInBackground((object, e) -> {
             if (e == null) {
                 currentTeam = new Team(object);
-                teamId = new String(currentTeam.getObjectId3());
+                teamId = new String(currentTeam.getObjectId());
 
                 loadGameData();
             } else {
@@ -735,7 +735,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
     private void loadMatchDayGames() {
         if (ParseUser.getCurrentUser() != null) {
             ParseQuery<ParseObject> teamQuery = ParseQuery.getQuery("Team");
-            teamQuery.whereContains("members_array", getUserId());
+            teamQuery.whereContains("members_array", getUserId2());
 
             final ParseQuery<ParseObject> gameQuery = ParseQuery
                     .getQuery("LiveGame");
@@ -766,7 +766,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                     // position)
                     matchDayListView.onRestoreInstanceState(state);
 
-                    if(matchDaySwipeContainer.h()) {
+                    if(matchDaySwipeContainer.isRefreshing()) {
                         matchDaySwipeContainer.setRefreshing(false);
                     }
                 }
@@ -784,7 +784,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
         // from this method's callback.
         monthFormat = new SimpleDateFormat("MMMM yyyy");
 
-        if (getUserId().equals(currentTeam.getCreatedById())) {
+        if (getUserId2().equals(currentTeam.getCreatedById())) {
             isOwnTeam = true;
         } else {
             isOwnTeam = false;
@@ -823,7 +823,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                     // The spinner is stopped only when matchDayLoaded is already true, which
                     // happens from the second callback of this query on, since the flag is set at
                     // the end of every callback.
-                    if (archiveSwipeContainer.h() && matchDayLoaded) {
+                    if (archiveSwipeContainer.isRefreshing() && matchDayLoaded) {
                         archiveSwipeContainer.setRefreshing(false);
                     }
                 } else {
@@ -864,7 +864,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                     // position)
                     archiveListView.onRestoreInstanceState(state);
 
-                    if (archiveSwipeContainer.h()) {
+                    if (archiveSwipeContainer.isRefreshing()) {
                         archiveSwipeContainer.setRefreshing(false);
                     }
                 }
@@ -1354,12 +1354,12 @@ public class ViewLiveFeedActivity extends BaseActivity {
     private void showUpdateScoreDialog() {
         if (updateScoreDialog == null) {
             updateScoreDialog = new MaterialDialog.Builder(ViewLiveFeedActivity.this)
-                    .customView(R.layout.update_score_dialog, false).t();
+                    .customView(R.layout.update_score_dialog, false).show();
         } else {
             updateScoreDialog.show();
         }
 
-        View view = updateScoreDialog.h();
+        View view = updateScoreDialog.getCustomView();
 
         if (homeTeamNameDialog == null || homeScoreInput == null
                 || awayTeamNameDialog == null || awayScoreInput == null) {
@@ -1445,7 +1445,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                     // refreshArchiveReceiver in this class listens for that action.
                     private void broadcastRefreshArchive() {
                         Intent intent = new Intent("RefreshArchive");
-                        LocalBroadcastManager.getInstance(ViewLiveFeedActivity.this).d(
+                        LocalBroadcastManager.getInstance(ViewLiveFeedActivity.this).sendBroadcast(
                                 intent);
                     }
 
@@ -1485,7 +1485,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                             // action gameInfoReceiver listens for.
                             Intent intent = new Intent("GameInfoDidChanged");
                             intent.putExtra("currentLiveGame", currentLiveGame);
-                            LocalBroadcastManager.getInstance(ViewLiveFeedActivity.this).d(intent);
+                            LocalBroadcastManager.getInstance(ViewLiveFeedActivity.this).sendBroadcast(intent);
 
                             // Team results only change for finished games, and only when the new
                             // scores give a different result from the one captured before the
@@ -1603,7 +1603,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                             // update live feed score here
                             ParseObject feedObject = ParseObject
                                     .createWithoutData("LiveFeed",
-                                            feedItem2.getObjectId2());
+                                            feedItem2.getObjectId());
                             feedObject.put("score", scoreText);
 
                             // Each post is saved with a blocking save; the local item changes only
@@ -1644,7 +1644,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
     final void deleteLiveFeedItem(final FeedItem item, final int position) {
         // delete the selected live feed
         final ParseObject liveFeedObject = ParseObject.createWithoutData(
-                "LiveFeed", item.getObjectId2());
+                "LiveFeed", item.getObjectId());
         liveFeedObject.deleteInBackground(new DeleteCallback() {
             @Override
             public void done(ParseException e) {
@@ -1661,7 +1661,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                     intent.putExtra("currentLiveGame", currentLiveGame);
                     LocalBroadcastManager
                             .getInstance(ViewLiveFeedActivity.this)
-                            .d(intent);
+                            .sendBroadcast(intent);
                 }
             }
         });
@@ -1695,12 +1695,12 @@ public class ViewLiveFeedActivity extends BaseActivity {
                     currentTeam.getTeamName() + " Live Feed";
         }
         optionsDialog = new MaterialDialog.Builder(this)
-                .v("Live Feed")
-                .d(dialogTitle)
-                .s("Export Live Feed")
+                .title("Live Feed")
+                .content(dialogTitle)
+                .positiveText("Export Live Feed")
                 .stackingBehavior(StackingBehavior.ALWAYS)
-                .a(GravityEnum.CENTER)
-                .r(new MaterialDialog.SingleButtonCallback() {
+                .btnStackedGravity(GravityEnum.CENTER)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // This callback swaps the menu for an export dialog whose callbacks either
@@ -1708,12 +1708,12 @@ public class ViewLiveFeedActivity extends BaseActivity {
                         dialog.dismiss();
 
                         optionsDialog = new MaterialDialog.Builder(ViewLiveFeedActivity.this)
-                                .v("Export Live Feed")
-                                .d(currentTeam.getTeamName() + " v " + currentLiveGame.getTeamName())
-                                .s("Save to Gallery")
+                                .title("Export Live Feed")
+                                .content(currentTeam.getTeamName() + " v " + currentLiveGame.getTeamName())
+                                .positiveText("Save to Gallery")
                                 .stackingBehavior(StackingBehavior.ALWAYS)
-                                .a(GravityEnum.CENTER)
-                                .r(new MaterialDialog.SingleButtonCallback() {
+                                .btnStackedGravity(GravityEnum.CENTER)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
@@ -1735,8 +1735,8 @@ public class ViewLiveFeedActivity extends BaseActivity {
                                         }
                                     }
                                 })
-                                .n("Send via email")
-                                .p(new MaterialDialog.SingleButtonCallback() {
+                                .negativeText("Send via email")
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
@@ -1762,19 +1762,19 @@ public class ViewLiveFeedActivity extends BaseActivity {
                                         startActivity(Intent.createChooser(intent, "Send mail..."));
                                     }
                                 })
-                                .o("Cancel")
-                                .q(new MaterialDialog.SingleButtonCallback() {
+                                .neutralText("Cancel")
+                                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .b();
+                                .build();
                         optionsDialog.show();
                     }
                 })
-                .n("Edit Score")
-                .p(new MaterialDialog.SingleButtonCallback() {
+                .negativeText("Edit Score")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Edit Score closes the menu and opens the same score dialog as the edit
@@ -1783,14 +1783,14 @@ public class ViewLiveFeedActivity extends BaseActivity {
                         showUpdateScoreDialog();
                     }
                 })
-                .o("Cancel")
-                .q(new MaterialDialog.SingleButtonCallback() {
+                .neutralText("Cancel")
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         optionsDialog.show();
     }
 
@@ -2008,7 +2008,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
         // its getObjectId3 value.
         if (getIntent().getSerializableExtra("currentTeam") != null) {
             currentTeam = (Team) getIntent().getSerializableExtra("currentTeam");
-            teamId = new String(currentTeam.getObjectId3());
+            teamId = new String(currentTeam.getObjectId());
         } else {
             teamId = getIntent().getStringExtra("teamID");
         }

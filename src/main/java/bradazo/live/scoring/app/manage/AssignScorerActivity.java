@@ -8,10 +8,10 @@ import android.widget.ListView;
 
 import app.adapters.ScorerListAdapter;
 
-import b1.DialogAction;
-import b1.GravityEnum;
-import b1.MaterialDialog;
-import b1.StackingBehavior;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.StackingBehavior;
 
 import com.parse.FindCallback;
 import com.parse.GetCallback;
@@ -21,7 +21,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import f0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +54,8 @@ public class AssignScorerActivity extends BaseActivity {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
-            int sectionPosition = adapter.getPosition(position);
-            final int itemType = adapter.getType(position);
+            int sectionPosition = adapter.toFollowerIndex(position);
+            final int itemType = adapter.getRowType(position);
             final AppUser selectedUser;
             String title;
             // item type 2 is the scorer section
@@ -68,12 +68,12 @@ public class AssignScorerActivity extends BaseActivity {
             }
 
             dialog = new MaterialDialog.Builder(AssignScorerActivity.this)
-                    .v(selectedUser.getName())
-                    .d(selectedUser.getName())
-                    .s(title)
+                    .title(selectedUser.getName())
+                    .content(selectedUser.getName())
+                    .positiveText(title)
                     .stackingBehavior(StackingBehavior.ALWAYS)
-                    .a(GravityEnum.CENTER)
-                    .r(new MaterialDialog.SingleButtonCallback() {
+                    .btnStackedGravity(GravityEnum.CENTER)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
@@ -85,14 +85,14 @@ public class AssignScorerActivity extends BaseActivity {
                             }
                         }
                     })
-                    .n("Cancel")
-                    .p(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText("Cancel")
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
             dialog.show();
         }
     };
@@ -121,9 +121,9 @@ public class AssignScorerActivity extends BaseActivity {
         query.orderByAscending("name");
         query.setLimit(1000);
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseUser>() {
             @Override
-            public void done(List parseUsers, ParseException e) {
+            public void done(List<ParseUser> parseUsers, ParseException e) {
                 if (e == null) {
                     allUsers = new ArrayList();
                     for (int i = 0; i < parseUsers.size(); i++) {
@@ -143,10 +143,10 @@ public class AssignScorerActivity extends BaseActivity {
 
     private void assignScorer(final AppUser user) {
         dialog = new MaterialDialog.Builder(AssignScorerActivity.this)
-                .v("Assign " + user.getName() + " as Scorer?")
-                .d("WARNING! This will allow " + user.getName() + " to manage the current game.\nAre you sure?")
-                .s("Yes")
-                .r(new MaterialDialog.SingleButtonCallback() {
+                .title("Assign " + user.getName() + " as Scorer?")
+                .content("WARNING! This will allow " + user.getName() + " to manage the current game.\nAre you sure?")
+                .positiveText("Yes")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
@@ -171,7 +171,7 @@ public class AssignScorerActivity extends BaseActivity {
 
                                         Intent intent = new Intent("ScorerChanged");
                                         intent.putExtra("currentLiveGame", currentLiveGame);
-                                        LocalBroadcastManager.getInstance(AssignScorerActivity.this).d(intent);
+                                        LocalBroadcastManager.getInstance(AssignScorerActivity.this).sendBroadcast(intent);
                                     } else {
                                         e.printStackTrace();
                                         showErrorAlert("Oopps!", "There's a problem while assigning scorer.\nPlease try again later.");
@@ -181,23 +181,23 @@ public class AssignScorerActivity extends BaseActivity {
                         }
                     }
                 })
-                .n("No")
-                .p(new MaterialDialog.SingleButtonCallback() {
+                .negativeText("No")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void dischargeScorer(final AppUser user) {
         dialog = new MaterialDialog.Builder(AssignScorerActivity.this)
-                .v("Discharge " + user.getName() + " from scoring?")
-                .d("Are you sure?")
-                .s("Yes")
-                .r(new MaterialDialog.SingleButtonCallback() {
+                .title("Discharge " + user.getName() + " from scoring?")
+                .content("Are you sure?")
+                .positiveText("Yes")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
@@ -205,7 +205,7 @@ public class AssignScorerActivity extends BaseActivity {
                         showProgress("Discharging...");
                         //꼭 최신의 LiveGame 상태를 파악한 다음 Discharge해야 함.
                         ParseObject parseObject = ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId());
-                        parseObject.fetchInBackground(new GetCallback() {
+                        parseObject.fetchInBackground(new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject object, ParseException e) {
                                 if (e != null) {
@@ -218,7 +218,7 @@ public class AssignScorerActivity extends BaseActivity {
 
                                     Intent intent = new Intent("GameInfoDidChanged");
                                     intent.putExtra("currentLiveGame", currentLiveGame);
-                                    LocalBroadcastManager.getInstance(AssignScorerActivity.this).d(intent);
+                                    LocalBroadcastManager.getInstance(AssignScorerActivity.this).sendBroadcast(intent);
 
                                     if (currentLiveGame.getCurrentPeriod() > 0 && !currentLiveGame.getIsGameOver()) {
                                         dismissProgressDialog();
@@ -237,7 +237,7 @@ public class AssignScorerActivity extends BaseActivity {
 
                                                     Intent intent = new Intent("ScorerChanged");
                                                     intent.putExtra("currentLiveGame", currentLiveGame);
-                                                    LocalBroadcastManager.getInstance(AssignScorerActivity.this).d(intent);
+                                                    LocalBroadcastManager.getInstance(AssignScorerActivity.this).sendBroadcast(intent);
 
                                                 } else {
                                                     e.printStackTrace();
@@ -251,14 +251,14 @@ public class AssignScorerActivity extends BaseActivity {
                         });
                     }
                 })
-                .n("No")
-                .p(new MaterialDialog.SingleButtonCallback() {
+                .negativeText("No")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 

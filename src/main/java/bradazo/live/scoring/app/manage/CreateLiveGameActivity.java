@@ -29,7 +29,9 @@ import java.util.List;
 import app.model.Match;
 import app.model.Team;
 
-import b1.f_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import bradazo.live.scoring.app.BaseActivity;
 import bradazo.live.scoring.app.R;
@@ -83,12 +85,12 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 			return;
 		}
 
-		new f_2.d_2(this)
-		    .v("Extra Time Period")
-		    .l(extraTimePeriodOptions)
-		    .m(-1, new f_2.g_2() {
+		new MaterialDialog.Builder(this)
+		    .title("Extra Time Period")
+		    .items(extraTimePeriodOptions)
+		    .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 		        @Override
-		        public boolean a(f_2 dialog, View view, int which, CharSequence text) {
+		        public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 		            if (which != -1) {
 		            	extraTimePeriodText.setText(text);
 		            	extraTimePeriodText.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
@@ -96,9 +98,9 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 		            return true;
 		        }
 		    })
-		    .s("Choose")
-		    .n("Cancel")
-		    .t();
+		    .positiveText("Choose")
+		    .negativeText("Cancel")
+		    .show();
 	}
 
 	public void kickOffDateClicked(View view) {
@@ -206,12 +208,12 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 	}
 
 	public void selectTimeClicked(View view) {
-		new f_2.d_2(this)
-		    .v("Select Time per Half")
-		    .l(timePerHalfOptions)
-		    .m(-1, new f_2.g_2() {
+		new MaterialDialog.Builder(this)
+		    .title("Select Time per Half")
+		    .items(timePerHalfOptions)
+		    .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 		        @Override
-		        public boolean a(f_2 dialog, View view, int which, CharSequence text) {
+		        public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 		            if (which != -1) {
 		            	timePerHalfText.setText(text);
 		            	timePerHalfText.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
@@ -219,9 +221,9 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 		            return true;
 		        }
 		    })
-		    .s("Choose")
-		    .n("Cancel")
-		    .t();
+		    .positiveText("Choose")
+		    .negativeText("Cancel")
+		    .show();
 	}
 
 	public void submitClicked(View view) {
@@ -291,7 +293,7 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 			liveGameObject.put("extra_time_period", new Integer(extraTimePeriod));
 		}
 
-		liveGameObject.put("created_by", getUserId());
+		liveGameObject.put("created_by", getUserId2());
 		
 		liveGameObject.saveInBackground(new SaveCallback() {
 			@Override
@@ -355,11 +357,11 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 					
 					Intent intent = new Intent("LiveGameHadEdited");
 					intent.putExtra("currentLiveGame", currentLiveGame);
-					f0.a_2.b(CreateLiveGameActivity.this).d(intent);
+					LocalBroadcastManager.getInstance(CreateLiveGameActivity.this).sendBroadcast(intent);
 
 					if (isPremiumUser()) {
 						Intent fixturesIntent = new Intent("FixturesHadChanged");
-						f0.a_2.b(CreateLiveGameActivity.this).d(fixturesIntent);
+						LocalBroadcastManager.getInstance(CreateLiveGameActivity.this).sendBroadcast(fixturesIntent);
 					}
 
 					dismissProgressDialog();
@@ -375,7 +377,7 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 					
 					if(isPremiumUser()) {
 						Intent intent = new Intent("FixturesHadChanged");
-						f0.a_2.b(CreateLiveGameActivity.this).d(intent);
+						LocalBroadcastManager.getInstance(CreateLiveGameActivity.this).sendBroadcast(intent);
 
 						ParseQuery<ParseObject> query = ParseQuery.getQuery("LiveGame");
 						query.whereEqualTo("team_object", teamObject);
@@ -409,7 +411,7 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 					} else {
 						Intent intent = new Intent("LiveGameHadEdited");
 						intent.putExtra("currentLiveGame", currentLiveGame);
-						f0.a_2.b(CreateLiveGameActivity.this).d(intent);
+						LocalBroadcastManager.getInstance(CreateLiveGameActivity.this).sendBroadcast(intent);
 
 						startTimer(teamObject);
 					}

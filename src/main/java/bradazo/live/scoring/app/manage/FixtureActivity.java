@@ -26,10 +26,10 @@ import app.adapters.FixturesAdapter;
 import app.model.Match;
 import app.model.Team;
 
-import b1.DialogAction;
-import b1.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import f0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import bradazo.live.scoring.app.BaseActivity;
 import bradazo.live.scoring.app.R;
@@ -71,10 +71,10 @@ public class FixtureActivity extends BaseActivity {
 
             if (fixtureToDelete != null && deleteIndex != -1) {
                 new MaterialDialog.Builder(FixtureActivity.this)
-                        .v("Delete a Fixture")
-                        .d("Are you sure want to delete the match against " + fixtureToDelete.getTeamName() + " ?")
-                        .s("Yes")
-                        .r(new MaterialDialog.SingleButtonCallback() {
+                        .title("Delete a Fixture")
+                        .content("Are you sure want to delete the match against " + fixtureToDelete.getTeamName() + " ?")
+                        .positiveText("Yes")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
@@ -91,7 +91,7 @@ public class FixtureActivity extends BaseActivity {
                                             listView.setSelection(scrollPosition);
 
                                             Intent intentR = new Intent("FixturesHadChanged");
-                                            LocalBroadcastManager.getInstance(FixtureActivity.this).d(intentR);
+                                            LocalBroadcastManager.getInstance(FixtureActivity.this).sendBroadcast(intentR);
 
                                             dismissProgressDialog();
 
@@ -105,14 +105,14 @@ public class FixtureActivity extends BaseActivity {
                                 });
                             }
                         })
-                        .n("No")
-                        .p(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText("No")
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .b().show();
+                        .build().show();
 
 
             }
@@ -133,7 +133,7 @@ public class FixtureActivity extends BaseActivity {
         query.orderByDescending("kickoff_time");
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
         fixturesLoaded = false;
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             public void onFixturesFound(List fixturesFound, ParseException e) {
                 if (e == null) {
                     fixtures = new ArrayList();
@@ -148,7 +148,7 @@ public class FixtureActivity extends BaseActivity {
                     adapter.setDeleteListener(deleteListener);
                     listView.setAdapter(adapter);
                     listView.setSelection(scrollPosition);
-                    if (swipeRefreshLayout.h() && fixturesLoaded) {
+                    if (swipeRefreshLayout.isRefreshing() && fixturesLoaded) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 } else {
@@ -159,8 +159,8 @@ public class FixtureActivity extends BaseActivity {
             }
 
             @Override
-            public void done(Object result, Throwable e) {
-                onFixturesFound((List) result, (ParseException) e);
+            public void done(List<ParseObject> result, ParseException e) {
+                onFixturesFound(result, e);
             }
         });
     }

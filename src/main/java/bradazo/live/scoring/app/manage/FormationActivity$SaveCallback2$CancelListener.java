@@ -1,7 +1,7 @@
 package bradazo.live.scoring.app.manage;
 
-import b1.DialogAction;
-import b1.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 class FormationActivity$SaveCallback2$CancelListener implements MaterialDialog.SingleButtonCallback {
    final SaveCallback2 saveCallback;

@@ -1,7 +1,7 @@
 package bradazo.live.scoring.app.manage;
 
-import b1.DialogAction;
-import b1.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.parse.ParseObject;
 

@@ -47,10 +47,10 @@ import app.model.Match;
 import app.model.SquadMember;
 import app.model.Team;
 
-import b1.DialogAction;
-import b1.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import f0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import bradazo.live.scoring.app.BaseActivity;
 import bradazo.live.scoring.app.R;
@@ -227,9 +227,9 @@ public class FormationActivity extends BaseActivity {
         query.include("player_object");
         ParseObject game = ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId());
         query.whereEqualTo("live_game_object", game);
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List results, ParseException e) {
+            public void done(List<ParseObject> results, ParseException e) {
                 if (e == null) {
                     formationSaved = true;
                     if (currentLiveGame.getFormation() == null || !currentLiveGame.getFormation().equals(formationTag)) {
@@ -360,9 +360,9 @@ public class FormationActivity extends BaseActivity {
         ParseObject team = ParseObject.createWithoutData("Team", currentTeam.getObjectId());
         query.whereEqualTo("team_object", team);
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List results, ParseException e) {
+            public void done(List<ParseObject> results, ParseException e) {
                 if (e == null) {
                     players = new ArrayList();
                     for (int i = 0; i < results.size(); i++) {
@@ -413,9 +413,9 @@ public class FormationActivity extends BaseActivity {
             ParseObject game = ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId());
             query.whereEqualTo("live_game_object", game);
             query.setCachePolicy(cachePolicy);
-            query.findInBackground(new FindCallback() {
+            query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
-                public void done(List results, ParseException e) {
+                public void done(List<ParseObject> results, ParseException e) {
                     if (e == null) {
                         lineUpByPosition = new Hashtable();
                         for (int i = 0; i < results.size(); i++) {
@@ -502,8 +502,8 @@ public class FormationActivity extends BaseActivity {
     private void showShareDialog() {
         if (formationDialog == null) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-            formationDialog = builder.e(R.layout.share_formation_dialog, false).t();
-            shareImageView = (ImageView) formationDialog.h().findViewById(R.id.shareImageView);
+            formationDialog = builder.customView(R.layout.share_formation_dialog, false).show();
+            shareImageView = (ImageView) formationDialog.getCustomView().findViewById(R.id.shareImageView);
         } else {
             formationDialog.show();
         }
@@ -551,10 +551,10 @@ public class FormationActivity extends BaseActivity {
         if (changed) {
             if (inUse) {
                 new MaterialDialog.Builder(this)
-                        .v("Save Changes")
-                        .d("You have made change(s), do you want to save the change(s)?")
-                        .s("Yes")
-                        .r(new MaterialDialog.SingleButtonCallback() {
+                        .title("Save Changes")
+                        .content("You have made change(s), do you want to save the change(s)?")
+                        .positiveText("Yes")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
@@ -569,59 +569,59 @@ public class FormationActivity extends BaseActivity {
                                 }, 100);
                             }
                         })
-                        .n("No")
-                        .p(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText("No")
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 onBackPressed();
                             }
                         })
-                        .b().show();
+                        .build().show();
             } else {
                 new MaterialDialog.Builder(this)
-                        .v("Use Formation")
-                        .d("You have made change(s), but you're not using this formation, do you want to use this formation and save changes?")
-                        .s("Yes")
-                        .r(new MaterialDialog.SingleButtonCallback() {
+                        .title("Use Formation")
+                        .content("You have made change(s), but you're not using this formation, do you want to use this formation and save changes?")
+                        .positiveText("Yes")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 applyFormation(true);
                             }
                         })
-                        .n("No")
-                        .p(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText("No")
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 onBackPressed();
                             }
                         })
-                        .b().show();
+                        .build().show();
             }
         } else {
             if (inUse && currentLiveGame.getPublishFormation() != null && !(boolean) currentLiveGame.getPublishFormation()) {
                 new MaterialDialog.Builder(this)
-                        .v("Publish Formation")
-                        .d("You haven't publish this formation yet.\nDo you want to publish it on the Live Feed?")
-                        .s("Yes")
-                        .r(new MaterialDialog.SingleButtonCallback() {
+                        .title("Publish Formation")
+                        .content("You haven't publish this formation yet.\nDo you want to publish it on the Live Feed?")
+                        .positiveText("Yes")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 publishFormation(true);
                             }
                         })
-                        .n("No")
-                        .p(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText("No")
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 onBackPressed();
                             }
                         })
-                        .b().show();
+                        .build().show();
             } else {
                 onBackPressed();
             }
@@ -749,9 +749,9 @@ public class FormationActivity extends BaseActivity {
             }
 
             new MaterialDialog.Builder(this)
-                    .v("Choose Player")
-                    .k(playerLabels)
-                    .m(previousChoice, new MaterialDialog.ListCallbackSingleChoice() {
+                    .title("Choose Player")
+                    .items(playerLabels)
+                    .itemsCallbackSingleChoice(previousChoice, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence text) {
                             if (which != -1) {
@@ -820,18 +820,18 @@ public class FormationActivity extends BaseActivity {
                             return true;
                         }
                     })
-                    .s("Choose")
-                    .n("Cancel")
-                    .t();
+                    .positiveText("Choose")
+                    .negativeText("Cancel")
+                    .show();
         }
     }
 
     public void postClicked(View view) {
         new MaterialDialog.Builder(this)
-                .v("Post Formation")
-                .d("Do you want to post the starting line up to Live Feed?")
-                .s("Yes")
-                .r(new MaterialDialog.SingleButtonCallback() {
+                .title("Post Formation")
+                .content("Do you want to post the starting line up to Live Feed?")
+                .positiveText("Yes")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
@@ -877,14 +877,14 @@ public class FormationActivity extends BaseActivity {
                         }
                     }
                 })
-                .n("No")
-                .p(new MaterialDialog.SingleButtonCallback() {
+                .negativeText("No")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     public void publishClicked(View view) {
@@ -895,10 +895,10 @@ public class FormationActivity extends BaseActivity {
             message = "Do you want to UNPUBLISH this formation to the Live Feed page?";
         }
         new MaterialDialog.Builder(this)
-                .v(titleView.getText().toString())
-                .d(message)
-                .s("Yes")
-                .r(new MaterialDialog.SingleButtonCallback() {
+                .title(titleView.getText().toString())
+                .content(message)
+                .positiveText("Yes")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
@@ -909,49 +909,49 @@ public class FormationActivity extends BaseActivity {
                         }
                     }
                 })
-                .n("No")
-                .p(new MaterialDialog.SingleButtonCallback() {
+                .negativeText("No")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     public void saveClicked(View view) {
         new MaterialDialog.Builder(this)
-                .v("Save Formation")
-                .d("Do you want to save the starting line up?")
-                .s("Yes")
-                .r(new MaterialDialog.SingleButtonCallback() {
+                .title("Save Formation")
+                .content("Do you want to save the starting line up?")
+                .positiveText("Yes")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                         saveLineUps();
                     }
                 })
-                .n("No")
-                .p(new MaterialDialog.SingleButtonCallback() {
+                .negativeText("No")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     public void substitutionClicked(View view) {
         if (currentLiveGame != null && currentTeam != null) {
             if (substitutionDialog == null) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                builder.e(R.layout.followers_interchange_dialog, false);
-                substitutionDialog = builder.t();
+                builder.customView(R.layout.followers_interchange_dialog, false);
+                substitutionDialog = builder.show();
             } else {
                 substitutionDialog.show();
             }
 
-            View dialogView = substitutionDialog.h();
+            View dialogView = substitutionDialog.getCustomView();
             benchListView = (ListView) dialogView.findViewById(R.id.listView);
             if (benchAdapter == null) {
                 benchAdapter = new FollowerPickerAdapter(FormationActivity.this, players, lineUpByPosition, benchSelected);
@@ -1075,24 +1075,24 @@ public class FormationActivity extends BaseActivity {
     public void useClicked(View view) {
         if (currentLiveGame.getFormation() == null || !currentLiveGame.getFormation().equals(formationTag)) {
             new MaterialDialog.Builder(this)
-                    .v(formatTitle())
-                    .d("Do you want to use this formation?")
-                    .s("Yes")
-                    .r(new MaterialDialog.SingleButtonCallback() {
+                    .title(formatTitle())
+                    .content("Do you want to use this formation?")
+                    .positiveText("Yes")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                             applyFormation(false);
                         }
                     })
-                    .n("No")
-                    .p(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText("No")
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b().show();
+                    .build().show();
         }
     }
 

@@ -1,15 +1,16 @@
 package bradazo.live.scoring.app.manage;
 
-import b1.GravityEnum;
-import b1.MaterialDialog;
-import b1.StackingBehavior;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.StackingBehavior;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 
 import java.util.List;
 
-class SaveCallback2 implements FindCallback {
+class SaveCallback2 implements FindCallback<ParseObject> {
    final FormationActivity activity;
    final boolean persistInBackground;
 
@@ -27,7 +28,7 @@ class SaveCallback2 implements FindCallback {
       if (e == null) {
          if (formations != null && formations.size() > 0) {
             this.activity.dismissProgressDialog();
-            (new MaterialDialog.Builder(this.activity)).v("Use Formation").d("Do you want to import previous starting line up to this formation?").u(StackingBehavior.ALWAYS).a(GravityEnum.CENTER).s("Yes, please.").r(new FormationActivity$SaveCallback2$ImportListener(this, formations)).n("No, just use this formation.").p(new FormationActivity$SaveCallback2$DeleteListener(this, formations)).o("Cancel").q(new FormationActivity$SaveCallback2$CancelListener(this)).b().show();
+            (new MaterialDialog.Builder(this.activity)).title("Use Formation").content("Do you want to import previous starting line up to this formation?").stackingBehavior(StackingBehavior.ALWAYS).btnStackedGravity(GravityEnum.CENTER).positiveText("Yes, please.").onPositive(new FormationActivity$SaveCallback2$ImportListener(this, formations)).negativeText("No, just use this formation.").onNegative(new FormationActivity$SaveCallback2$DeleteListener(this, formations)).neutralText("Cancel").onNeutral(new FormationActivity$SaveCallback2$CancelListener(this)).build().show();
          } else {
             final boolean persist = this.persistInBackground;
             if (persist) {
@@ -48,7 +49,7 @@ class SaveCallback2 implements FindCallback {
    }
 
    @Override
-   public void done(Object result, Throwable e) {
-      this.onFormationsFound((List)result, (ParseException)e);
+   public void done(List<ParseObject> result, ParseException e) {
+      this.onFormationsFound(result, e);
    }
 }

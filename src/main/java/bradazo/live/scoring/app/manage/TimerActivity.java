@@ -44,7 +44,13 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import g7.g_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,9 +77,9 @@ import app.model.Match;
 import app.model.SquadMember;
 import app.model.Team;
 
-import utils.CircleTransform;
-import utils.GameResults;
-import utils.ImagePicker;
+import app.util2.CircleTransform;
+import app.util2.GameResults;
+import app.util2.ImagePicker;
 
 import bradazo.live.scoring.app.BaseActivity;
 import bradazo.live.scoring.app.R;
@@ -137,7 +143,7 @@ public class TimerActivity extends BaseActivity {
 	private Bitmap teamLogo;
 	
 	private EditText commentInput;
-	private b1.f_2 commentDialog;
+	private MaterialDialog commentDialog;
 
 	private String pendingMessage;
 	private String pendingEventType;
@@ -146,9 +152,9 @@ public class TimerActivity extends BaseActivity {
 	private String[] playerNames;
 	private SquadMember selectedPlayerOn;
 	private SquadMember selectedPlayerOff;
-	private b1.f_2 substitutionDialog;
-	private b1.f_2 playerOnDialog;
-	private b1.f_2 playerOffDialog;
+	private MaterialDialog substitutionDialog;
+	private MaterialDialog playerOnDialog;
+	private MaterialDialog playerOffDialog;
 
 	private SimpleDateFormat shortDateFormat;
 
@@ -194,21 +200,21 @@ public class TimerActivity extends BaseActivity {
 	
 	private Bitmap shareBitmap;
 	private ImageView shareImage;
-	private b1.f_2 shareDialog;
+	private MaterialDialog shareDialog;
 	private SimpleDateFormat dateFormat;
 	private Number currentPeriod;
-	private b1.f_2 penaltyDialog;
+	private MaterialDialog penaltyDialog;
 	private AutofitTextView penaltyHomeName;
 	private EditText penaltyHomeScore;
 	private AutofitTextView penaltyAwayName;
 	private EditText penaltyAwayScore;
-	private b1.f_2 updateScoreDialog;
+	private MaterialDialog updateScoreDialog;
 	private AutofitTextView updateHomeName;
 	private EditText updateHomeScore;
 	private AutofitTextView updateAwayName;
 	private EditText updateAwayScoreInput;
 
-	private b1.f_2 confirmDialog;
+	private MaterialDialog confirmDialog;
 
 	private BroadcastReceiver liveGameEditedReceiver = new BroadcastReceiver() {
 		@Override
@@ -265,12 +271,12 @@ public class TimerActivity extends BaseActivity {
 						if (yellowCardedPlayers.containsKey(selectedPlayer.getObjectId()))
 							items = new String[] { "Yellow/Red Card", "Red Card" };
 
-						new b1.f_2.d_2(TimerActivity.this)
-								.v(selectedPlayer.getName() + " got a")
-								.l(items)
-								.m(-1, new b1.f_2.g_2() {
+						new MaterialDialog.Builder(TimerActivity.this)
+								.title(selectedPlayer.getName() + " got a")
+								.items(items)
+								.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 									@Override
-									public boolean a(b1.f_2 dialog, View itemView,
+									public boolean onSelection(MaterialDialog dialog, View itemView,
 																  int which, CharSequence itemString) {
 
 										if (itemString != null && !itemString.toString().trim().equals("")) {
@@ -294,9 +300,9 @@ public class TimerActivity extends BaseActivity {
 										return true; // selection accepted
 									}
 								})
-								.s("Choose")
-								.n("Cancel")
-								.t();
+								.positiveText("Choose")
+								.negativeText("Cancel")
+								.show();
 						
 						return;
 					}
@@ -334,10 +340,10 @@ public class TimerActivity extends BaseActivity {
 
 			gameIndicator.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.yellowBreak));
 
-			g7.b_2 toDate = new g7.b_2(System.currentTimeMillis());
-			g7.b_2 fromDate = new g7.b_2(currentLiveGame.getKickoffTime());
+			DateTime toDate = new DateTime(System.currentTimeMillis());
+			DateTime fromDate = new DateTime(currentLiveGame.getKickoffTime());
 
-			int days = g_2.r(toDate.C(), fromDate.C()).v();
+			int days = Days.daysBetween(toDate.toLocalDate(), fromDate.toLocalDate()).getDays();
 			
 			if (days < 0)
 				gameTime.setText(dateFormat.format(currentLiveGame.getKickoffTime()));
@@ -359,7 +365,7 @@ public class TimerActivity extends BaseActivity {
 			subButton.setAlpha(1.0f);
 			
 			if (!has_ended)
-				gameTime.setText(getMinuteText(currentLiveGame));
+				gameTime.setText(getMatchClockText(currentLiveGame));
 			else  {
 				if (currentLiveGame.getCurrentPeriod().intValue() == 1)
 					gameTime.setText("HT");
@@ -544,9 +550,9 @@ public class TimerActivity extends BaseActivity {
 			headerGameIndicator.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
 					R.color.yellowBreak));
 			
-			g7.b_2 toDate = new g7.b_2(System.currentTimeMillis());
-			g7.b_2 fromDate = new g7.b_2(currentLiveGame.getKickoffTime());
-			int days = g_2.r(toDate.C(), fromDate.C()).v();
+			DateTime toDate = new DateTime(System.currentTimeMillis());
+			DateTime fromDate = new DateTime(currentLiveGame.getKickoffTime());
+			int days = Days.daysBetween(toDate.toLocalDate(), fromDate.toLocalDate()).getDays();
 			
 			if (days < 0)
 				headerGameTime.setText(shortDateFormat.format(currentLiveGame.getKickoffTime()));
@@ -562,10 +568,10 @@ public class TimerActivity extends BaseActivity {
 			headerGameIndicator.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
 					R.color.greenLive));
 			
-			headerGameTime.setText(getMinuteText(currentLiveGame));
+			headerGameTime.setText(getMatchClockText(currentLiveGame));
 			
 			if (has_started && !has_ended)
-				headerGameTime.setText(getMinuteText(currentLiveGame));
+				headerGameTime.setText(getMatchClockText(currentLiveGame));
 			else if (period == 1) // end of half
 				headerGameTime.setText("HT");
 			else if (period == 2)
@@ -743,7 +749,7 @@ public class TimerActivity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						gameTime.setText(getMinuteText(currentLiveGame));
+						gameTime.setText(getMatchClockText(currentLiveGame));
 					}
 				});
 			}
@@ -779,7 +785,7 @@ public class TimerActivity extends BaseActivity {
 
 			showProgress("Updating score...");
 			
-			final String resultsKey = GameResults.getResultsString(currentLiveGame);
+			final String resultsKey = GameResults.getMatchResult(currentLiveGame);
 			
 			// Create a pointer to an object of class LiveGame
 			final ParseObject liveGame = ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId());
@@ -816,7 +822,7 @@ public class TimerActivity extends BaseActivity {
 						if (currentLiveGame.getIsGameOver() != null
 								&& currentLiveGame.getIsGameOver()) {
 							
-							String newKey = GameResults.getResultsString(currentLiveGame);
+							String newKey = GameResults.getMatchResult(currentLiveGame);
 							if (!newKey.equals(resultsKey)) {
 
 								new Thread(this::saveTeamResults).start();
@@ -840,7 +846,7 @@ public class TimerActivity extends BaseActivity {
 				
 				private void saveTeamResults() {
 
-					ArrayList<?> results = GameResults.getResultsArray(currentTeam.getObjectId());
+					ArrayList<?> results = GameResults.getTeamResults(currentTeam.getObjectId());
 
 					// Create a pointer to an object of class Team
 					ParseObject ob = ParseObject.createWithoutData("Team", currentTeam.getObjectId());
@@ -872,7 +878,7 @@ public class TimerActivity extends BaseActivity {
 		// notify other screens of the score change
 		Intent gameEditIntent = new Intent("GameInfoDidChanged");
 		gameEditIntent.putExtra("currentLiveGame", currentLiveGame);
-		f0.a_2.b(TimerActivity.this).d(gameEditIntent);
+		LocalBroadcastManager.getInstance(TimerActivity.this).sendBroadcast(gameEditIntent);
 
 		dismissProgressDialog();
 
@@ -882,16 +888,16 @@ public class TimerActivity extends BaseActivity {
 	private void showUpdateScoreDialog() {
 
 		if (updateScoreDialog == null) {
-			updateScoreDialog = new b1.f_2
-					.d_2(TimerActivity.this)
-					.e(R.layout.update_score_dialog, false)
-					.t();
+			updateScoreDialog = new MaterialDialog
+					.Builder(TimerActivity.this)
+					.customView(R.layout.update_score_dialog, false)
+					.show();
 		}
 		else {
 			updateScoreDialog.show();
 		}
 
-		View view = updateScoreDialog.h();
+		View view = updateScoreDialog.getCustomView();
 		
 		// look up the fields once, when the dialog is first built
 		if (updateHomeName == null
@@ -959,24 +965,24 @@ public class TimerActivity extends BaseActivity {
 				return;
 			}
 
-			penaltyDialog = new b1.f_2.d_2(TimerActivity.this)
-					.v("Save Penalty Score")
-					.d("Are you sure?")
-					.s("Yes")
-					.r(new b1.f_2.i_2() {
+			penaltyDialog = new MaterialDialog.Builder(TimerActivity.this)
+					.title("Save Penalty Score")
+					.content("Are you sure?")
+					.positiveText("Yes")
+					.onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
-						public void a(b1.f_2 dialog, b1.b_2 which) {
+						public void onClick(MaterialDialog dialog, DialogAction which) {
 							savePenaltyScore();
 						}
 					})
-					.n("No")
-					.p(new b1.f_2.i_2() {
+					.negativeText("No")
+					.onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
-						public void a(b1.f_2 dialog, b1.b_2 which) {
+						public void onClick(MaterialDialog dialog, DialogAction which) {
 							dialog.dismiss();
 						}
 					})
-					.b();
+					.build();
 			
 			penaltyDialog.show();
 		}
@@ -1069,7 +1075,7 @@ public class TimerActivity extends BaseActivity {
 								// notify other screens of the score change
 								Intent gameEditIntent = new Intent("GameInfoDidChanged");
 								gameEditIntent.putExtra("currentLiveGame", currentLiveGame);
-								f0.a_2.b(TimerActivity.this).d(gameEditIntent);
+								LocalBroadcastManager.getInstance(TimerActivity.this).sendBroadcast(gameEditIntent);
 
 								postFeed(msg);
 							}
@@ -1107,16 +1113,16 @@ public class TimerActivity extends BaseActivity {
 	private void showCommentDialog(String msg) {
 
 		if (commentDialog == null) {
-			commentDialog = new b1.f_2
-					.d_2(TimerActivity.this)
-					.e(R.layout.makecomment_dialog, false)
-					.t();
+			commentDialog = new MaterialDialog
+					.Builder(TimerActivity.this)
+					.customView(R.layout.makecomment_dialog, false)
+					.show();
 		}
 		else {
 			commentDialog.show();
 		}
 
-		View view = commentDialog.h();
+		View view = commentDialog.getCustomView();
 		commentInput = (EditText) view.findViewById(R.id.comment);
 		commentInput.setText(msg);
 		commentInput.requestFocus();
@@ -1258,12 +1264,12 @@ public class TimerActivity extends BaseActivity {
 			selectedPlayer = null; // no player for a team statement
 			pendingEventType = "info";
 
-			new b1.f_2.d_2(TimerActivity.this)
-					.v(null)
-					.l(questionOptions)
-					.m(-1, new b1.f_2.g_2() {
+			new MaterialDialog.Builder(TimerActivity.this)
+					.title(null)
+					.items(questionOptions)
+					.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 						@Override
-						public boolean a(b1.f_2 dialog, View itemView,
+						public boolean onSelection(MaterialDialog dialog, View itemView,
 													  int which, CharSequence itemString) {
 
 							String msg;
@@ -1289,9 +1295,9 @@ public class TimerActivity extends BaseActivity {
 							return true;
 						}
 					})
-					.s("Choose")
-					.n("Cancel")
-					.t();
+					.positiveText("Choose")
+					.negativeText("Cancel")
+					.show();
 		}
 		else if (currentLiveGame.getIsGameOver() != null
 		&& currentLiveGame.getIsGameOver()) {
@@ -1313,12 +1319,12 @@ public class TimerActivity extends BaseActivity {
 			selectedPlayer = null; // no player for a team statement
 			pendingEventType = "info";
 			
-			new b1.f_2.d_2(TimerActivity.this)
-					.v(null)
-					.l(questionOptions)
-					.m(-1, new b1.f_2.g_2() {
+			new MaterialDialog.Builder(TimerActivity.this)
+					.title(null)
+					.items(questionOptions)
+					.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 						@Override
-						public boolean a(b1.f_2 dialog, View itemView,
+						public boolean onSelection(MaterialDialog dialog, View itemView,
 													  int which, CharSequence itemString) {
 							String msg;
 							
@@ -1343,9 +1349,9 @@ public class TimerActivity extends BaseActivity {
 							return true;
 						}
 					})
-					.s("Choose")
-					.n("Cancel")
-					.t();
+					.positiveText("Choose")
+					.negativeText("Cancel")
+					.show();
 		}
 		else if (currentLiveGame.getIsGameOver() != null
 		&& currentLiveGame.getIsGameOver()) {
@@ -1366,12 +1372,12 @@ public class TimerActivity extends BaseActivity {
 			
 			String[] items = { "Yellow Card", "Yellow/Red Card", "Red Card" };
 			
-			new b1.f_2.d_2(TimerActivity.this)
-					.v(null)
-					.l(items)
-					.m(-1, new b1.f_2.g_2() {
+			new MaterialDialog.Builder(TimerActivity.this)
+					.title(null)
+					.items(items)
+					.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 						@Override
-						public boolean a(b1.f_2 dialog, View itemView,
+						public boolean onSelection(MaterialDialog dialog, View itemView,
 													  int which, CharSequence itemString) {
 							
 							if (itemString != null && !itemString.toString().trim().equals("")) {
@@ -1408,9 +1414,9 @@ public class TimerActivity extends BaseActivity {
 							return true;
 						}
 					})
-					.s("Choose")
-					.n("Cancel")
-					.t();
+					.positiveText("Choose")
+					.negativeText("Cancel")
+					.show();
 		}
 		else if (currentLiveGame.getIsGameOver() != null
 		&& currentLiveGame.getIsGameOver()) {
@@ -1431,12 +1437,12 @@ public class TimerActivity extends BaseActivity {
 			
 			String[] items = { "Yellow Card", "Yellow/Red Card", "Red Card" };
 			
-			new b1.f_2.d_2(TimerActivity.this)
-					.v(null)
-					.l(items)
-					.m(-1, new b1.f_2.g_2() {
+			new MaterialDialog.Builder(TimerActivity.this)
+					.title(null)
+					.items(items)
+					.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 						@Override
-						public boolean a(b1.f_2 dialog, View itemView,
+						public boolean onSelection(MaterialDialog dialog, View itemView,
 													  int which, CharSequence itemString) {
 							
 							if (itemString != null && !itemString.toString().trim().equals("")) {
@@ -1473,9 +1479,9 @@ public class TimerActivity extends BaseActivity {
 							return true;
 						}
 					})
-					.s("Choose")
-					.n("Cancel")
-					.t();
+					.positiveText("Choose")
+					.negativeText("Cancel")
+					.show();
 		}
 		else if (currentLiveGame.getIsGameOver() != null
 		&& currentLiveGame.getIsGameOver()) {
@@ -1489,16 +1495,16 @@ public class TimerActivity extends BaseActivity {
 	public void btnSubClicked(View view) {
 		
 		if (substitutionDialog == null) {
-			substitutionDialog = new b1.f_2
-					.d_2(TimerActivity.this)
-					.e(R.layout.substitution_dialog, false)
-					.t();
+			substitutionDialog = new MaterialDialog
+					.Builder(TimerActivity.this)
+					.customView(R.layout.substitution_dialog, false)
+					.show();
 		}
 		else {
 			substitutionDialog.show();
 		}
 
-		View dialogView = substitutionDialog.h();
+		View dialogView = substitutionDialog.getCustomView();
 		
 		// look up the buttons once, when the dialog is first built
 		if (playerInButton == null || playerOutButton == null) {
@@ -1512,13 +1518,13 @@ public class TimerActivity extends BaseActivity {
 			public void onClick(View v) {
 				
 				if (playerOnDialog == null) {
-					playerOnDialog = new b1.f_2
-							.d_2(TimerActivity.this)
-							.v("Select Player On")
-							.l(playerNames)
-							.m(-1, new b1.f_2.g_2() {
+					playerOnDialog = new MaterialDialog
+							.Builder(TimerActivity.this)
+							.title("Select Player On")
+							.items(playerNames)
+							.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 								@Override
-								public boolean a(b1.f_2 dialog, View itemView,
+								public boolean onSelection(MaterialDialog dialog, View itemView,
 										int which, CharSequence itemString) {
 
 									if (which != -1) {
@@ -1529,9 +1535,9 @@ public class TimerActivity extends BaseActivity {
 									return false;
 								}
 							})
-							.s("Choose")
-							.n("Cancel")
-							.t();
+							.positiveText("Choose")
+							.negativeText("Cancel")
+							.show();
 				}
 				else {
 					playerOnDialog.show();
@@ -1545,13 +1551,13 @@ public class TimerActivity extends BaseActivity {
 			public void onClick(View v) {
 				
 				if (playerOffDialog == null) {
-					playerOffDialog = new b1.f_2
-							.d_2(TimerActivity.this)
-							.v("Select Player Off")
-							.l(playerNames)
-							.m(-1, new b1.f_2.g_2() {
+					playerOffDialog = new MaterialDialog
+							.Builder(TimerActivity.this)
+							.title("Select Player Off")
+							.items(playerNames)
+							.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 								@Override
-								public boolean a(b1.f_2 dialog, View itemView,
+								public boolean onSelection(MaterialDialog dialog, View itemView,
 										int which, CharSequence itemString) {
 
 									if (which != -1) {
@@ -1562,9 +1568,9 @@ public class TimerActivity extends BaseActivity {
 									return false;
 								}
 							})
-							.s("Choose")
-							.n("Cancel")
-							.t();
+							.positiveText("Choose")
+							.negativeText("Cancel")
+							.show();
 				}
 				else {
 					playerOffDialog.show();
@@ -1607,7 +1613,7 @@ public class TimerActivity extends BaseActivity {
 					feed.put("is_opposition", new Boolean(false));
 
 					// additional information
-					String minutes = getMinuteText(currentLiveGame);
+					String minutes = getMatchClockText(currentLiveGame);
 					if (isNotBlank(minutes))
 						feed.put("minutes", minutes);
 					
@@ -1622,8 +1628,8 @@ public class TimerActivity extends BaseActivity {
 								
 								selectedPlayerOn = null;
 								selectedPlayerOff = null;
-								playerOnDialog.q(-1);
-								playerOffDialog.q(-1);
+								playerOnDialog.setSelectedIndex(-1);
+								playerOffDialog.setSelectedIndex(-1);
 								
 								showSuccessAlert("Substitution", "Success");
 								sendPushNotification(msg, "feed_notification");
@@ -1662,24 +1668,24 @@ public class TimerActivity extends BaseActivity {
 			if (currentLiveGame.getCurrentPeriod().intValue() == 1)
 				title = "Start the 2nd half";
 			
-			confirmDialog = new b1.f_2.d_2(TimerActivity.this)
-					.v(title)
-					.d("Are you sure?")
-					.s("Yes")
-					.r(new b1.f_2.i_2() {
+			confirmDialog = new MaterialDialog.Builder(TimerActivity.this)
+					.title(title)
+					.content("Are you sure?")
+					.positiveText("Yes")
+					.onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
-						public void a(b1.f_2 dialog, b1.b_2 which) {
+						public void onClick(MaterialDialog dialog, DialogAction which) {
 							startGame();
 						}
 					})
-					.n("No")
-					.p(new b1.f_2.i_2() {
+					.negativeText("No")
+					.onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
-						public void a(b1.f_2 dialog, b1.b_2 which) {
+						public void onClick(MaterialDialog dialog, DialogAction which) {
 							dialog.dismiss();
 						}
 					})
-					.b();
+					.build();
 			
 			confirmDialog.show();
 		}
@@ -1695,24 +1701,24 @@ public class TimerActivity extends BaseActivity {
 			else if (currentLiveGame.getCurrentPeriod().intValue() == 3)
 				title = "End the 1st Half of Extra Time";
 
-			confirmDialog = new b1.f_2.d_2(TimerActivity.this)
-					.v(title)
-					.d("Are you sure?")
-					.s("Yes")
-					.r(new b1.f_2.i_2() {
+			confirmDialog = new MaterialDialog.Builder(TimerActivity.this)
+					.title(title)
+					.content("Are you sure?")
+					.positiveText("Yes")
+					.onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
-						public void a(b1.f_2 dialog, b1.b_2 which) {
+						public void onClick(MaterialDialog dialog, DialogAction which) {
 							endGame();
 						}
 					})
-					.n("No")
-					.p(new b1.f_2.i_2() {
+					.negativeText("No")
+					.onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
-						public void a(b1.f_2 dialog, b1.b_2 which) {
+						public void onClick(MaterialDialog dialog, DialogAction which) {
 							dialog.dismiss();
 						}
 					})
-					.b();
+					.build();
 			
 			confirmDialog.show();
 		} 
@@ -1777,7 +1783,7 @@ public class TimerActivity extends BaseActivity {
 					// notify live game changes
 					Intent liveGameEditIntent = new Intent("LiveGameHadEdited");
 					liveGameEditIntent.putExtra("currentLiveGame", currentLiveGame);
-					f0.a_2.b(TimerActivity.this).d(liveGameEditIntent);
+					LocalBroadcastManager.getInstance(TimerActivity.this).sendBroadcast(liveGameEditIntent);
 					
 					if (currentLiveGame.getCurrentPeriod().intValue() == 4
 							&& currentLiveGame.getHomeScore().intValue() == currentLiveGame.getAwayScore().intValue()) {
@@ -1800,7 +1806,7 @@ public class TimerActivity extends BaseActivity {
 			}
 			
 			private void saveTeamStatus() {
-				ArrayList<?> results = GameResults.getResultsArray(currentTeam.getObjectId());
+				ArrayList<?> results = GameResults.getTeamResults(currentTeam.getObjectId());
 
 				// mark this team is not live
 				ParseObject team = ParseObject.createWithoutData("Team", currentTeam.getObjectId());
@@ -1822,16 +1828,16 @@ public class TimerActivity extends BaseActivity {
 	private void showPenaltyDialog() {
 
 		if (penaltyDialog == null) {
-			penaltyDialog = new b1.f_2
-					.d_2(TimerActivity.this)
-					.e(R.layout.penalty_shootout_dialog, false)
-					.t();
+			penaltyDialog = new MaterialDialog
+					.Builder(TimerActivity.this)
+					.customView(R.layout.penalty_shootout_dialog, false)
+					.show();
 		}
 		else {
 			penaltyDialog.show();
 		}
 
-		View view = penaltyDialog.h();
+		View view = penaltyDialog.getCustomView();
 		
 		// look up the fields once, when the dialog is first built
 		if (penaltyHomeName == null
@@ -2099,7 +2105,7 @@ public class TimerActivity extends BaseActivity {
 
 		showProgress(pushMessage);
 
-		if (!getUserId().equals(currentLiveGame.getCreatedBy())) {
+		if (!getUserId2().equals(currentLiveGame.getCreatedBy())) {
 
 			final ParseObject liveGame = ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId());
 
@@ -2108,7 +2114,7 @@ public class TimerActivity extends BaseActivity {
 				currentLiveGame = new Match(ob);
 
 				if (currentLiveGame.getScorerId() == null
-				|| !currentLiveGame.getScorerId().equals(getUserId())) {
+				|| !currentLiveGame.getScorerId().equals(getUserId2())) {
 
 					dismissProgressDialog();
 					
@@ -2197,7 +2203,7 @@ public class TimerActivity extends BaseActivity {
 					// notify live game changes
 					Intent liveGameEditIntent = new Intent("LiveGameHadEdited");
 					liveGameEditIntent.putExtra("currentLiveGame", currentLiveGame);
-					f0.a_2.b(TimerActivity.this).d(liveGameEditIntent);
+					LocalBroadcastManager.getInstance(TimerActivity.this).sendBroadcast(liveGameEditIntent);
 				}
 				else {
 
@@ -2241,7 +2247,7 @@ public class TimerActivity extends BaseActivity {
 		// additional information
 		feed.put("is_opposition", new Boolean(isOpposition));
 		
-		minuteText = getMinuteText(currentLiveGame);
+		minuteText = getMatchClockText(currentLiveGame);
 		if (isNotBlank(minuteText)) {
 			feed.put("minutes", minuteText.split("\\+")[0]);
 		}
@@ -2346,7 +2352,7 @@ public class TimerActivity extends BaseActivity {
 	
 	private void loadChatCount() {
 		
-		if (currentTeam.isChatEnabled()) {
+		if (currentTeam.isEnableLiveChat()) {
 
 			final ParseQuery<ParseObject> chatMessagesQuery = ParseQuery.getQuery("Chat");
 			chatMessagesQuery.whereEqualTo("live_game_object", ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId()));
@@ -2369,28 +2375,28 @@ public class TimerActivity extends BaseActivity {
 
 	public void btnMOTMClicked(View view) {
 
-		new b1.f_2.d_2(TimerActivity.this)
-				.v("Player of the Match")
-				.l(playerNames)
-				.m(-1, new b1.f_2.g_2() {
+		new MaterialDialog.Builder(TimerActivity.this)
+				.title("Player of the Match")
+				.items(playerNames)
+				.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 					@Override
-					public boolean a(b1.f_2 dialog, View itemView,
+					public boolean onSelection(MaterialDialog dialog, View itemView,
 							int which, CharSequence itemString) {
 
 						if (which != -1) {
 							motmPlayer = players.get(which);
-							new b1.f_2.d_2(TimerActivity.this)
-									.v("Player of the Match")
-									.d("Do you want to award " + motmPlayer.getName() + " as Player of the Match?")
-									.s("Yes")
-									.r(new b1.f_2.i_2() {
+							new MaterialDialog.Builder(TimerActivity.this)
+									.title("Player of the Match")
+									.content("Do you want to award " + motmPlayer.getName() + " as Player of the Match?")
+									.positiveText("Yes")
+									.onPositive(new MaterialDialog.SingleButtonCallback() {
 										
 										@Override
-										public void a(b1.f_2 confirm, b1.b_2 action) {
+										public void onClick(MaterialDialog confirm, DialogAction action) {
 											
 											confirm.dismiss();
 
-											showDefaultProgress();
+											showLoading();
 											
 											final String msg = "Player of the Match: " + motmPlayer.getName();
 											
@@ -2421,17 +2427,17 @@ public class TimerActivity extends BaseActivity {
 											});
 										}
 									})
-									.n("No")
-									.b()
+									.negativeText("No")
+									.build()
 									.show();
 						}
 						
 						return false;
 					}
 				})
-				.s("Choose")
-				.n("Cancel")
-				.t();
+				.positiveText("Choose")
+				.negativeText("Cancel")
+				.show();
 	}
 
 	public void btnYesClicked(View v) {
@@ -2457,12 +2463,12 @@ public class TimerActivity extends BaseActivity {
 
 	private void showShareDialog() {
 
-		shareDialog = new b1.f_2
-				.d_2(TimerActivity.this)
-				.e(R.layout.share_dialog, false)
-				.t();
+		shareDialog = new MaterialDialog
+				.Builder(TimerActivity.this)
+				.customView(R.layout.share_dialog, false)
+				.show();
 
-		View view = shareDialog.h();
+		View view = shareDialog.getCustomView();
 		shareImage = (ImageView) view.findViewById(R.id.shareImageView);
 		shareImage.setImageBitmap(shareBitmap);
 	}
@@ -2682,7 +2688,7 @@ public class TimerActivity extends BaseActivity {
 	private final int uploadRequestCode = 1;
 	private ParseFile uploadedFile;
 
-	private b1.f_2 uploadPictureDialog;
+	private MaterialDialog uploadPictureDialog;
 	private EditText uploadDescriptionInput;
 
 	private View.OnClickListener uploadCancelListener = new View.OnClickListener() {
@@ -2794,13 +2800,13 @@ public class TimerActivity extends BaseActivity {
 							}
 							else {
 								
-								confirmDialog = new b1.f_2.d_2(TimerActivity.this)
-										.v("Photo is uploaded successfully")
-										.d("Do you want to connect this picture with the latest post?")
-										.s("Yes")
-										.r(new b1.f_2.i_2() {
+								confirmDialog = new MaterialDialog.Builder(TimerActivity.this)
+										.title("Photo is uploaded successfully")
+										.content("Do you want to connect this picture with the latest post?")
+										.positiveText("Yes")
+										.onPositive(new MaterialDialog.SingleButtonCallback() {
 											@Override
-											public void a(b1.f_2 dialog, b1.b_2 which) {
+											public void onClick(MaterialDialog dialog, DialogAction which) {
 												
 												dialog.dismiss();
 												
@@ -2843,15 +2849,15 @@ public class TimerActivity extends BaseActivity {
 												});
 											}
 										})
-										.n("No")
-										.p(new b1.f_2.i_2() {
+										.negativeText("No")
+										.onNegative(new MaterialDialog.SingleButtonCallback() {
 											@Override
-											public void a(b1.f_2 dialog, b1.b_2 which) {
+											public void onClick(MaterialDialog dialog, DialogAction which) {
 												dialog.dismiss();
 												showSuccessAlert("Upload Photo", "Succeeded");
 											}
 										})
-										.b();
+										.build();
 								
 								confirmDialog.show();
 							}
@@ -2963,12 +2969,12 @@ public class TimerActivity extends BaseActivity {
 				if (yellowCardedPlayers.containsKey(selectedPlayer.getObjectId()))
 					items = new String[] { "Yellow/Red Card", "Red Card" };
 
-				new b1.f_2.d_2(TimerActivity.this)
-						.v(selectedPlayer.getName() + " got a")
-						.l(items)
-						.m(-1, new b1.f_2.g_2() {
+				new MaterialDialog.Builder(TimerActivity.this)
+						.title(selectedPlayer.getName() + " got a")
+						.items(items)
+						.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 							@Override
-							public boolean a(b1.f_2 dialog, View itemView,
+							public boolean onSelection(MaterialDialog dialog, View itemView,
 														  int which, CharSequence itemString) {
 
 								if (itemString != null && !itemString.toString().trim().equals("")) {
@@ -2992,9 +2998,9 @@ public class TimerActivity extends BaseActivity {
 								return true; // selection accepted
 							}
 						})
-						.s("Choose")
-						.n("Cancel")
-						.t();
+						.positiveText("Choose")
+						.negativeText("Cancel")
+						.show();
 			}
 		}
 		else if (currentLiveGame.getIsGameOver() != null
@@ -3040,19 +3046,19 @@ public class TimerActivity extends BaseActivity {
 		}
 		else if (resultCode == -1) {
 			
-			uploadedPhoto = ImagePicker.getImageFromResult(this, requestCode, resultCode, data);
+			uploadedPhoto = ImagePicker.getPickedBitmap(this, requestCode, resultCode, data);
 			
 			if (uploadPictureDialog == null) {
-				uploadPictureDialog = new b1.f_2
-						.d_2(TimerActivity.this)
-						.e(R.layout.upload_picture_dialog, false)
-						.t();
+				uploadPictureDialog = new MaterialDialog
+						.Builder(TimerActivity.this)
+						.customView(R.layout.upload_picture_dialog, false)
+						.show();
 			}
 			else {
 				uploadPictureDialog.show();
 			}
 			
-			View view = uploadPictureDialog.h();
+			View view = uploadPictureDialog.getCustomView();
 			
 			ImageView imageUpload = (ImageView) view.findViewById(R.id.imageUpload);
 			imageUpload.setImageBitmap(uploadedPhoto);
@@ -3078,9 +3084,9 @@ public class TimerActivity extends BaseActivity {
 		}
 		
 		// stop listening broadcasts
-		f0.a_2.b(TimerActivity.this).e(liveGameEditedReceiver);
-		f0.a_2.b(TimerActivity.this).e(chatReadReceiver);
-		f0.a_2.b(TimerActivity.this).e(gameInfoReceiver);
+		LocalBroadcastManager.getInstance(TimerActivity.this).unregisterReceiver(liveGameEditedReceiver);
+		LocalBroadcastManager.getInstance(TimerActivity.this).unregisterReceiver(chatReadReceiver);
+		LocalBroadcastManager.getInstance(TimerActivity.this).unregisterReceiver(gameInfoReceiver);
 		
 		super.onDestroy();
 	}
@@ -3166,9 +3172,9 @@ public class TimerActivity extends BaseActivity {
 		
 		shortDateFormat = new SimpleDateFormat("dd MMM");
 		
-		f0.a_2.b(TimerActivity.this).c(liveGameEditedReceiver, new IntentFilter("LiveGameHadEdited"));
-		f0.a_2.b(TimerActivity.this).c(chatReadReceiver, new IntentFilter("ChatHadRead"));
-		f0.a_2.b(TimerActivity.this).c(gameInfoReceiver, new IntentFilter("GameInfoDidChanged"));
+		LocalBroadcastManager.getInstance(TimerActivity.this).registerReceiver(liveGameEditedReceiver, new IntentFilter("LiveGameHadEdited"));
+		LocalBroadcastManager.getInstance(TimerActivity.this).registerReceiver(chatReadReceiver, new IntentFilter("ChatHadRead"));
+		LocalBroadcastManager.getInstance(TimerActivity.this).registerReceiver(gameInfoReceiver, new IntentFilter("GameInfoDidChanged"));
 
 		questionOptions = new String[] {
 				"General Statement",

@@ -1,10 +1,10 @@
 package bradazo.live.scoring.app.search;
 
-import b1.b_2;
-import b1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 // Cancel
-class CancelListener implements f_2.i_2 {
+class CancelListener implements MaterialDialog.SingleButtonCallback {
 
 	final TeamClickListener teamClickListener;
 
@@ -13,8 +13,8 @@ class CancelListener implements f_2.i_2 {
 	}
 
 	@Override
-	public void a(f_2 dialog,
-			b_2 which) {
+	public void onClick(MaterialDialog dialog,
+			DialogAction which) {
 		dialog.dismiss();
 	}
 

@@ -1,14 +1,14 @@
 package bradazo.live.scoring.app.search;
 
-import b1.b_2;
-import b1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.parse.ParseQuery;
 
 import app.model.Team;
 
 // Follow
-class ConfirmListener implements f_2.i_2 {
+class ConfirmListener implements MaterialDialog.SingleButtonCallback {
 	final TeamClickListener teamClickListener;
 
 	final Team team;
@@ -16,8 +16,8 @@ class ConfirmListener implements f_2.i_2 {
 	final int position;
 
 	@Override
-	public void a(f_2 dialog,
-			b_2 which) {
+	public void onClick(MaterialDialog dialog,
+			DialogAction which) {
 		dialog.dismiss();
 		teamClickListener.searchActivity.showLoading();
 		if (teamClickListener.searchActivity.isPremiumUser()) {
@@ -28,7 +28,7 @@ class ConfirmListener implements f_2.i_2 {
 					teamClickListener.searchActivity.getCurrentParseUser());
 			teamQuery.whereNotEqualTo("is_unpublished", new Boolean("true"));
 			teamQuery.whereEqualTo("members_array",
-					teamClickListener.searchActivity.getUserId());
+					teamClickListener.searchActivity.getUserId2());
 			teamQuery.whereEqualTo("team_status", "Active");
 			teamQuery.countInBackground(new FollowerCountCallback(this));
 		}

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b1.b_2;
-import b1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -35,7 +35,7 @@ import app.model.Team;
 
 import utils.DatabaseHelper;
 import utils.EndlessScrollListener;
-import utils.GameResults;
+import app.util2.GameResults;
 
 import bradazo.live.scoring.app.BaseActivity;
 import bradazo.live.scoring.app.R;
@@ -55,7 +55,7 @@ public class SearchActivity extends BaseActivity {
 	private boolean queryChanged;
 	private String lastQuery;
 	private EditText searchText;
-	private f_2 filterDialog;
+	private MaterialDialog filterDialog;
 
 	private Button sportButton;
 	private Button countryButton;
@@ -153,10 +153,10 @@ public class SearchActivity extends BaseActivity {
 					"FollowersActivity");
 			followerRequest.put("user_object", getCurrentParseUser());
 			ParseObject temp = ParseObject.createWithoutData("Team",
-					team.getTeamObjectId());
+					team.getObjectId());
 			followerRequest.put("team_object", temp);
-			followerRequest.put("team_object_id", team.getTeamObjectId());
-			followerRequest.put("user_object_id", getUserId());
+			followerRequest.put("team_object_id", team.getObjectId());
+			followerRequest.put("user_object_id", getUserId2());
 			followerRequest.put("type", "request");
 			followerRequest.saveInBackground(new SaveCallback() {
 
@@ -176,9 +176,9 @@ public class SearchActivity extends BaseActivity {
 				}
 			});
 		} else {
-			team.getMemberIds().add(getUserId());
+			team.getMemberIds().add(getUserId2());
 			ParseObject temp = ParseObject.createWithoutData("Team",
-					team.getTeamObjectId());
+					team.getObjectId());
 			temp.put("members_array", team.getMemberIds());
 
 			temp.saveInBackground(new SaveCallback() {
@@ -193,10 +193,10 @@ public class SearchActivity extends BaseActivity {
 					} else {
 						ParseObject followers = new ParseObject("Followers");
 						followers.put("user_object", getCurrentParseUser());
-						followers.put("user_object_id", getUserId());
+						followers.put("user_object_id", getUserId2());
 						followers.put("team_object", ParseObject
-								.createWithoutData("Team", team.getTeamObjectId()));
-						followers.put("team_object_id", team.getTeamObjectId());
+								.createWithoutData("Team", team.getObjectId()));
+						followers.put("team_object_id", team.getObjectId());
 						followers.saveEventually();
 
 						showSuccessAlert("Success", null);
@@ -257,12 +257,12 @@ public class SearchActivity extends BaseActivity {
 	private void loadTeams(final CachePolicy policy) {
 		ParseQuery<ParseObject> followerRequest = ParseQuery
 				.getQuery("FollowersActivity");
-		followerRequest.whereEqualTo("user_object_id", getUserId());
+		followerRequest.whereEqualTo("user_object_id", getUserId2());
 		followerRequest.whereEqualTo("type", "request");
 
 		ParseQuery<ParseObject> followerBlock = ParseQuery
 				.getQuery("FollowersActivity");
-		followerBlock.whereEqualTo("user_object_id", getUserId());
+		followerBlock.whereEqualTo("user_object_id", getUserId2());
 		followerBlock.whereEqualTo("type", "block");
 
 		List<ParseQuery<ParseObject>> queries = new ArrayList<>();
@@ -272,7 +272,7 @@ public class SearchActivity extends BaseActivity {
 
 		// Now create the real request
 		ParseQuery<ParseObject> teamQuery = ParseQuery.getQuery("Team");
-		teamQuery.whereNotEqualTo("members_array", getUserId());// Invert so
+		teamQuery.whereNotEqualTo("members_array", getUserId2());// Invert so
 																// that we
 																// don't include
 																// the users own
@@ -434,13 +434,13 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	final void showPremiumPrompt() {
-		new f_2.d_2(this)
-				.v("You cannot follow more than 3 teams")
-				.d("Do you want to upgrade?").s("Yes")
-				.r(new f_2.i_2() {
+		new MaterialDialog.Builder(this)
+				.title("You cannot follow more than 3 teams")
+				.content("Do you want to upgrade?").positiveText("Yes")
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dialog,
-							b_2 which) {
+					public void onClick(MaterialDialog dialog,
+							DialogAction which) {
 						dialog.dismiss();
 						Intent intent = new Intent(SearchActivity.this,
 								PremiumUserActivity.class);
@@ -448,26 +448,26 @@ public class SearchActivity extends BaseActivity {
 						overridePendingTransition(R.anim.push_to_left_in,
 								R.anim.push_to_left_out);
 					}
-				}).n("No")
-				.p(new f_2.i_2() {
+				}).negativeText("No")
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dialog,
-							b_2 which) {
+					public void onClick(MaterialDialog dialog,
+							DialogAction which) {
 						dialog.dismiss();
 					}
-				}).b().show();
+				}).build().show();
 	}
 
 	public void btnFilterClicked(View view) {
 
 		if (filterDialog == null) {
-			filterDialog = new f_2.d_2(this).e(
-					R.layout.filter_dialog, false).t();
+			filterDialog = new MaterialDialog.Builder(this).customView(
+					R.layout.filter_dialog, false).show();
 		} else {
 			filterDialog.show();
 		}
 
-		View filterView = filterDialog.h();
+		View filterView = filterDialog.getCustomView();
 
 		if ((sportButton == null) || (countryButton == null)
 				|| (stateButton == null)) {
@@ -503,11 +503,11 @@ public class SearchActivity extends BaseActivity {
 				countryarray[i] = lineupSlot.getName();
 			}
 
-			new f_2.d_2(this).v("Select Country")
-					.l(countryarray)
-					.m(countryIndex, new f_2.g_2() {
+			new MaterialDialog.Builder(this).title("Select Country")
+					.items(countryarray)
+					.itemsCallbackSingleChoice(countryIndex, new MaterialDialog.ListCallbackSingleChoice() {
 						@Override
-						public boolean a(f_2 dialog,
+						public boolean onSelection(MaterialDialog dialog,
 								View view, int which, CharSequence text) {
 							if (which != -1) {
 								if (countryIndex != which) {// reset if other
@@ -533,18 +533,18 @@ public class SearchActivity extends BaseActivity {
 							}
 							return true;
 						}
-					}).s("Choose").n("Cancel").t();
+					}).positiveText("Choose").negativeText("Cancel").show();
 
 		}
 	}
 
 	public void selectSportClicked(View view) {
 
-		new f_2.d_2(this).v("Select Sport")
-				.l(sports)
-				.m(sportIndex, new f_2.g_2() {
+		new MaterialDialog.Builder(this).title("Select Sport")
+				.items(sports)
+				.itemsCallbackSingleChoice(sportIndex, new MaterialDialog.ListCallbackSingleChoice() {
 					@Override
-					public boolean a(f_2 dialog, View view,
+					public boolean onSelection(MaterialDialog dialog, View view,
 							int which, CharSequence text) {
 						if (which != -1) {
 							sportButton.setText(text);
@@ -553,17 +553,17 @@ public class SearchActivity extends BaseActivity {
 						}
 						return true;
 					}
-				}).s("Choose").n("Cancel").t();
+				}).positiveText("Choose").negativeText("Cancel").show();
 	}
 
 	public void selectStatesClicked(View view) {
 		if (country != null) {
 			ArrayList states = loadStates(country);
 
-			new f_2.d_2(SearchActivity.this).v("Select State")
-					.k(states).m(stateIndex, new f_2.g_2() {
+			new MaterialDialog.Builder(SearchActivity.this).title("Select State")
+					.items(states).itemsCallbackSingleChoice(stateIndex, new MaterialDialog.ListCallbackSingleChoice() {
 						@Override
-						public boolean a(f_2 dialog,
+						public boolean onSelection(MaterialDialog dialog,
 								View view, int which, CharSequence text) {
 							if (which != -1) {
 								stateButton.setText(text);
@@ -572,7 +572,7 @@ public class SearchActivity extends BaseActivity {
 							}
 							return true;
 						}
-					}).s("Choose").n("Cancel").t();
+					}).positiveText("Choose").negativeText("Cancel").show();
 
 		}
 	}

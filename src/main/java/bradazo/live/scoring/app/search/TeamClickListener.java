@@ -3,7 +3,7 @@ package bradazo.live.scoring.app.search;
 import android.view.View;
 import android.widget.AdapterView;
 
-import b1.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.model.Team;
 
@@ -23,11 +23,11 @@ class TeamClickListener implements AdapterView.OnItemClickListener {
 					+ " is a private team - you will only be able to follow once accepted. Do you want to continue?";
 		}
 
-		new f_2.d_2(searchActivity).v(title).d(messageBody)
-				.s("Yes")
-				.r(new ConfirmListener(this, team, position))
-				.n("No")
-				.p(new CancelListener(this)).b().show();
+		new MaterialDialog.Builder(searchActivity).title(title).content(messageBody)
+				.positiveText("Yes")
+				.onPositive(new ConfirmListener(this, team, position))
+				.negativeText("No")
+				.onNegative(new CancelListener(this)).build().show();
 	}
 
 	TeamClickListener(SearchActivity searchActivity) {

@@ -2,20 +2,20 @@ package bradazo.live.scoring.app.setup;
 
 import android.content.Intent;
 
-import b1.b_2;
-import b1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.model.Team;
 
 import bradazo.live.scoring.app.R;
 import bradazo.live.scoring.app.following.NewTeamActivity;
 
-class AccessOwnerCallback implements f_2.i_2 {
+class AccessOwnerCallback implements MaterialDialog.SingleButtonCallback {
     final Team team;
     final ItemClickListener itemClickListener;
 
     @Override
-    public void a(f_2 materialDialog, b_2 dialogAction) {
+    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
         materialDialog.dismiss();
         Intent intent = new Intent(itemClickListener.activity, NewTeamActivity.class);
         intent.putExtra("currentTeam", team);

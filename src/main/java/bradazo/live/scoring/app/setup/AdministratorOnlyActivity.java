@@ -17,7 +17,7 @@ import com.parse.SaveCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapters.TeamListAdapter;
+import app.adapters.TeamAdapter;
 import app.model.Team;
 
 import bradazo.live.scoring.app.BaseActivity;
@@ -29,12 +29,12 @@ public class AdministratorOnlyActivity extends BaseActivity {
     private ListView   teamList;
     ArrayList          verifiedTeams, unverifiedTeams;
     private ArrayList  allVerifiedTeams, allUnverifiedTeams;
-    TeamListAdapter    adapter;
-    TeamListAdapter.ActionListener  actionListener = new TeamListAdapter.ActionListener() {
+    TeamAdapter    adapter;
+    TeamAdapter.OnTeamDeleteListener  actionListener = new TeamAdapter.OnTeamDeleteListener() {
         @Override
-        public void onAction(int sectionType, final Team team, final int position, int actionType) {
+        public void onDelete(int sectionType, final Team team, final int position, int actionType) {
 
-            TeamListAdapter teamListAdapter = adapter;
+            TeamAdapter teamListAdapter = adapter;
             // action 2 unverifies the team
             if (actionType == 2) {
                 showProgress("Unverifying Team...");
@@ -156,8 +156,8 @@ public class AdministratorOnlyActivity extends BaseActivity {
                         }
                     }
                     Parcelable state = teamList.onSaveInstanceState();
-                    adapter = new TeamListAdapter(AdministratorOnlyActivity.this, verifiedTeams, unverifiedTeams);
-                    adapter.setActionListener(actionListener);
+                    adapter = new TeamAdapter(AdministratorOnlyActivity.this, verifiedTeams, unverifiedTeams);
+                    adapter.setOnDeleteListener(actionListener);
                     teamList.setAdapter(adapter);
                     teamList.onRestoreInstanceState(state);
                     filterTeams(searchField.getText().toString().toLowerCase());

@@ -1,20 +1,20 @@
 package bradazo.live.scoring.app.setup;
 
-import b1.b_2;
-import b1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.parse.ParseObject;
 
-import adapters.TeamListAdapter;
+import app.adapters.TeamAdapter;
 
-class ConfirmCallback implements f_2.i_2 {
+class ConfirmCallback implements MaterialDialog.SingleButtonCallback {
     final VerifyDialogCallback verifyDialogCallback;
 
     @Override
-    public void a(f_2 materialDialog, b_2 dialogAction) {
+    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
         materialDialog.dismiss();
         int i = verifyDialogCallback.section;
-        TeamListAdapter teamListAdapter = verifyDialogCallback.itemClickListener.activity.adapter;
+        TeamAdapter teamListAdapter = verifyDialogCallback.itemClickListener.activity.adapter;
         // section 3 holds unverified teams, so confirming there verifies the team
         if (i == 3) {
             verifyDialogCallback.itemClickListener.activity.showProgress("Verifying Team...");

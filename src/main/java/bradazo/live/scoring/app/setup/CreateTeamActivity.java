@@ -40,10 +40,10 @@ import java.util.TimerTask;
 
 import app.model.LineupSlot;
 import app.model.Team;
-import util.DatabaseHelper;
-import util.ImagePicker;
+import utils.DatabaseHelper;
+import app.util2.ImagePicker;
 
-import b1.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import bradazo.live.scoring.app.BaseActivity;
 import bradazo.live.scoring.app.R;
@@ -120,7 +120,7 @@ public class CreateTeamActivity extends BaseActivity {
         //set fixed aspect ratio
         cropImageView.setFixedAspectRatio(true);
         //set aspect ratio to 1:1
-        cropImageView.q(1, 1);
+        cropImageView.setAspectRatio(1, 1);
 
         teamNameInput.setOnFocusChangeListener(focusListener);
 		abbreviationInput.setOnFocusChangeListener(focusListener);
@@ -254,7 +254,7 @@ public class CreateTeamActivity extends BaseActivity {
         Bitmap cropped = cropImageView.getCroppedImage();
 
         RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), cropped);
-        roundedDrawable.f(true);
+        roundedDrawable.setCircular(true);
         croppedBitmap = roundedDrawable.getBitmap();
         teamImageView.setImageDrawable(roundedDrawable);
         uploadButton.setBackground(null);
@@ -311,11 +311,11 @@ public class CreateTeamActivity extends BaseActivity {
             teamObject.put("created_by", getCurrentParseUser());
 
             ArrayList managers = new ArrayList<String>();
-            managers.add(getUserId());
+            managers.add(getUserId2());
             teamObject.put("members_array", managers);
 
             ArrayList members = new ArrayList<String>();
-            members.add(getUserId());
+            members.add(getUserId2());
             teamObject.put("managers_array", managers);
         }else{
 	        showProgress("Updating...");
@@ -377,7 +377,7 @@ public class CreateTeamActivity extends BaseActivity {
                         //Make myself as a follower
                         ParseObject follow = new ParseObject("Followers");
                         follow.put("user_object", getCurrentParseUser());
-                        follow.put("user_object_id", getUserId());
+                        follow.put("user_object_id", getUserId2());
                         follow.put("team_object", ParseObject.createWithoutData("Team", currentTeam.getObjectId()));
                         follow.put("team_object_id", currentTeam.getObjectId());
                         follow.saveEventually();
@@ -446,10 +446,10 @@ public class CreateTeamActivity extends BaseActivity {
         switch(requestCode) {
             case 234:
                 if(resultCode == RESULT_OK){
-                    Bitmap bitmap = ImagePicker.getBitmapFromResult(this, requestCode, resultCode, data);
+                    Bitmap bitmap = ImagePicker.getPickedBitmap(this, requestCode, resultCode, data);
                     cropImageView.setImageBitmap(bitmap);
                     //set aspect ratio to 1:1
-                    cropImageView.q(1, 1);
+                    cropImageView.setAspectRatio(1, 1);
                     //set fixed aspect ratio
                     cropImageView.setFixedAspectRatio(true);
 
@@ -507,10 +507,10 @@ public class CreateTeamActivity extends BaseActivity {
         clearFocusAndHideKeyboard();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.k("Select Sport");
+        builder.setTitle("Select Sport");
         builder.setSingleChoiceItems(sportOptions, -1, null);
 
-        builder.h("Choose", new DialogInterface.OnClickListener()
+        builder.setPositiveButton("Choose", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -523,7 +523,7 @@ public class CreateTeamActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        builder.f("Cancel", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -532,14 +532,14 @@ public class CreateTeamActivity extends BaseActivity {
             }
         });
 
-        builder.l();
+        builder.show();
 
-		new f_2.d_2(this)
-				.v("Select Sport")
-				.l(sportOptions)
-				.m(-1, new f_2.g_2() {
+		new MaterialDialog.Builder(this)
+				.title("Select Sport")
+				.items(sportOptions)
+				.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 					@Override
-					public boolean a(f_2 materialDialog, View v, int i, CharSequence charSequence) {
+					public boolean onSelection(MaterialDialog materialDialog, View v, int i, CharSequence charSequence) {
 						if(i != -1){
 							sportButton.setText(charSequence);
 							sportButton.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
@@ -548,9 +548,9 @@ public class CreateTeamActivity extends BaseActivity {
 						return true;
 					}
 				})
-				.s("Choose")
-				.n("Cancel")
-				.t();
+				.positiveText("Choose")
+				.negativeText("Cancel")
+				.show();
     }
 
     public void selectCountryClicked(View v){
@@ -567,12 +567,12 @@ public class CreateTeamActivity extends BaseActivity {
 			index += 1;
 		}
 
-		new f_2.d_2(this)
-				.v("Select Country")
-				.l(countryNames)
-				.m(selectedCountryIndex, new f_2.g_2() {
+		new MaterialDialog.Builder(this)
+				.title("Select Country")
+				.items(countryNames)
+				.itemsCallbackSingleChoice(selectedCountryIndex, new MaterialDialog.ListCallbackSingleChoice() {
 					@Override
-					public boolean a(f_2 materialDialog, View v, int i, CharSequence charSequence) {
+					public boolean onSelection(MaterialDialog materialDialog, View v, int i, CharSequence charSequence) {
 
 						if(i != -1){
 							if(charSequence != null && charSequence.toString().equals("Australia")){
@@ -597,9 +597,9 @@ public class CreateTeamActivity extends BaseActivity {
 						return true;
 					}
 				})
-				.s("Choose")
-				.n("Cancel")
-				.t();
+				.positiveText("Choose")
+				.negativeText("Cancel")
+				.show();
 	}
 
 	public void selectStatesClicked(View v){
@@ -607,12 +607,12 @@ public class CreateTeamActivity extends BaseActivity {
 
 		final ArrayList states = loadStates(countryButton.getText().toString().trim());
 
-		new f_2.d_2(this)
-				.v("Select State")
-				.k(states)
-				.m(selectedStateIndex, new f_2.g_2() {
+		new MaterialDialog.Builder(this)
+				.title("Select State")
+				.items(states)
+				.itemsCallbackSingleChoice(selectedStateIndex, new MaterialDialog.ListCallbackSingleChoice() {
 					@Override
-					public boolean a(f_2 materialDialog, View v, int i, CharSequence charSequence) {
+					public boolean onSelection(MaterialDialog materialDialog, View v, int i, CharSequence charSequence) {
 
 						if(i != -1){
 							stateButton.setText(charSequence);
@@ -622,9 +622,9 @@ public class CreateTeamActivity extends BaseActivity {
 						return true;
 					}
 				})
-				.s("Choose")
-				.n("Cancel")
-				.t();
+				.positiveText("Choose")
+				.negativeText("Cancel")
+				.show();
 
 
 	}

@@ -1,13 +1,13 @@
 package bradazo.live.scoring.app.setup;
 
-import b1.b_2;
-import b1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-class DismissCallback implements f_2.i_2 {
+class DismissCallback implements MaterialDialog.SingleButtonCallback {
     final ItemClickListener itemClickListener;
 
     @Override
-    public void a(f_2 materialDialog, b_2 dialogAction) {
+    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
         materialDialog.dismiss();
     }
 

@@ -3,11 +3,11 @@ package bradazo.live.scoring.app.setup;
 import android.view.View;
 import android.widget.AdapterView;
 
-import b1.e_2;
-import b1.f_2;
-import b1.o_2;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.StackingBehavior;
 
-import adapters.TeamListAdapter;
+import app.adapters.TeamAdapter;
 
 import app.model.Team;
 
@@ -23,10 +23,10 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
         String message;
         String title;
         Team team;
-        int sectionType = activity.adapter.getSectionType(i);
-        int position = activity.adapter.getSectionPosition(i);
+        int sectionType = activity.adapter.getRowType(i);
+        int position = activity.adapter.toTeamIndex(i);
 
-        TeamListAdapter teamListAdapter = activity.adapter;
+        TeamAdapter teamListAdapter = activity.adapter;
         // section 3 lists the unverified teams
         if (sectionType == 3) {
             team = (Team) activity.unverifiedTeams.get(position);
@@ -38,16 +38,16 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
             message = "Do you want to UNVERIFY " + team.getTeamName() + "?";
             title = "Unverify Team";
         }
-        new f_2.d_2(activity)
-                .v(team.getTeamName())
-                .d("Which action do you want to apply?")
-                .u(o_2.ALWAYS)
-                .a(e_2.CENTER)
-                .s(title)
-                .r(new VerifyDialogCallback(this, title, message, sectionType, team, position))
-                .n("Access as owner")
-                .p(new AccessOwnerCallback(this, team))
-                .o("Cancel")
-                .q(new DismissCallback(this)).b().show();
+        new MaterialDialog.Builder(activity)
+                .title(team.getTeamName())
+                .content("Which action do you want to apply?")
+                .stackingBehavior(StackingBehavior.ALWAYS)
+                .btnStackedGravity(GravityEnum.CENTER)
+                .positiveText(title)
+                .onPositive(new VerifyDialogCallback(this, title, message, sectionType, team, position))
+                .negativeText("Access as owner")
+                .onNegative(new AccessOwnerCallback(this, team))
+                .neutralText("Cancel")
+                .onNeutral(new DismissCallback(this)).build().show();
     }
 }

@@ -113,7 +113,7 @@ public class PremiumUserActivity extends BaseActivity implements PurchasesUpdate
             billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
 
                 @Override
-                public void onPurchasesResponse(
+                public void onQueryPurchasesResponse(
                         @NonNull BillingResult billingResult,
                         @NonNull List<Purchase> list) {
                     if (list.size() > 0) {
@@ -138,7 +138,7 @@ public class PremiumUserActivity extends BaseActivity implements PurchasesUpdate
 
     private void updatePremiumView(boolean isPremium) {
         pagerAdapter.enabled = !isPremium;
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     public void becomePremiumTapped(View v) {
@@ -264,9 +264,9 @@ public class PremiumUserActivity extends BaseActivity implements PurchasesUpdate
         ParseQuery query = new ParseQuery("PremiumUser");
         query.whereEqualTo("user_email", getEmail2());
         query.whereGreaterThan("valid_until", new Date());
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List list, ParseException e) {
+            public void done(List<ParseObject> list, ParseException e) {
                 dismissProgressDialog();
                 if (e != null || list == null || list.size() == 0){
                     showErrorAlert("Premium User", "Subscription is not found");

@@ -1,11 +1,11 @@
 package bradazo.live.scoring.app.setup;
 
-import b1.b_2;
-import b1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.model.Team;
 
-class VerifyDialogCallback implements f_2.i_2 {
+class VerifyDialogCallback implements MaterialDialog.SingleButtonCallback {
     final String title, message;
     final int section;
     final Team team;
@@ -22,17 +22,17 @@ class VerifyDialogCallback implements f_2.i_2 {
     }
 
     @Override
-    public void a(f_2 materialDialog, b_2 dialogAction) {
+    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
         materialDialog.dismiss();
 
-        new f_2.d_2(itemClickListener.activity)
-                .v(title)
-                .d(message)
-                .s("Yes")
-                .r(new ConfirmCallback(this))
-                .n("No")
-                .p(new ConfirmCancelCallback(this))
-                .b()
+        new MaterialDialog.Builder(itemClickListener.activity)
+                .title(title)
+                .content(message)
+                .positiveText("Yes")
+                .onPositive(new ConfirmCallback(this))
+                .negativeText("No")
+                .onNegative(new ConfirmCancelCallback(this))
+                .build()
                 .show();
     }
 }
