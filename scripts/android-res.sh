@@ -14,8 +14,9 @@ for a in $(find "$t/aar" -name '*.aar' | sort); do
     if [ -f "$j" ]; then unzip -qo "$j" -d "$t/classes"; fi
   done
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -1)")
-  # the support library is the androidx res under old names: its classes are used, its res is not linked
-  case "$d" in */com/android/support/*) ;; *) if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi ;; esac
+  # the support library is the androidx res under old names: its classes are used, its res is not linked,
+  # but for its RecyclerView (material-dialogs' lists), which the androidx set here lacks
+  case "$d" in */com/android/support/recyclerview-v7/*) res+=(-S "$d/res") ;; */com/android/support/*) ;; *) if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi ;; esac
 done
 rm -rf "$t/classes/META-INF"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

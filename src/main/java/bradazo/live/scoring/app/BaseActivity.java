@@ -102,7 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         String src = String.valueOf(string);
         String dest = string.toLowerCase();
         for (String badWord : badWordsCache) {
-            if (src.contains(badWord)) {
+            if (dest.contains(badWord)) {
                 String x = "";
                 for (int i = 0; i < badWord.length(); i++)x += "*";
                 dest = dest.replace(badWord, x);

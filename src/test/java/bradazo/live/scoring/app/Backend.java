@@ -62,6 +62,86 @@ public final class Backend {
         return object;
     }
 
+    /** Lets other users read the signed-in user, as the app expects (Parse Server 8 makes new users private). */
+    public static ParseUser readable(ParseUser user) throws ParseException {
+        com.parse.ParseACL acl = new com.parse.ParseACL(user);
+        acl.setPublicReadAccess(true);
+        user.setACL(acl);
+        return (ParseUser) save(user);
+    }
+
+    /** Saves a Team row as CreateTeamActivity writes it: created by owner, members owner plus the other ids. */
+    public static ParseObject team(ParseUser owner, String name, boolean privateTeam, String... otherMemberIds)
+            throws ParseException {
+        java.util.List<String> members = new java.util.ArrayList<>(java.util.Arrays.asList(otherMemberIds));
+        members.add(0, owner.getObjectId());
+        ParseObject team = new ParseObject("Team");
+        team.put("created_by", owner);
+        team.put("members_array", members);
+        team.put("managers_array", java.util.Collections.singletonList(owner.getObjectId()));
+        team.put("team_name", name);
+        team.put("sport", "Football");
+        team.put("abbreviation", "ABC");
+        team.put("country", "Australia");
+        team.put("league_name", "League");
+        team.put("linked_email_address", "team@example.com");
+        team.put("team_status", "Active");
+        team.put("is_private_team", privateTeam);
+        team.put("is_unpublished", false);
+        return save(team);
+    }
+
+    /** Saves a LiveGame row of the team against "Rivals", kicked off the given hours ago. */
+    public static ParseObject liveGame(ParseObject team, String createdBy, String scorerId, boolean over,
+            int teamScore, int opponentScore, int hoursAgo) throws ParseException {
+        ParseObject game = new ParseObject("LiveGame");
+        game.put("team_object", team);
+        game.put("created_by", createdBy);
+        game.put("scorer_id", scorerId);
+        game.put("is_game_over", over);
+        game.put("has_started", over);
+        game.put("has_ended", over);
+        game.put("team_name", "Rivals");
+        game.put("match_location", "Home Ground");
+        game.put("play_as_home", true);
+        game.put("home_team_score", teamScore);
+        game.put("away_team_score", opponentScore);
+        game.put("kickoff_time", new java.util.Date(System.currentTimeMillis() - hoursAgo * 3600000L));
+        return save(game);
+    }
+
+    /** Picks an item of the single-choice MaterialDialog shown last and presses its positive button. */
+    public static com.afollestad.materialdialogs.MaterialDialog choose(String item) {
+        com.afollestad.materialdialogs.MaterialDialog dialog =
+                (com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.setSelectedIndex(dialog.getItems().indexOf(item));
+        dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        return dialog;
+    }
+
+    /**
+     * Lets saveEventually send: grants ACCESS_NETWORK_STATE, and drops Parse's command cache (one per process)
+     * if it was built without that permission (it then never runs), so that the next saveEventually builds it again.
+     */
+    public static void online() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        try {
+            java.lang.reflect.Field field = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
+            field.setAccessible(true);
+            Object queue = field.get(null);
+            if (queue != null) {
+                java.lang.reflect.Field running = queue.getClass().getDeclaredField("running");
+                running.setAccessible(true);
+                if (!running.getBoolean(queue)) {
+                    field.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The newest SweetAlert dialog that is showing, or null. */
     public static SweetAlertDialog latestAlert() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -163,6 +163,11 @@ public class AFLFormationActivity extends BaseActivity {
 					lineUp.put("player_object", ParseObject.createWithoutData(
 							"Player", lineupPlayer.getPlayerId()));
 					lineUpArray.add(lineUp);
+				} else {
+					// saved rows keep the slot renumberSlots gave them
+					ParseObject lineUp = ParseObject.createWithoutData("LineUp", lineupPlayer.getObjectId());
+					lineUp.put("tag_position", lineupPlayer.getTagPosition());
+					lineUpArray.add(lineUp);
 				}
 			}
 			try {
@@ -351,7 +356,11 @@ public class AFLFormationActivity extends BaseActivity {
 							break;
 						}
 					}
-					playerPosition = "" + (startingSlot + i);
+					// the first slot of the range no kept player holds
+					int freeSlot = startingSlot;
+					while (lineUps.containsKey("" + freeSlot))
+						freeSlot++;
+					playerPosition = "" + freeSlot;
 					if (selectedSquadMember != null) {
 						// Create lineupplayer
 						LineupPlayer lineupPlayer = new LineupPlayer();
@@ -602,7 +611,7 @@ public class AFLFormationActivity extends BaseActivity {
 									bProceed = false;
 								} else {
 									if (selectedPlayer != null
-											&& selectedPlayer.getPlayerId() != null
+											&& selectedPlayer.getObjectId() != null
 											&& !selectedPlayer.getPlayerId()
 													.equals(squadMember
 															.getObjectId()))

@@ -903,7 +903,25 @@ public class AFLTimerActivity extends BaseActivity {
         Intent gameIntent = new Intent("LiveGameHadEdited");
         gameIntent.putExtra("currentLiveGame", currentLiveGame);
         LocalBroadcastManager.getInstance(AFLTimerActivity.this).sendBroadcast(gameIntent);
-        currentTeam.isSharingEnabled();
+        if(currentTeam.isSharingEnabled()) showMatchShare();
+    }
+
+    /**
+     * Fills the match share card with the names and score as shown on screen, captures it and
+     * offers it in the share dialog (btnYesClicked / btnNoClicked).
+     */
+    private void showMatchShare(){
+        boolean home = currentLiveGame.getPlayAsHome();
+        matchShareTitleText.setText(currentLiveGame.getIsGameOver() ? "FULL TIME!" : "END OF Q" + currentLiveGame.getCurrentPeriod());
+        matchShareHomeTeamNameText.setText(home ? currentTeam.getTeamName() : currentLiveGame.getTeamName());
+        matchShareAwayTeamNameText.setText(home ? currentLiveGame.getTeamName() : currentTeam.getTeamName());
+        int teamScore = currentLiveGame.getHomeScore().intValue(), opponentScore = currentLiveGame.getAwayScore().intValue();
+        matchShareScoreText.setText(home ? teamScore + " - " + opponentScore : opponentScore + " - " + teamScore);
+        matchShareLayout.setDrawingCacheEnabled(true);
+        matchShareLayout.buildDrawingCache();
+        shareBitmap = Bitmap.createBitmap(matchShareLayout.getDrawingCache());
+        shareDialog = new MaterialDialog.Builder(this).customView(R.layout.share_dialog, false).show();
+        ((ImageView) shareDialog.getCustomView().findViewById(R.id.shareImageView)).setImageBitmap(shareBitmap);
     }
 
     /**

@@ -266,17 +266,20 @@ public class CreateAFLLiveGameActivity extends BaseActivity {
                 if (currentLiveGame != null) {
                     ParseQuery<ParseObject> liveFeedQuery = new ParseQuery("LiveFeed");
                     liveFeedQuery.whereEqualTo("live_game_object", liveGameObject);
+                    liveFeedQuery.whereEqualTo("feed_type", "info");
                     try {
                         ParseObject feed = liveFeedQuery.getFirst();
                         feed.delete();
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        // no kick-off feed to replace: carry on and post the new one
+                        if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
                         showErrorAlert(
                                 "Oopps!",
                                 "There is a problem while creating a live game.\n" +
                                         "Please try again later.");
-                        liveGameObject.deleteInBackground();
                         return;
+                        }
                     }
                 }
 

@@ -151,6 +151,7 @@ public class ArchivedGamesActivity extends BaseActivity {
 	private void loadArchivedGames() {
 		if(ParseUser.getCurrentUser() == null || team == null){
 			ArchivedGamesActivity.this.onBackPressed();
+			return;
 		}
 		if(getUserId2().equals(team.getCreatedById())){
 			isOwner = true;

@@ -186,7 +186,7 @@ public class FollowingActivity extends BaseActivity implements PurchasesUpdatedL
         if (ParseUser.getCurrentUser() != null){
 
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Team");
-            query.whereEqualTo("members_array", getUserId2());
+            query.whereContainsAll("members_array", java.util.Arrays.asList(getUserId2()));
             query.whereNotEqualTo("is_unpublished", new Boolean(true));
             query.addAscendingOrder("team_name");
             query.include("created_by");
@@ -367,6 +367,8 @@ public class FollowingActivity extends BaseActivity implements PurchasesUpdatedL
                                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                                         // Called when fullscreen content failed to show.
                                         Log.d("AdMob Error", "The ad failed to show.");
+                                        interstitialAd = null;
+                                        openSelectedTeam();
                                     }
 
                                     @Override

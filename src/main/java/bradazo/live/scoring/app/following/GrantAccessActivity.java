@@ -80,6 +80,14 @@ public class GrantAccessActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onBackPressed(){
+        if (accessChanged){
+            setResult(RESULT_OK, new Intent().putExtra("currentTeam", team));
+        }
+        super.onBackPressed();
+    }
+
     private void loadUsers(){
 
         ParseQuery<ParseUser> query = ParseUser.getQuery();

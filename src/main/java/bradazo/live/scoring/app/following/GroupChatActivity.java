@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -238,7 +239,9 @@ public class GroupChatActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         if (isTaskRoot()) {
-            Intent intentBack = new Intent(this, ViewLiveFeedActivity.class);
+            // AFL teams have their own feed screen, as at every other entry point.
+            Intent intentBack = new Intent(this, currentTeam != null && "AFL".equals(currentTeam.getSport())
+                    ? ViewAFLLiveFeedActivity.class : ViewLiveFeedActivity.class);
             if (currentTeam != null)
                 intentBack.putExtra("currentTeam", currentTeam);
             if (currentLiveGame != null)
@@ -565,11 +568,12 @@ public class GroupChatActivity extends BaseActivity {
     private final int permissionRequestCode = 1;
 
     /**
-     * Opens the picker right away when storage read permission is already granted; otherwise it
-     * asks first, and onRequestPermissionsResult opens the picker after a grant.
+     * Opens the picker right away when storage read permission is already granted, or not needed
+     * (Android 13 on, where it is never granted); otherwise it asks first, and
+     * onRequestPermissionsResult opens the picker after a grant.
      */
     public void uploadImageTapped(View view) {
-        if (ContextCompat.checkSelfPermission(getApplicationContext(),
+        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,

@@ -462,7 +462,11 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
     private BroadcastReceiver gameInfoReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent){
-            currentLiveGame = (Match)intent.getSerializableExtra("currentLiveGame");
+            Match match = (Match)intent.getSerializableExtra("currentLiveGame");
+            if (currentLiveGame == null || !currentLiveGame.getObjectId().equals(match.getObjectId())) {
+                return;
+            }
+            currentLiveGame = match;
             updateQuarterScores();
         }
     };
@@ -547,11 +551,11 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         boolean isOpposition = clickedFeedItem.getIsOpposition();
         boolean areAwayFeedsSwapped = ((!areWeHome && isOpposition) || (areWeHome && !isOpposition));
 
-        // Step 1: Update the score shown in highlight items up to the removed item
+        // Step 1: Update the score shown in highlight, goal and behind items up to the removed item
         for (int i = position; i >= 0; i--) {
             try {
                 FeedItem item = (FeedItem)liveFeedItems.get(i);
-                if (item.getFeedType().equals("highlight")) {
+                if (item.getFeedType().equals("highlight") || item.getFeedType().equals("scored") || item.getFeedType().equals("behind")) {
                     String newScore = "";
                     String homeScore = item.getScore();
 
@@ -1105,7 +1109,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
 
     private void loadMatchDayGames() {
         ParseQuery teamQuery = ParseQuery.getQuery("Team");
-        teamQuery.whereContains("members_array", getUserId2());
+        teamQuery.whereContainsAll("members_array", java.util.Arrays.asList(getUserId2()));
 
         ParseQuery query = ParseQuery.getQuery("LiveGame");
         query.setLimit(1000);

@@ -38,6 +38,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -735,7 +736,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
     private void loadMatchDayGames() {
         if (ParseUser.getCurrentUser() != null) {
             ParseQuery<ParseObject> teamQuery = ParseQuery.getQuery("Team");
-            teamQuery.whereContains("members_array", getUserId2());
+            teamQuery.whereContainsAll("members_array", java.util.Arrays.asList(getUserId2()));
 
             final ParseQuery<ParseObject> gameQuery = ParseQuery
                     .getQuery("LiveGame");
@@ -1331,14 +1332,19 @@ public class ViewLiveFeedActivity extends BaseActivity {
     }
 
     /**
-     * A GameInfoDidChanged intent carries a whole Match, which replaces currentLiveGame; only the
-     * score texts are redrawn here, and the rest of the header waits for the next refresh.
+     * A GameInfoDidChanged intent for this screen's game carries a whole Match, which replaces
+     * currentLiveGame; intents for other games are ignored. Only the score texts are redrawn here,
+     * and the rest of the header waits for the next refresh.
      */
     private BroadcastReceiver gameInfoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            currentLiveGame = (Match) intent
+            Match match = (Match) intent
                     .getSerializableExtra("currentLiveGame");
+            if (currentLiveGame == null || !currentLiveGame.getObjectId().equals(match.getObjectId())) {
+                return;
+            }
+            currentLiveGame = match;
 
             updateScoreText();
         }
@@ -1751,13 +1757,16 @@ public class ViewLiveFeedActivity extends BaseActivity {
                                         Bitmap bitmap = captureFeedBitmap();
                                         Uri uri = saveBitmapToGallery(bitmap);
 
-                                        // The saved image file is passed as EXTRA_STREAM with the
+                                        // The saved image file is passed as EXTRA_STREAM, a
+                                        // FileProvider content URI the chosen app may read, with the
                                         // title as subject, and the user picks the app through a
                                         // chooser.
                                         Intent intent = new Intent(Intent.ACTION_SEND);
-                                        intent.setType("application/image");
+                                        intent.setType("image/jpeg");
                                         intent.putExtra(Intent.EXTRA_SUBJECT, dialogTitle);
-                                        intent.putExtra(Intent.EXTRA_STREAM, uri);
+                                        intent.putExtra(Intent.EXTRA_STREAM, uri == null ? null : FileProvider.getUriForFile(
+                                                ViewLiveFeedActivity.this, "bradazo.live.scoring.app.fileprovider", new File(uri.getPath())));
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                         startActivity(Intent.createChooser(intent, "Send mail..."));
                                     }

@@ -56,6 +56,7 @@ public class AssignScorerActivity extends BaseActivity {
         public void onItemClick(AdapterView parent, View view, int position, long id) {
             int sectionPosition = adapter.toFollowerIndex(position);
             final int itemType = adapter.getRowType(position);
+            if (itemType != 2 && itemType != 3) return;
             final AppUser selectedUser;
             String title;
             // item type 2 is the scorer section

@@ -314,6 +314,7 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 						query.getFirst().delete();
 					} catch(ParseException ex) {
 						ex.printStackTrace();
+						dismissProgressDialog();
 						showErrorAlert("Oopps!", "There is a problem while creating a live game.\nPlease try again later.");
 						liveGameObject.deleteInBackground();
 						return;
@@ -381,7 +382,7 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 
 						ParseQuery<ParseObject> query = ParseQuery.getQuery("LiveGame");
 						query.whereEqualTo("team_object", teamObject);
-						query.whereNotEqualTo("is_deleted", new Boolean(false));
+						query.whereNotEqualTo("is_deleted", new Boolean(true));
 						query.addDescendingOrder("kickoff_time");
 						query.findInBackground(new FindCallback<ParseObject>() {
 							@Override

@@ -3,6 +3,7 @@ package bradazo.live.scoring.app.manage;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -297,6 +298,7 @@ public class FixtureActivity extends BaseActivity {
 
         // Load fixtures
         loadFixtures();
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("FixturesHadChanged"));
 
 
 
@@ -304,6 +306,7 @@ public class FixtureActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onDestroy();
     }
 }

@@ -762,7 +762,7 @@ public class FormationActivity extends BaseActivity {
                                     if (lineupPlayer != null && lineupPlayer.getPlayerId() != null && lineupPlayer.getPlayerId().equals(player.getObjectId())) {
                                         differentPlayer = false;
                                     }
-                                    if (lineupPlayer != null && lineupPlayer.getPlayerId() != null && !lineupPlayer.getPlayerId().equals(player.getObjectId())) {
+                                    if (lineupPlayer != null && lineupPlayer.getPlayerId() != null && !lineupPlayer.getPlayerId().equals(player.getObjectId()) && lineupPlayer.getObjectId() != null) {
                                         // keep track the removal of the old player
                                         removedLineUpIds.add(lineupPlayer.getObjectId());
                                     }
@@ -942,7 +942,7 @@ public class FormationActivity extends BaseActivity {
     }
 
     public void substitutionClicked(View view) {
-        if (currentLiveGame != null && currentTeam != null) {
+        if (currentLiveGame != null && currentTeam != null && players != null) {
             if (substitutionDialog == null) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
                 builder.customView(R.layout.followers_interchange_dialog, false);
@@ -953,11 +953,7 @@ public class FormationActivity extends BaseActivity {
 
             View dialogView = substitutionDialog.getCustomView();
             benchListView = (ListView) dialogView.findViewById(R.id.listView);
-            if (benchAdapter == null) {
-                benchAdapter = new FollowerPickerAdapter(FormationActivity.this, players, lineUpByPosition, benchSelected);
-            } else {
-                benchAdapter.notifyDataSetChanged();
-            }
+            benchAdapter = new FollowerPickerAdapter(FormationActivity.this, players, lineUpByPosition, benchSelected);
             benchListView.setAdapter(benchAdapter);
             benchListView.setOnItemClickListener(benchItemListener);
 
@@ -1025,7 +1021,8 @@ public class FormationActivity extends BaseActivity {
                         }
                     }
 
-                    int newPosition = 41 + i;
+                    int newPosition = 41;
+                    while (lineUpByPosition.containsKey(newPosition + "")) newPosition++;
                     String positionTag = newPosition + "";
                     if (reserve != null) {
                         LineupPlayer newDesignatedReserve = new LineupPlayer();

@@ -965,7 +965,7 @@ public class TimerActivity extends BaseActivity {
 				return;
 			}
 
-			penaltyDialog = new MaterialDialog.Builder(TimerActivity.this)
+			confirmDialog = new MaterialDialog.Builder(TimerActivity.this)
 					.title("Save Penalty Score")
 					.content("Are you sure?")
 					.positiveText("Yes")
@@ -984,7 +984,7 @@ public class TimerActivity extends BaseActivity {
 					})
 					.build();
 			
-			penaltyDialog.show();
+			confirmDialog.show();
 		}
 	};
 
@@ -1000,8 +1000,8 @@ public class TimerActivity extends BaseActivity {
 		final Integer away = Integer.valueOf(penaltyAwayScore.getText().toString().trim());
 
 		ParseObject object = ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId());
-		object.put("home_penalty_score", home);
-		object.put("away_penalty_score", away);
+		object.put("home_penalty_score", currentLiveGame.getPlayAsHome() ? home : away);
+		object.put("away_penalty_score", currentLiveGame.getPlayAsHome() ? away : home);
 		object.saveInBackground(new SaveCallback() {
 			@Override
 			public void done(ParseException e) {
@@ -1801,7 +1801,7 @@ public class TimerActivity extends BaseActivity {
 					
 					dismissProgressDialog();
 
-					showErrorAlert("Oopps!", "Failed to start the game.\nPlease try again later.");
+					showErrorAlert("Oopps!", "Failed to end the game.\nPlease try again later.");
 				}
 			}
 			
@@ -2535,6 +2535,8 @@ public class TimerActivity extends BaseActivity {
 					}
 					
 					tutorialPager.setAdapter(tutorialAdapter);
+					tutorialLayout.setVisibility(View.VISIBLE);
+					tutorialVisible = true;
 				}
 			}
 		});

@@ -5,6 +5,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.parse.ParseQuery;
 
+import java.util.Arrays;
+
 import app.model.Team;
 
 // Follow
@@ -27,8 +29,8 @@ class ConfirmListener implements MaterialDialog.SingleButtonCallback {
 			teamQuery.whereNotEqualTo("created_by",
 					teamClickListener.searchActivity.getCurrentParseUser());
 			teamQuery.whereNotEqualTo("is_unpublished", new Boolean("true"));
-			teamQuery.whereEqualTo("members_array",
-					teamClickListener.searchActivity.getUserId2());
+			teamQuery.whereContainsAll("members_array", Arrays.asList(
+					teamClickListener.searchActivity.getUserId2()));
 			teamQuery.whereEqualTo("team_status", "Active");
 			teamQuery.countInBackground(new FollowerCountCallback(this));
 		}

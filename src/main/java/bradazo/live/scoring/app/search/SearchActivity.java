@@ -306,7 +306,7 @@ public class SearchActivity extends BaseActivity {
 		}
 		String text = new String(searchText.getText().toString().trim());
 		if (!text.equals("")) {
-			String capsText = text;
+			String capsText = text.substring(0, 1).toUpperCase() + text.substring(1);
 			teamQuery.whereStartsWith("team_name", capsText);
 			searchText.setText(text);
 		}

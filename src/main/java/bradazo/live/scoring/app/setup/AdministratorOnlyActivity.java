@@ -28,7 +28,7 @@ public class AdministratorOnlyActivity extends BaseActivity {
     private EditText   searchField;
     private ListView   teamList;
     ArrayList          verifiedTeams, unverifiedTeams;
-    private ArrayList  allVerifiedTeams, allUnverifiedTeams;
+    ArrayList          allVerifiedTeams, allUnverifiedTeams;
     TeamAdapter    adapter;
     TeamAdapter.OnTeamDeleteListener  actionListener = new TeamAdapter.OnTeamDeleteListener() {
         @Override
@@ -105,17 +105,17 @@ public class AdministratorOnlyActivity extends BaseActivity {
         } else {
             verifiedTeams.clear();
             for (Team team : (ArrayList<Team>) allVerifiedTeams) {
-                if (team.getTeamName().toLowerCase().startsWith(searchString) ||
-                        team.getCountry().toLowerCase().startsWith(searchString) ||
-                        (team.getLeagueName() != null && team.getLeagueName().startsWith(searchString))) {
+                if ((team.getTeamName() != null && team.getTeamName().toLowerCase().startsWith(searchString)) ||
+                        (team.getCountry() != null && team.getCountry().toLowerCase().startsWith(searchString)) ||
+                        (team.getLeagueName() != null && team.getLeagueName().toLowerCase().startsWith(searchString))) {
                     verifiedTeams.add(team);
                 }
             }
             unverifiedTeams.clear();
             for (Team team : (ArrayList<Team>) allUnverifiedTeams) {
-                if (team.getTeamName().toLowerCase().startsWith(searchString) ||
-                        team.getCountry().toLowerCase().startsWith(searchString) ||
-                        (team.getLeagueName() != null && team.getLeagueName().startsWith(searchString))) {
+                if ((team.getTeamName() != null && team.getTeamName().toLowerCase().startsWith(searchString)) ||
+                        (team.getCountry() != null && team.getCountry().toLowerCase().startsWith(searchString)) ||
+                        (team.getLeagueName() != null && team.getLeagueName().toLowerCase().startsWith(searchString))) {
                     unverifiedTeams.add(team);
                 }
             }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -30,6 +31,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -174,6 +176,10 @@ public class CreateTeamActivity extends BaseActivity {
         privateSwitch.setChecked(currentTeam.isPrivateTeam());
         liveChatSwitch.setChecked(currentTeam.isEnableLiveChat());
         sharingSwitch.setChecked(currentTeam.isSharingEnabled());
+        for(int i = 0; i < countries.size(); i += 1){
+            if(((LineupSlot) countries.get(i)).getName().equals(currentTeam.getCountry())) selectedCountryIndex = i;
+        }
+        if("Australia".equals(currentTeam.getCountry())) sportOptions = new String[]{"AFL", "Football"};
 
         if(isNotBlank(currentTeam.getImageUrl())){
 	        loadImage(currentTeam.getImageUrl(), teamImageView, false);
@@ -396,11 +402,16 @@ public class CreateTeamActivity extends BaseActivity {
                             }
                         }, 1500);
                     }else{
-                        currentTeam = new Team(teamObject);
                         showSuccessAlert("Update Team", "Succeeded");
                         new Timer().schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                try {
+                                    teamObject = ParseQuery.getQuery("Team").include("last_game_object").get(teamObject.getObjectId());
+                                } catch (ParseException e) {
+                                    e.printStackTrace();
+                                }
+                                currentTeam = new Team(teamObject);
 
                                 Intent returnIntent = new Intent();
                                 returnIntent.putExtra("currentTeam", currentTeam);
@@ -421,7 +432,7 @@ public class CreateTeamActivity extends BaseActivity {
     }
 
     public void uploadImageTapped(View v){
-        if(ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
+        if(Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, fixedValue);
         }else{
             ImagePicker.pickImage(this);
@@ -532,7 +543,6 @@ public class CreateTeamActivity extends BaseActivity {
             }
         });
 
-        builder.show();
 
 		new MaterialDialog.Builder(this)
 				.title("Select Sport")

@@ -85,7 +85,7 @@ public class ManageNotificationActivity extends BaseActivity
                             public void done(ParseException e) {
                                 dismissProgressDialog();
 
-                                if(e==null){
+                                if(e==null || e.getCode() == ParseException.INVALID_SESSION_TOKEN){
                                     Intent loginIntent = new Intent(ManageNotificationActivity.this, LoginActivity.class);
                                     startActivity(loginIntent);
                                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -245,7 +245,7 @@ public class PremiumUserActivity extends BaseActivity implements PurchasesUpdate
             }
         });
 
-        isPremium = false;
+        isPremium = isPremiumUser();
         startBillingConnection();
     }
 

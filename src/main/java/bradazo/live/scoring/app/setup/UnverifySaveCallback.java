@@ -13,6 +13,8 @@ class UnverifySaveCallback implements SaveCallback {
             confirmCallback.verifyDialogCallback.itemClickListener.activity.verifiedTeams.remove(confirmCallback.verifyDialogCallback.position);
             confirmCallback.verifyDialogCallback.team.setVerified(false);
             confirmCallback.verifyDialogCallback.itemClickListener.activity.unverifiedTeams.add(confirmCallback.verifyDialogCallback.team);
+            confirmCallback.verifyDialogCallback.itemClickListener.activity.allVerifiedTeams.remove(confirmCallback.verifyDialogCallback.team);
+            confirmCallback.verifyDialogCallback.itemClickListener.activity.allUnverifiedTeams.add(confirmCallback.verifyDialogCallback.team);
             confirmCallback.verifyDialogCallback.itemClickListener.activity.adapter.notifyDataSetChanged();
             return;
         }

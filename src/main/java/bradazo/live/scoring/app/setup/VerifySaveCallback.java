@@ -14,6 +14,8 @@ class VerifySaveCallback implements SaveCallback {
             confirmCallback.verifyDialogCallback.itemClickListener.activity.unverifiedTeams.remove(confirmCallback.verifyDialogCallback.position);
             confirmCallback.verifyDialogCallback.team.setVerified(true);
             confirmCallback.verifyDialogCallback.itemClickListener.activity.verifiedTeams.add(confirmCallback.verifyDialogCallback.team);
+            confirmCallback.verifyDialogCallback.itemClickListener.activity.allUnverifiedTeams.remove(confirmCallback.verifyDialogCallback.team);
+            confirmCallback.verifyDialogCallback.itemClickListener.activity.allVerifiedTeams.add(confirmCallback.verifyDialogCallback.team);
             confirmCallback.verifyDialogCallback.itemClickListener.activity.adapter.notifyDataSetChanged();
         } else {
             e.printStackTrace();

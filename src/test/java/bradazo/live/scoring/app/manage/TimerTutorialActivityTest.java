@@ -1,0 +1,36 @@
+package bradazo.live.scoring.app.manage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import bradazo.live.scoring.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimerTutorialActivityTest {
+
+    @Test
+    public void pagesThroughTheFullTimerTutorialAndCloses() {
+        TimerTutorialActivity activity = Robolectric.buildActivity(TimerTutorialActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        activity.btnBackClicked(null);
+        assertEquals(0, pager.getCurrentItem());
+        for (int page = 1; page <= 3; page++) {
+            activity.btnNextClicked(null);
+            assertEquals(Math.min(page, 2), pager.getCurrentItem());
+        }
+        activity.btnBackClicked(null);
+        assertEquals(1, pager.getCurrentItem());
+
+        activity.closeTutorClicked(null);
+        assertTrue(activity.isFinishing());
+    }
+}

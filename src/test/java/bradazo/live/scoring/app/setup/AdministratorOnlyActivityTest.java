@@ -1,0 +1,139 @@
+package bradazo.live.scoring.app.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.Team;
+import bradazo.live.scoring.app.Backend;
+import bradazo.live.scoring.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdministratorOnlyActivityTest {
+
+    private String tag;
+    private AdministratorOnlyActivity activity;
+
+    @Before
+    public void admin() throws Exception {
+        ParseUser admin = Backend.signUp("Admin User");
+        admin.put("is_admin", true);
+        admin.save();
+        tag = Backend.unique("adm");
+    }
+
+    @After
+    public void logOut() {
+        ParseUser.logOut();
+    }
+
+    private ParseObject team(String name, boolean verified, String country, String league) throws Exception {
+        ParseObject team = new ParseObject("Team");
+        team.put("team_name", tag + name);
+        team.put("sport", "Football");
+        team.put("is_verified", verified);
+        team.put("members_array", new ArrayList<String>());
+        if (country != null) {
+            team.put("country", country);
+        }
+        team.put("league_name", league);
+        return Backend.save(team);
+    }
+
+    /** Types the text and returns the rows shown: headers and team names. */
+    private List<String> search(String text) {
+        ((EditText) activity.findViewById(R.id.search_text)).setText(text);
+        List<String> rows = new ArrayList<>();
+        ListView list = activity.findViewById(R.id.listView);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            android.view.View row = adapter.getView(i, null, list);
+            TextView name = row.findViewById(R.id.teamName);
+            rows.add((name != null ? name : (TextView) row.findViewById(R.id.headerTitle)).getText().toString());
+        }
+        return rows;
+    }
+
+    private MaterialDialog tapAndChoose(int position, DialogAction action) {
+        ListView list = activity.findViewById(R.id.listView);
+        list.performItemClick(null, position, 0);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(action).performClick();
+        return dialog;
+    }
+
+    private boolean verified(ParseObject team) {
+        try {
+            return ParseQuery.getQuery("Team").get(team.getObjectId()).getBoolean("is_verified");
+        } catch (com.parse.ParseException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(AdministratorOnlyActivity.class).setup().get();
+        Backend.await(() -> activity.adapter != null);
+    }
+
+    @Test
+    public void verifyUnverifyAndAccessAsOwner() throws Exception {
+        ParseObject alpha = team(" Alpha", true, "England", "Premier");
+        ParseObject beta = team(" Beta", false, "England", "Premier");
+        open();
+        assertEquals(List.of("Verified Team(s) :", tag + " Alpha", "Unverified Team(s) :", tag + " Beta"), search(tag));
+
+        tapAndChoose(3, DialogAction.POSITIVE);
+        assertEquals("Verify Team", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        tapConfirm();
+        Backend.await(() -> verified(beta));
+        assertEquals(List.of("Verified Team(s) :", tag + " Alpha", tag + " Beta"), search(tag));
+
+        tapAndChoose(1, DialogAction.POSITIVE);
+        tapConfirm();
+        Backend.await(() -> !verified(alpha));
+        // the next keystroke keeps both teams in their new sections
+        assertEquals(List.of("Verified Team(s) :", tag + " Beta", "Unverified Team(s) :", tag + " Alpha"), search(tag));
+
+        tapAndChoose(1, DialogAction.NEGATIVE);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(".following.NewTeamActivity", intent.getComponent().getShortClassName());
+        assertEquals(tag + " Beta", ((Team) intent.getSerializableExtra("currentTeam")).getTeamName());
+    }
+
+    private static void tapConfirm() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void filterMatchesNameCountryOrLeagueAnyCase() throws Exception {
+        team(" Alpha", false, "C" + tag, "Premier");
+        team(" Beta", false, null, "L" + tag);
+        team(" Gamma", true, "England", "Premier");
+        open();
+        assertEquals(List.of("Unverified Team(s) :", tag + " Alpha"), search("c" + tag));
+        assertEquals(List.of("Unverified Team(s) :", tag + " Beta"), search("l" + tag));
+        assertEquals(List.of("Verified Team(s) :", tag + " Gamma"), search(tag.toUpperCase() + " g"));
+    }
+}
