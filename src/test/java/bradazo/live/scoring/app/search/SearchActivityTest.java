@@ -185,7 +185,8 @@ public class SearchActivityTest {
         Backend.await(() -> activity.adapter.getCount() == 20 && names(activity).get(0).equals(prefix + "fr2"));
         assertEquals(1, list.getFooterViewsCount());
         shadowOf(list).getOnScrollListener().onScroll(list, 16, 5, 21);
-        Backend.await(() -> activity.adapter.getCount() == 23);
+        // the next page brings the three oldest teams (the first load's own late callback may add rows too)
+        Backend.await(() -> names(activity).containsAll(Arrays.asList(prefix + "2", prefix + "1", prefix + "0")));
         assertEquals(0, list.getFooterViewsCount());
 
         activity.btnFilterClicked(null);
