@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing: the client; it connects, finds no products and no purchases, and a purchase flow never completes.
+// Stand-in for Google Play Billing: the client; it connects and finds the products asked for but no purchase, and a purchase flow never completes.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -6,7 +6,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 public class BillingClient {
 
@@ -73,10 +75,14 @@ public class BillingClient {
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
+        final List<ProductDetails> found = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.productList) {
+            found.add(new ProductDetails(product.productId));
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), Collections.<ProductDetails>emptyList());
+                listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), found);
             }
         });
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing: a product's details; none is ever found.
+// Stand-in for Google Play Billing: a product's details, with one subscription offer.
 package com.android.billingclient.api;
 
 import java.util.Collections;
@@ -8,22 +8,28 @@ public final class ProductDetails {
 
     public static final class SubscriptionOfferDetails {
 
-        private SubscriptionOfferDetails() {
+        private final String offerToken;
+
+        private SubscriptionOfferDetails(String offerToken) {
+            this.offerToken = offerToken;
         }
 
         public String getOfferToken() {
-            return "";
+            return offerToken;
         }
     }
 
-    private ProductDetails() {
+    private final String productId;
+
+    ProductDetails(String productId) {
+        this.productId = productId;
     }
 
     public String getProductId() {
-        return "";
+        return productId;
     }
 
     public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
-        return Collections.emptyList();
+        return Collections.singletonList(new SubscriptionOfferDetails("offer-" + productId));
     }
 }

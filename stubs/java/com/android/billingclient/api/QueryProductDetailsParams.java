@@ -8,11 +8,13 @@ public final class QueryProductDetailsParams {
     public static final class Product {
 
         public static final class Builder {
+            private String productId;
 
             private Builder() {
             }
 
             public Builder setProductId(String productId) {
+                this.productId = productId;
                 return this;
             }
 
@@ -21,11 +23,14 @@ public final class QueryProductDetailsParams {
             }
 
             public Product build() {
-                return new Product();
+                return new Product(productId);
             }
         }
 
-        private Product() {
+        final String productId;
+
+        private Product(String productId) {
+            this.productId = productId;
         }
 
         public static Builder newBuilder() {
@@ -34,20 +39,25 @@ public final class QueryProductDetailsParams {
     }
 
     public static final class Builder {
+        private List<Product> productList;
 
         private Builder() {
         }
 
         public Builder setProductList(List<Product> productList) {
+            this.productList = productList;
             return this;
         }
 
         public QueryProductDetailsParams build() {
-            return new QueryProductDetailsParams();
+            return new QueryProductDetailsParams(productList);
         }
     }
 
-    private QueryProductDetailsParams() {
+    final List<Product> productList;
+
+    private QueryProductDetailsParams(List<Product> productList) {
+        this.productList = productList;
     }
 
     public static Builder newBuilder() {

@@ -100,8 +100,7 @@ public class CreateTeamActivityTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(activity).clearNextStartedActivities();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cropView).getVisibility());
-        // the local backend stores no files (its Parse Server has no files adapter): leave the crop without a picture
-        activity.btnCancelClicked(null);
+        activity.btnCropClicked(null);
         assertEquals(View.GONE, activity.findViewById(R.id.cropView).getVisibility());
 
         activity.submitClicked(null);
@@ -120,6 +119,7 @@ public class CreateTeamActivityTest {
         assertEquals("AFL", row.getString("sport"));
         assertEquals("Victoria", row.getString("state"));
         assertTrue(row.getBoolean("is_private_team"));
+        assertTrue(row.getParseFile("image_file").getName().endsWith("image.jpg"));
         ParseQuery<ParseObject> follower = ParseQuery.getQuery("Followers")
                 .whereEqualTo("team_object_id", team.getObjectId())
                 .whereEqualTo("user_object_id", owner.getObjectId());

@@ -79,10 +79,10 @@ public class PremiumUserActivityTest {
         assertTrue(button(activity, 0, R.id.premiumBtn).isEnabled());
         assertTrue(button(activity, 1, R.id.restoreBtn).isEnabled());
 
-        // the billing stand-in has no product and no purchase
+        // the billing stand-in finds the product but no purchase, and its purchase flow fails
         button(activity, 0, R.id.premiumBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(Backend.latestAlert());
+        Backend.await(() -> Backend.alertShown(SweetAlertDialog.ERROR_TYPE));
+        assertEquals("Subscription Failed", Backend.latestAlert().getTitleText());
         assertFalse(prefs().getBoolean("premiumUser", true));
 
         activity.onPurchasesUpdated(result(BillingClient.BillingResponseCode.USER_CANCELED), null);
