@@ -17,42 +17,63 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.Consumer;
-
 import app.model.Team;
 import bradazo.live.scoring.app.R;
 
+/** The free and the premium dashboard tutorials. */
 @RunWith(RobolectricTestRunner.class)
 public class NewTeamTutorialActivityTest {
 
-    @Test
-    public void pagesThroughAndEachActionButtonReturnsItsPage() {
+    private static final String[][] ACTIONS = { // each button and the page it returns
+            {"addPlayerClicked", "Add Player"},
+            {"newGameClicked", "Create Game"},
+            {"manageGameClicked", "Manage Game"},
+            {"makeCommentClicked", "Make Comments"},
+            {"viewLiveFeedClicked", "View Live Feed"},
+            {"followersClicked", "Followers"},
+            {"assignScorerClicked", "Assign Scorer"}};
+
+    private static Activity pageThrough(Class<? extends Activity> screen) throws Exception {
         ParseObject team = new ParseObject("Team");
         team.put("team_name", "Tutors");
         team.put("sport", "Football");
         Intent intent = new Intent().putExtra("currentTeam", new Team(team));
-        NewTeamTutorialActivity activity = Robolectric.buildActivity(NewTeamTutorialActivity.class, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
         for (int i = 0; i < 8; i++) {
-            activity.btnNextClicked(null);
+            click(activity, "btnNextClicked");
         }
         assertEquals(6, pager.getCurrentItem());
-        activity.btnBackClicked(null);
+        click(activity, "btnBackClicked");
         assertEquals(5, pager.getCurrentItem());
+        return activity;
+    }
 
-        Object[][] actions = { // each button and the page it returns
-                {(Consumer<View>) activity::addPlayerClicked, "Add Player"},
-                {(Consumer<View>) activity::newGameClicked, "Create Game"},
-                {(Consumer<View>) activity::manageGameClicked, "Manage Game"},
-                {(Consumer<View>) activity::makeCommentClicked, "Make Comments"},
-                {(Consumer<View>) activity::viewLiveFeedClicked, "View Live Feed"},
-                {(Consumer<View>) activity::followersClicked, "Followers"},
-                {(Consumer<View>) activity::assignScorerClicked, "Assign Scorer"}};
-        for (Object[] action : actions) {
-            ((Consumer<View>) action[0]).accept(null);
-            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-            assertEquals(action[1], shadowOf(activity).getResultIntent().getStringExtra("Page"));
-        }
+    private static void click(Activity activity, String handler) throws Exception {
+        activity.getClass().getMethod(handler, View.class).invoke(activity, (View) null);
+    }
+
+    private static void assertReturns(Activity activity, String handler, String page) throws Exception {
+        click(activity, handler);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(page, shadowOf(activity).getResultIntent().getStringExtra("Page"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pagesThroughAndEachActionButtonReturnsItsPage() throws Exception {
+        Activity activity = pageThrough(NewTeamTutorialActivity.class);
+        for (String[] action : ACTIONS) {
+            assertReturns(activity, action[0], action[1]);
+        }
+    }
+
+    @Test
+    public void premiumTutorialAlsoReturnsFixtures() throws Exception {
+        Activity activity = pageThrough(NewTeamPremiumTutorialActivity.class);
+        for (String[] action : ACTIONS) {
+            assertReturns(activity, action[0], action[1]);
+        }
+        assertReturns(activity, "fixturesClicked", "Fixtures");
     }
 }
