@@ -133,6 +133,6 @@ public class FollowersActivityTest {
                 .whereEqualTo("objectId", declined.getObjectId())) == 0);
         assertFalse(ParseQuery.getQuery("Team").get(team.getObjectId()).getList("members_array")
                 .contains(no.getObjectId()));
-        assertEquals(2, list(activity).getAdapter().getCount());
+        Backend.await(() -> list(activity).getAdapter().getCount() == 2);
     }
 }

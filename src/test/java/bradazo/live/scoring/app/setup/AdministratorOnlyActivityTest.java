@@ -108,13 +108,15 @@ public class AdministratorOnlyActivityTest {
         assertEquals("Verify Team", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
         tapConfirm();
         Backend.await(() -> verified(beta));
-        assertEquals(List.of("Verified Team(s) :", tag + " Alpha", tag + " Beta"), search(tag));
+        // the save callback moves the row
+        Backend.await(() -> List.of("Verified Team(s) :", tag + " Alpha", tag + " Beta").equals(search(tag)));
 
         tapAndChoose(1, DialogAction.POSITIVE);
         tapConfirm();
         Backend.await(() -> !verified(alpha));
         // the next keystroke keeps both teams in their new sections
-        assertEquals(List.of("Verified Team(s) :", tag + " Beta", "Unverified Team(s) :", tag + " Alpha"), search(tag));
+        Backend.await(() -> List.of("Verified Team(s) :", tag + " Beta", "Unverified Team(s) :", tag + " Alpha")
+                .equals(search(tag)));
 
         tapAndChoose(1, DialogAction.NEGATIVE);
         Intent intent = shadowOf(activity).getNextStartedActivity();
