@@ -57,6 +57,11 @@ public final class Backend {
         return user;
     }
 
+    /** The text of the activity's TextView (or Button, EditText) with the given id. */
+    public static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
     public static ParseObject save(ParseObject object) throws ParseException {
         object.save();
         return object;

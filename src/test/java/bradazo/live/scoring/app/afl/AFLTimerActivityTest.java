@@ -1,5 +1,6 @@
 package bradazo.live.scoring.app.afl;
 
+import static bradazo.live.scoring.app.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -151,10 +152,6 @@ public class AFLTimerActivityTest {
         intent.putExtra("currentTeam", new Team(team));
         intent.putExtra("currentLiveGame", new Match(game));
         return Robolectric.buildActivity(AFLTimerActivity.class, intent).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Taps start/stop, confirms, and waits for the button to read next (or to be disabled). */

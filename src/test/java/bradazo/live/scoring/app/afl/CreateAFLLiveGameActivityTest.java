@@ -1,5 +1,6 @@
 package bradazo.live.scoring.app.afl;
 
+import static bradazo.live.scoring.app.Backend.text;
 import static bradazo.live.scoring.app.afl.AFLTimerActivityTest.fetch;
 import static bradazo.live.scoring.app.afl.AFLTimerActivityTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -67,10 +68,6 @@ public class CreateAFLLiveGameActivityTest {
 
     private static void type(CreateAFLLiveGameActivity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(CreateAFLLiveGameActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static List<ParseObject> games(ParseObject team) throws ParseException {

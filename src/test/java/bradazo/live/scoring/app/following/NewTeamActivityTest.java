@@ -1,5 +1,6 @@
 package bradazo.live.scoring.app.following;
 
+import static bradazo.live.scoring.app.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,10 +68,6 @@ public class NewTeamActivityTest {
             states.append(activity.findViewById(id).isEnabled() ? '1' : '0');
         }
         return states.toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String started(Activity activity) {

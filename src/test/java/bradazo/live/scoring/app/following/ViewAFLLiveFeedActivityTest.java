@@ -1,5 +1,6 @@
 package bradazo.live.scoring.app.following;
 
+import static bradazo.live.scoring.app.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -145,10 +146,6 @@ public class ViewAFLLiveFeedActivityTest {
         ViewAFLLiveFeedActivity activity = controller.get();
         Backend.await(() -> activity.liveFeedAdapter != null && activity.liveFeedAdapter.getCount() == feedRows);
         return activity;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static View row(ViewAFLLiveFeedActivity activity, int position) {

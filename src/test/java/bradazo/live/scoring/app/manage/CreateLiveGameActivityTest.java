@@ -1,5 +1,6 @@
 package bradazo.live.scoring.app.manage;
 
+import static bradazo.live.scoring.app.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,10 +77,6 @@ public class CreateLiveGameActivityTest {
         filter.addAction("FixturesHadChanged");
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
         return activity;
-    }
-
-    private static String text(CreateLiveGameActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Fills the form through its own pickers: 12 Mar 2031 03:30 pm, away, 45 mins, extra time 15 mins. */

@@ -1,5 +1,6 @@
 package bradazo.live.scoring.app.setup;
 
+import static bradazo.live.scoring.app.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,10 +63,6 @@ public class CreateTeamActivityTest {
         EditText field = activity.findViewById(id);
         field.setText(text);
         field.getOnFocusChangeListener().onFocusChange(field, false);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
