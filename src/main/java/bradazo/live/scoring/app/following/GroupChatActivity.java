@@ -92,7 +92,7 @@ public class GroupChatActivity extends BaseActivity {
      */
     private int senderGroupCount = 0;
     /**
-     * Size of the last successful load, written to preferences as the game's badge count.
+     * Size of the list after the last successful load or send, written to preferences as the game's badge count.
      */
     int messageCount = 0;
     /**
@@ -335,6 +335,9 @@ public class GroupChatActivity extends BaseActivity {
 
                                 messages.add(gameComment);
                                 chatAdapter.notifyDataSetChanged();
+                                // The user's own message counts as read, as the load counts what it shows.
+                                messageCount = messages.size();
+                                getAppPrefs().edit().putInt("badgeCount" + "-" + currentLiveGame.getObjectId(), messageCount).apply();
 
                                 int count = messages.size() - 1;
                                 // After the user's own post the list always moves to the bottom,
@@ -420,6 +423,9 @@ public class GroupChatActivity extends BaseActivity {
 
                     messages.add(gameComment);
                     chatAdapter.notifyDataSetChanged();
+                    // The user's own message counts as read, as the load counts what it shows.
+                    messageCount = messages.size();
+                    getAppPrefs().edit().putInt("badgeCount" + "-" + currentLiveGame.getObjectId(), messageCount).apply();
 
                     int count = messages.size() - 1;
                     chatList.setSelection(count >= 0 ? count : 0);

@@ -309,15 +309,18 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 				if(currentLiveGame != null) {
 					ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("LiveFeed");
 					query.whereEqualTo("live_game_object", liveGameObject);
+					query.whereEqualTo("feed_type", "info");
 					
 					try {
 						query.getFirst().delete();
 					} catch(ParseException ex) {
 						ex.printStackTrace();
+						// no kick-off feed to replace: carry on and post the new one
+						if (ex.getCode() != ParseException.OBJECT_NOT_FOUND) {
 						dismissProgressDialog();
 						showErrorAlert("Oopps!", "There is a problem while creating a live game.\nPlease try again later.");
-						liveGameObject.deleteInBackground();
 						return;
+						}
 					}
 				}
 

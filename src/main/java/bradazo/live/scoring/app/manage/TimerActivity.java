@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -3016,7 +3017,7 @@ public class TimerActivity extends BaseActivity {
 
 	public void uploadImageTapped(View v) {
 
-		if (ContextCompat.checkSelfPermission(getApplicationContext(),
+		if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getApplicationContext(),
 				"android.permission.READ_EXTERNAL_STORAGE") != 0) {
 			ActivityCompat.requestPermissions(this, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 1);
 		}

@@ -37,6 +37,6 @@ public class TimerTutorialActivity extends BaseActivity {
         setContentView(R.layout.activity_timer_tutorial);
 
         pager = (ViewPager) findViewById(R.id.viewpager);
-        pager.setAdapter(new TimerTutorialPagerAdapter(this, 1));
+        pager.setAdapter(new TimerTutorialPagerAdapter(this, 0));
     }
 }

@@ -24,6 +24,10 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
         String title;
         Team team;
         int sectionType = activity.adapter.getRowType(i);
+        // the header rows hold no team
+        if (sectionType < 2) {
+            return;
+        }
         int position = activity.adapter.toTeamIndex(i);
 
         TeamAdapter teamListAdapter = activity.adapter;

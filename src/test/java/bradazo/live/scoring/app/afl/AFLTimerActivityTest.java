@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -398,7 +397,6 @@ public class AFLTimerActivityTest {
         ParseObject team = team(user, false, false);
         ParseObject game = Backend.save(game(team, user.getObjectId(), true, 1));
         AFLTimerActivity a = open(team, game);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         a.uploadImageTapped(null);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 

@@ -177,6 +177,8 @@ public class GroupChatActivityTest {
         assertEquals(user.getObjectId(), saved.getParseUser("user_object").getObjectId());
         View row = rows.getView(0, null, activity.findViewById(R.id.listView));
         assertEquals(View.VISIBLE, row.findViewById(R.id.imageLayout).getVisibility());
+        assertEquals(1, activity.getSharedPreferences("sample.user.bradazo", 0)
+                .getInt("badgeCount-" + game.getObjectId(), 0));
     }
 
     @Test
@@ -204,11 +206,19 @@ public class GroupChatActivityTest {
 
         feed.groupChatClicked(null);
         GroupChatActivity chat = open(GroupChatActivity.class, shadowOf(feed).getNextStartedActivity());
-        awaitRows(chat, 2);
+        ListAdapter rows = awaitRows(chat, 2);
+        // the user's own message is no unread one
+        ((EditText) chat.findViewById(R.id.messageText)).setText("Three");
+        chat.btnSendClicked(null);
+        Backend.await(() -> rows.getCount() == 3);
         shadowOf(chat).setIsTaskRoot(false);
         chat.btnBackClicked(null);
         Backend.await(() -> feed.findViewById(R.id.badgeView).getVisibility() == View.GONE);
         assertTrue(chat.isFinishing());
+        chat(ann, "Four");
+        ViewLiveFeedActivity again = open(ViewLiveFeedActivity.class, feedIntent);
+        Backend.await(() -> again.findViewById(R.id.badgeView).getVisibility() == View.VISIBLE
+                && "1".equals(((TextView) again.findViewById(R.id.badgeCount)).getText().toString()));
 
         // opened on its own (task root): back starts the feed screen of the team's sport
         GroupChatActivity alone = open(GroupChatActivity.class, intent());

@@ -215,18 +215,28 @@ public class CreateLiveGameActivityTest {
     }
 
     @Test
-    public void editWithoutFeedFailsAndClosesTheSpinner() throws ParseException {
+    public void editingReplacesOnlyTheKickOffFeedAndKeepsTheGame() throws ParseException {
+        // the kick-off post was deleted from the feed; a line-up picture is still there
         ParseObject game = game(team, 10, false, null);
+        ParseObject photo = new ParseObject("LiveFeed");
+        photo.put("live_game_object", game);
+        photo.put("feed_type", "picture");
+        Backend.save(photo);
         CreateLiveGameActivity activity = open(game);
+        ((EditText) activity.findViewById(R.id.matchLocation)).setText("Away Park");
         activity.submitClicked(null);
-        Backend.await(() -> Backend.alertShown(SweetAlertDialog.ERROR_TYPE));
-        assertEquals("Oopps!", Backend.latestAlert().getTitleText());
-        assertFalse(activity.isFinishing());
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof SweetAlertDialog && ((SweetAlertDialog) dialog).getAlerType() == SweetAlertDialog.PROGRESS_TYPE) {
-                Backend.await(() -> !dialog.isShowing());
+        Backend.await(activity::isFinishing);
+        assertFalse(Backend.alertShown(SweetAlertDialog.ERROR_TYPE));
+        assertEquals("Away Park", game.fetch().getString("match_location"));
+        Backend.await(() -> {
+            try {
+                return feeds(game).size() == 2;
+            } catch (ParseException e) {
+                return false;
             }
-        }
+        });
+        assertEquals(photo.getObjectId(), feeds(game).get(0).getObjectId());
+        assertTrue(feeds(game).get(1).getString("message").contains("from Away Park. "));
     }
 
     @Test

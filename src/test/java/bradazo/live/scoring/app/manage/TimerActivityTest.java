@@ -499,7 +499,6 @@ public class TimerActivityTest {
     public void pickedPhotoIsUploadedAsAPictureFeed() throws Exception {
         ParseObject game = game("current_period", 1, "has_started", true, "started_time", new Date());
         TimerActivity activity = open(game);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         activity.uploadImageTapped(null);
         Intent picker = shadowOf(activity).getNextStartedActivity();

@@ -3,6 +3,8 @@ package bradazo.live.scoring.app.manage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -16,19 +18,22 @@ import bradazo.live.scoring.app.R;
 public class TimerTutorialActivityTest {
 
     @Test
-    public void pagesThroughTheFullTimerTutorialAndCloses() {
+    public void pagesThroughTheTimerTutorialAndCloses() {
         TimerTutorialActivity activity = Robolectric.buildActivity(TimerTutorialActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
-        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getAdapter().getCount());
 
         activity.btnBackClicked(null);
         assertEquals(0, pager.getCurrentItem());
-        for (int page = 1; page <= 3; page++) {
+        for (int page = 1; page <= 2; page++) {
+            for (View shown : pager.getTouchables()) {
+                shown.performClick();
+            }
             activity.btnNextClicked(null);
-            assertEquals(Math.min(page, 2), pager.getCurrentItem());
+            assertEquals(1, pager.getCurrentItem());
         }
         activity.btnBackClicked(null);
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(0, pager.getCurrentItem());
 
         activity.closeTutorClicked(null);
         assertTrue(activity.isFinishing());

@@ -1,6 +1,7 @@
 package bradazo.live.scoring.app.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -103,6 +104,12 @@ public class AdministratorOnlyActivityTest {
         ParseObject beta = team(" Beta", false, "England", "Premier");
         open();
         assertEquals(List.of("Verified Team(s) :", tag + " Alpha", "Unverified Team(s) :", tag + " Beta"), search(tag));
+        // the section headers hold no team: a tap opens nothing
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        ListView list = activity.findViewById(R.id.listView);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 2, 0);
+        assertSame(before, ShadowDialog.getLatestDialog());
 
         tapAndChoose(3, DialogAction.POSITIVE);
         assertEquals("Verify Team", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
