@@ -67,14 +67,6 @@ public final class Backend {
         return object;
     }
 
-    /** Lets other users read the signed-in user, as the app expects (Parse Server 8 makes new users private). */
-    public static ParseUser readable(ParseUser user) throws ParseException {
-        com.parse.ParseACL acl = new com.parse.ParseACL(user);
-        acl.setPublicReadAccess(true);
-        user.setACL(acl);
-        return (ParseUser) save(user);
-    }
-
     /** Saves a Team row as CreateTeamActivity writes it: created by owner, members owner plus the other ids. */
     public static ParseObject team(ParseUser owner, String name, boolean privateTeam, String... otherMemberIds)
             throws ParseException {
@@ -112,6 +104,33 @@ public final class Backend {
         game.put("home_team_score", teamScore);
         game.put("away_team_score", opponentScore);
         game.put("kickoff_time", new java.util.Date(System.currentTimeMillis() - hoursAgo * 3600000L));
+        return save(game);
+    }
+
+    /** Saves a football LiveGame row as CreateLiveGameActivity writes it, not started yet, then field/value pairs. */
+    public static ParseObject footballGame(ParseObject team, String opponent, String createdBy, Object... fields)
+            throws ParseException {
+        ParseObject game = new ParseObject("LiveGame");
+        game.put("team_object", team);
+        game.put("team_name", opponent);
+        game.put("kickoff_time", new java.util.Date());
+        game.put("match_location", "Park");
+        game.put("home_team_score", 0);
+        game.put("away_team_score", 0);
+        game.put("has_started", false);
+        game.put("has_ended", false);
+        game.put("is_game_over", false);
+        game.put("current_period", 0);
+        game.put("use_timer", true);
+        game.put("play_as_home", true);
+        game.put("time_per_half", 45);
+        game.put("has_extra_time", false);
+        game.put("extra_time_period", 15);
+        game.put("created_by", createdBy);
+        game.put("scorer_id", "");
+        for (int i = 0; i < fields.length; i += 2) {
+            game.put((String) fields[i], fields[i + 1]);
+        }
         return save(game);
     }
 

@@ -88,8 +88,8 @@ public class FollowersActivityTest {
 
     @Test
     public void removeAFollowerAndTheTeamComesBack() throws Exception {
-        ParseUser gone = Backend.readable(Backend.signUp("Gus Gone"));
-        ParseUser stays = Backend.readable(Backend.signUp("Stan Stays"));
+        ParseUser gone = Backend.signUp("Gus Gone");
+        ParseUser stays = Backend.signUp("Stan Stays");
         ParseUser owner = Backend.signUp("Opal Owner");
         ParseObject team = Backend.team(owner, Backend.unique("Follows"), false, gone.getObjectId(),
                 stays.getObjectId());
@@ -112,8 +112,8 @@ public class FollowersActivityTest {
 
     @Test
     public void acceptAndDeclineFollowRequestsOfAPrivateTeam() throws Exception {
-        ParseUser yes = Backend.readable(Backend.signUp("Yan Yes"));
-        ParseUser no = Backend.readable(Backend.signUp("Noa No"));
+        ParseUser yes = Backend.signUp("Yan Yes");
+        ParseUser no = Backend.signUp("Noa No");
         ParseUser owner = Backend.signUp("Pam Private");
         ParseObject team = Backend.team(owner, Backend.unique("Closed"), true);
         ParseObject accepted = link("FollowersActivity", yes, team);

@@ -57,11 +57,6 @@ public class FollowingActivityTest {
     @Before
     public void users() throws ParseException {
         owner = Backend.signUp("Team Owner");
-        // readable by others, as the app expects (Parse Server 8 makes users private by default)
-        com.parse.ParseACL acl = new com.parse.ParseACL(owner);
-        acl.setPublicReadAccess(true);
-        owner.setACL(acl);
-        owner.save();
         me = Backend.signUp("Home User");
         tag = Backend.unique("H");
     }

@@ -40,8 +40,8 @@ public class GrantAccessActivityTest {
 
     /** A team of owner, manager and member; manager already holds manager rights. */
     private GrantAccessActivity open() throws Exception {
-        manager = Backend.readable(Backend.signUp("Max Manager"));
-        member = Backend.readable(Backend.signUp("Mia Member"));
+        manager = Backend.signUp("Max Manager");
+        member = Backend.signUp("Mia Member");
         owner = Backend.signUp("Omar Owner");
         team = Backend.team(owner, Backend.unique("Access"), false, manager.getObjectId(), member.getObjectId());
         team.put("managers_array", Arrays.asList(owner.getObjectId(), manager.getObjectId()));

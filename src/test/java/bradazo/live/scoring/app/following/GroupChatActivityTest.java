@@ -55,33 +55,12 @@ public class GroupChatActivityTest {
     public void setUp() throws ParseException {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // a merged manifest would start it
         ann = Backend.signUp("Ann Other");
-        // Parse Server 8 keeps _User rows private (enforcePrivateUsers), unlike the hosted Parse the app
-        // was written for; other members' names come from included user rows, so Ann's is made readable.
-        com.parse.ParseACL acl = new com.parse.ParseACL(ann);
-        acl.setPublicReadAccess(true);
-        ann.setACL(acl);
-        ann.save();
         user = Backend.signUp("Gus Chat");
         team = Backend.team(user, Backend.unique("United "), false, ann.getObjectId());
         team.put("enable_live_chat", true);
         team.save();
-        game = new ParseObject("LiveGame");
-        game.put("team_object", team);
-        game.put("team_name", "Rovers FC");
-        game.put("kickoff_time", new Date());
-        game.put("home_team_score", 0);
-        game.put("away_team_score", 0);
-        game.put("has_started", true);
-        game.put("has_ended", false);
-        game.put("is_game_over", false);
-        game.put("current_period", 1);
-        game.put("started_time", new Date());
-        game.put("use_timer", true);
-        game.put("play_as_home", true);
-        game.put("time_per_half", 45);
-        game.put("created_by", ann.getObjectId());
-        game.put("scorer_id", "");
-        game.save();
+        game = Backend.footballGame(team, "Rovers FC", ann.getObjectId(),
+                "has_started", true, "current_period", 1, "started_time", new Date());
     }
 
     @After

@@ -41,6 +41,7 @@ import app.model.Match;
 import app.model.Team;
 import bradazo.live.scoring.app.Backend;
 import bradazo.live.scoring.app.R;
+import bradazo.live.scoring.app.afl.AFLTimerActivityTest;
 import bradazo.live.scoring.app.utilities.PhotoViewActivity;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -84,26 +85,10 @@ public class ViewAFLLiveFeedActivityTest {
 
     /** An AFL LiveGame row as CreateAFLLiveGameActivity writes it (created by someone else), then field/value pairs. */
     private ParseObject game(Object... fields) throws Exception {
-        ParseObject game = new ParseObject("LiveGame");
-        game.put("team_object", team);
+        ParseObject game = AFLTimerActivityTest.game(team, "someoneElse", true, 0);
         game.put("team_name", "Hawks");
-        game.put("kickoff_time", new Date());
-        game.put("match_location", "MCG");
-        game.put("has_started", false);
-        game.put("has_ended", false);
-        game.put("is_game_over", false);
-        game.put("current_period", 0);
-        game.put("use_timer", true);
-        game.put("play_as_home", true);
-        game.put("time_per_half", 20);
-        game.put("created_by", "someoneElse");
         game.put("scorer_id", "");
         game.put("afl_object", quarters());
-        for (String side : new String[]{"home", "away"}) {
-            game.put(side + "_team_score", 0);
-            game.put(side + "_goals", 0);
-            game.put(side + "_behinds", 0);
-        }
         for (int i = 0; i < fields.length; i += 2) {
             game.put((String) fields[i], fields[i + 1]);
         }
@@ -117,19 +102,9 @@ public class ViewAFLLiveFeedActivityTest {
         return game(all.toArray());
     }
 
-    private ParseObject feed(ParseObject game, String type, String message, String score, boolean opposition,
-                             int age, Object... fields) throws ParseException {
-        ParseObject feed = new ParseObject("LiveFeed");
-        feed.put("live_game_object", game);
-        feed.put("feed_type", type);
-        if (message != null) feed.put("message", message);
-        if (score != null) feed.put("score", score);
-        feed.put("is_opposition", opposition);
-        feed.put("updated_date", new Date(System.currentTimeMillis() - age * 60000L));
-        for (int i = 0; i < fields.length; i += 2) {
-            feed.put((String) fields[i], fields[i + 1]);
-        }
-        return Backend.save(feed);
+    private static ParseObject feed(ParseObject game, String type, String message, String score, boolean opposition,
+                                    int age, Object... fields) throws ParseException {
+        return ViewLiveFeedActivityTest.feed(game, type, message, null, score, opposition, age, fields);
     }
 
     private Intent intent(ParseObject game) {

@@ -70,30 +70,11 @@ public class ViewLiveFeedActivityTest {
 
     /** A LiveGame row as CreateLiveGameActivity writes it (created by someone else), then field/value pairs. */
     private ParseObject game(Object... fields) throws ParseException {
-        ParseObject game = new ParseObject("LiveGame");
-        game.put("team_object", team);
-        game.put("team_name", "Rovers FC");
-        game.put("kickoff_time", new Date());
-        game.put("match_location", "Park");
-        game.put("home_team_score", 0);
-        game.put("away_team_score", 0);
-        game.put("has_started", false);
-        game.put("has_ended", false);
-        game.put("is_game_over", false);
-        game.put("current_period", 0);
-        game.put("use_timer", true);
-        game.put("play_as_home", true);
-        game.put("time_per_half", 45);
-        game.put("created_by", "someoneElse");
-        game.put("scorer_id", "");
-        for (int i = 0; i < fields.length; i += 2) {
-            game.put((String) fields[i], fields[i + 1]);
-        }
-        return Backend.save(game);
+        return Backend.footballGame(team, "Rovers FC", "someoneElse", fields);
     }
 
-    private ParseObject feed(ParseObject game, String type, String message, String minutes, String score,
-                             boolean opposition, int age, Object... fields) throws ParseException {
+    static ParseObject feed(ParseObject game, String type, String message, String minutes, String score,
+                            boolean opposition, int age, Object... fields) throws ParseException {
         ParseObject feed = new ParseObject("LiveFeed");
         feed.put("live_game_object", game);
         feed.put("feed_type", type);

@@ -14,7 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -45,20 +44,10 @@ public class AssignScorerActivityTest {
 
     @Before
     public void setUp() throws ParseException {
-        alice = member("Alice Able");
-        ParseUser bob = member("Bob Baker");
+        alice = Backend.signUp("Alice Able");
+        ParseUser bob = Backend.signUp("Bob Baker");
         team = Backend.team(Backend.signUp("Owen Owner"), Backend.unique("Scorers"), false,
                 alice.getObjectId(), bob.getObjectId());
-    }
-
-    /** A user that others may read, as _User rows were on the app's original Parse backend. */
-    private static ParseUser member(String name) throws ParseException {
-        ParseUser user = Backend.signUp(name);
-        ParseACL acl = new ParseACL(user);
-        acl.setPublicReadAccess(true);
-        user.setACL(acl);
-        user.save();
-        return user;
     }
 
     @After

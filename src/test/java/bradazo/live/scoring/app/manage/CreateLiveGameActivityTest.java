@@ -116,8 +116,12 @@ public class CreateLiveGameActivityTest {
         return Backend.save(game);
     }
 
-    private static List<ParseObject> feeds(ParseObject game) throws ParseException {
-        return ParseQuery.getQuery("LiveFeed").whereEqualTo("live_game_object", game).find();
+    private static List<ParseObject> feeds(ParseObject game) {
+        try {
+            return ParseQuery.getQuery("LiveFeed").whereEqualTo("live_game_object", game).find();
+        } catch (ParseException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -205,12 +209,8 @@ public class CreateLiveGameActivityTest {
         assertEquals("Away Park", ((Match) broadcasts.get(0).getSerializableExtra("currentLiveGame")).getMatchLocation());
         assertEquals("FixturesHadChanged", broadcasts.get(1).getAction());
         Backend.await(() -> {
-            try {
-                List<ParseObject> now = feeds(game);
-                return now.size() == 1 && !now.get(0).getObjectId().equals(oldFeed.getObjectId());
-            } catch (ParseException e) {
-                return false;
-            }
+            List<ParseObject> now = feeds(game);
+            return now.size() == 1 && !now.get(0).getObjectId().equals(oldFeed.getObjectId());
         });
     }
 
@@ -228,13 +228,7 @@ public class CreateLiveGameActivityTest {
         Backend.await(activity::isFinishing);
         assertFalse(Backend.alertShown(SweetAlertDialog.ERROR_TYPE));
         assertEquals("Away Park", game.fetch().getString("match_location"));
-        Backend.await(() -> {
-            try {
-                return feeds(game).size() == 2;
-            } catch (ParseException e) {
-                return false;
-            }
-        });
+        Backend.await(() -> feeds(game).size() == 2);
         assertEquals(photo.getObjectId(), feeds(game).get(0).getObjectId());
         assertTrue(feeds(game).get(1).getString("message").contains("from Away Park. "));
     }

@@ -104,27 +104,7 @@ public class TimerActivityTest {
 
     /** A LiveGame row as CreateLiveGameActivity writes it, then the given field/value pairs. */
     private ParseObject game(Object... fields) throws ParseException {
-        ParseObject game = new ParseObject("LiveGame");
-        game.put("team_object", team);
-        game.put("team_name", "Rovers");
-        game.put("kickoff_time", new Date());
-        game.put("match_location", "Park");
-        game.put("home_team_score", 0);
-        game.put("away_team_score", 0);
-        game.put("has_started", false);
-        game.put("has_ended", false);
-        game.put("is_game_over", false);
-        game.put("current_period", 0);
-        game.put("use_timer", true);
-        game.put("play_as_home", true);
-        game.put("time_per_half", 45);
-        game.put("has_extra_time", false);
-        game.put("extra_time_period", 15);
-        game.put("created_by", user.getObjectId());
-        for (int i = 0; i < fields.length; i += 2) {
-            game.put((String) fields[i], fields[i + 1]);
-        }
-        return Backend.save(game);
+        return Backend.footballGame(team, "Rovers", user.getObjectId(), fields);
     }
 
     private static Date minutesAgo(int minutes) {
