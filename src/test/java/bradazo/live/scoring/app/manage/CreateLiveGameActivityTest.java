@@ -155,8 +155,8 @@ public class CreateLiveGameActivityTest {
 
         Backend.await(() -> {
             try {
-                return feeds(game).size() == 1 && game.getObjectId().equals(
-                        team.fetch().getParseObject("last_game_object").getObjectId());
+                ParseObject last = team.fetch().getParseObject("last_game_object");
+                return feeds(game).size() == 1 && last != null && game.getObjectId().equals(last.getObjectId());
             } catch (ParseException e) {
                 return false;
             }
