@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -61,10 +62,13 @@ public class SearchActivityTest {
         return names;
     }
 
+    /** Searches and waits until the search's own load has answered, which closes its loading dialog. */
     private static void search(SearchActivity activity, String text) {
         EditText field = activity.findViewById(R.id.search_text);
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Backend.await(() -> !loading.isShowing());
     }
 
     private static void search(SearchActivity activity, String text, List<String> expected) {
@@ -182,11 +186,13 @@ public class SearchActivityTest {
         SearchActivity activity = open();
         ListView list = activity.findViewById(R.id.listView);
         search(activity, prefix);
-        Backend.await(() -> activity.adapter.getCount() == 20 && names(activity).get(0).equals(prefix + "fr2"));
+        assertEquals(20, activity.adapter.getCount());
+        assertEquals(prefix + "fr2", names(activity).get(0));
         assertEquals(1, list.getFooterViewsCount());
         shadowOf(list).getOnScrollListener().onScroll(list, 16, 5, 21);
-        // the next page brings the three oldest teams (the first load's own late callback may add rows too)
-        Backend.await(() -> names(activity).containsAll(Arrays.asList(prefix + "2", prefix + "1", prefix + "0")));
+        // the next page brings the three oldest teams
+        Backend.await(() -> activity.adapter.getCount() == 23);
+        assertEquals(Arrays.asList(prefix + "2", prefix + "1", prefix + "0"), names(activity).subList(20, 23));
         assertEquals(0, list.getFooterViewsCount());
 
         activity.btnFilterClicked(null);
