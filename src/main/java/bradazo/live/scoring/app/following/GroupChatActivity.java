@@ -335,9 +335,7 @@ public class GroupChatActivity extends BaseActivity {
 
                                 messages.add(gameComment);
                                 chatAdapter.notifyDataSetChanged();
-                                // The user's own message counts as read, as the load counts what it shows.
-                                messageCount = messages.size();
-                                getAppPrefs().edit().putInt("badgeCount" + "-" + currentLiveGame.getObjectId(), messageCount).apply();
+                                storeOwnMessagesAsRead();
 
                                 int count = messages.size() - 1;
                                 // After the user's own post the list always moves to the bottom,
@@ -369,6 +367,15 @@ public class GroupChatActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    /**
+     * The user's own message counts as read, as the load counts what it shows: stores the list's
+     * size as the game's badge count.
+     */
+    private void storeOwnMessagesAsRead() {
+        messageCount = messages.size();
+        getAppPrefs().edit().putInt("badgeCount" + "-" + currentLiveGame.getObjectId(), messageCount).apply();
     }
 
     /**
@@ -423,9 +430,7 @@ public class GroupChatActivity extends BaseActivity {
 
                     messages.add(gameComment);
                     chatAdapter.notifyDataSetChanged();
-                    // The user's own message counts as read, as the load counts what it shows.
-                    messageCount = messages.size();
-                    getAppPrefs().edit().putInt("badgeCount" + "-" + currentLiveGame.getObjectId(), messageCount).apply();
+                    storeOwnMessagesAsRead();
 
                     int count = messages.size() - 1;
                     chatList.setSelection(count >= 0 ? count : 0);
