@@ -155,6 +155,7 @@ public class FixturesAdapter extends BaseAdapter {
 
          if (match.getPlayAsHome() != null && match.getPlayAsHome()) {
             homeTeamName.setText(team.getTeamName());
+            Picasso.get().cancelRequest(awayTeamImage);
             awayTeamImage.setImageDrawable(ContextCompat.getDrawable(context,
                     R.drawable.grey_circle237));
             awayTeamInitial.setText(getInitials(match.getTeamName()));
@@ -168,6 +169,7 @@ public class FixturesAdapter extends BaseAdapter {
          } else {
             awayTeamName.setText(team.getTeamName());
 
+            Picasso.get().cancelRequest(homeTeamImage);
             homeTeamImage.setImageDrawable(ContextCompat.getDrawable(context,
                     R.drawable.grey_circle237));
             homeTeamInitial.setText(getInitials(match.getTeamName()));

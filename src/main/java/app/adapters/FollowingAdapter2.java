@@ -235,6 +235,7 @@ public class FollowingAdapter2 extends BaseAdapter {
 				.transform(new CircleTransform())
 				.into(image);
 			} else {
+				Picasso.get().cancelRequest(image);
 				image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logohead));
 			}
 			
@@ -296,7 +297,7 @@ public class FollowingAdapter2 extends BaseAdapter {
 
 					if (gameStarted) {  
 						SimpleDateFormat spf = new SimpleDateFormat("dd MMM HH:mm");							
-						String startTime = "UPCOMING" +System.getProperty("line.separator")+spf.format(startDate);
+						String startTime = "UPCOMING" +(startDate!=null?System.getProperty("line.separator")+spf.format(startDate):"");
 						upcomingMark.setText(startTime);
 						upcomingMark.setVisibility(View.VISIBLE);	
 					}
@@ -394,6 +395,8 @@ public class FollowingAdapter2 extends BaseAdapter {
 					        
 	        if (rowType==2) {
 	        	unfollowBtn.setVisibility(View.GONE);
+	        } else {
+	        	unfollowBtn.setVisibility(View.VISIBLE);
 	        }
 		}
 				

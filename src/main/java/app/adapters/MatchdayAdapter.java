@@ -131,6 +131,7 @@ public class MatchdayAdapter extends ArrayAdapter {
             awayTeamScore.setText(m.getHomeScore().toString());
 
             if (item.getImageUrl() == null || item.getImageUrl().trim().equals("")) {
+                Picasso.get().cancelRequest(awayTeamImage);
                 awayTeamImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_grey));
                 awayTeamInitial.setText(initials(item.getTeamName()));
             }
@@ -145,6 +146,7 @@ public class MatchdayAdapter extends ArrayAdapter {
                 awayTeamInitial.setText("");
             }
 
+            Picasso.get().cancelRequest(homeTeamImage);
             homeTeamImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_grey));
             homeTeamInitial.setText(initials(m.getTeamName()));
         } else {
@@ -155,6 +157,7 @@ public class MatchdayAdapter extends ArrayAdapter {
             homeTeamScore.setText(m.getHomeScore().toString());
 
             if (item.getImageUrl() == null || item.getImageUrl().trim().equals("")) {
+                Picasso.get().cancelRequest(homeTeamImage);
                 homeTeamImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_grey));
                 homeTeamInitial.setText(initials(item.getTeamName()));
             }
@@ -169,6 +172,7 @@ public class MatchdayAdapter extends ArrayAdapter {
 
                 homeTeamInitial.setText("");
             }
+            Picasso.get().cancelRequest(awayTeamImage);
             awayTeamImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_grey));
 
             awayTeamInitial.setText(initials(m.getTeamName()));
@@ -192,6 +196,8 @@ public class MatchdayAdapter extends ArrayAdapter {
                 gameTime.setText("FT");
             else if (period == 3)
                 gameTime.setText("ET");
+            else
+                gameTime.setText("");
         } else {
             gameTime.setText(formatGameTime(m));
         }

@@ -56,9 +56,10 @@ public class SearchAdapter extends ArrayAdapter {
             viewHolder = (SearchViewHolder) convertView.getTag();
         }
 
-        if (item.getImageUrl() == null || item.getImageUrl().trim().equals(""))
+        if (item.getImageUrl() == null || item.getImageUrl().trim().equals("")) {
+            Picasso.get().cancelRequest(viewHolder.logoView);
             viewHolder.logoView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.logohead));
-        else
+        } else
             Picasso.get()
                 .load(item.getImageUrl())
                 .placeholder(R.drawable.logohead)

@@ -155,6 +155,7 @@ public class TeamAdapter extends BaseAdapter {
             AutofitTextView teamInitial = (AutofitTextView) convertView.findViewById(R.id.teamInitial);
 
             if (team.getImageUrl() == null || team.getImageUrl().equals("")) {
+                com.squareup.picasso.Picasso.get().cancelRequest(teamImage);
                 teamImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_grey));
 
                 teamInitial.setText(toInitials(team.getTeamName()));

@@ -38,11 +38,19 @@ public class SquadMember implements Serializable {
             int number2 = 0;
 
             if (member1.getPlayerNumber() != null && !member1.getPlayerNumber().trim().equals("")) {
-                number1 = Integer.parseInt(member1.getPlayerNumber().trim());
+                try {
+                    number1 = Integer.parseInt(member1.getPlayerNumber().trim());
+                } catch (NumberFormatException e) {
+                    // not a plain number: sorted like a player without one
+                }
             }
 
             if (member2.getPlayerNumber() != null && !member2.getPlayerNumber().trim().equals("")) {
-                number2 = Integer.parseInt(member2.getPlayerNumber().trim());
+                try {
+                    number2 = Integer.parseInt(member2.getPlayerNumber().trim());
+                } catch (NumberFormatException e) {
+                    // not a plain number: sorted like a player without one
+                }
             }
 
             return (number1 - number2);

@@ -96,6 +96,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                try {
+                    buffreader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

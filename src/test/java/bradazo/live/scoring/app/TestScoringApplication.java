@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * The app under Robolectric (robolectric.properties): every test gets a new Application, so the
  * libraries' singletons that keep the one of an earlier test (its broadcast receivers, its cache
- * folder) are dropped first.
+ * folder) are dropped first, and Picasso's provider is started as on a device.
  */
 public class TestScoringApplication extends ScoringApplication {
 
@@ -26,5 +26,7 @@ public class TestScoringApplication extends ScoringApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        // the manifest's Picasso provider, which Robolectric does not start: Picasso.get() takes its context from it
+        new com.squareup.picasso.PicassoProvider().attachInfo(this, null);
     }
 }

@@ -220,6 +220,9 @@ public class SearchActivity extends BaseActivity {
 
 	private void applyFilters() {
 		showLoading();
+		// a submitted search or filter starts again from the first page
+		this.page = 0;
+		this.scrollListener.reset();
 
 		if (this.sport == null && this.country == null && this.state == null) {
 			// if cleared reset to default list
@@ -376,6 +379,12 @@ public class SearchActivity extends BaseActivity {
 					scrollListener.setLoading(false);
 				} else {
 					e.printStackTrace();
+					dismissProgressDialog();
+					if (scrollListener.isLoading()) {
+						// the next page did not come: ask for it again on the next scroll
+						page--;
+						scrollListener.reset();
+					}
 				}
 
 			}
@@ -406,6 +415,8 @@ public class SearchActivity extends BaseActivity {
 				countries.add(lineupSlot);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return countries;
 
@@ -429,6 +440,8 @@ public class SearchActivity extends BaseActivity {
 
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return states;
 	}

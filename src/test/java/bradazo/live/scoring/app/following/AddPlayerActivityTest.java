@@ -113,6 +113,11 @@ public class AddPlayerActivityTest {
     }
 
     @Test
+    public void aNumberTooLongForAnIntegerIsSortedLikeNoNumber() throws Exception {
+        assertEquals(Arrays.asList("Ray", "Bo", "Di"), names(open("4 Di", "12345678901 Ray", "1 Bo")));
+    }
+
+    @Test
     public void aPlayerWithoutANameIsRefused() throws Exception {
         AddPlayerActivity activity = open("5 Eve");
         activity.addPlayerClicked(null);

@@ -117,7 +117,9 @@ public class FollowingActivityTest {
     public void listsManagedAndFollowedTeamsOpensThemAndRefreshes() throws Exception {
         team("Alpha", "Football", owner, true, null);
         team("Bravo", "Football", owner, false, null);
-        team("Charlie", "AFL", owner, false, null);
+        ParseObject noKickOff = new ParseObject("LiveGame");
+        noKickOff.put("team_name", "Rivals");
+        team("Charlie", "AFL", owner, false, Backend.save(noKickOff));
         FollowingActivity activity = open(5);
 
         assertEquals("Managing :", row(activity, 0));
@@ -125,6 +127,11 @@ public class FollowingActivityTest {
         assertEquals("Following :", row(activity, 2));
         assertEquals(tag + " Bravo", row(activity, 3));
         assertEquals(tag + " Charlie", row(activity, 4));
+        // a managed row's view reused for a followed team: Delete is back; an upcoming game without kick-off time
+        ListView list = activity.findViewById(R.id.listView);
+        android.view.View charlie = list.getAdapter().getView(4, list.getAdapter().getView(1, null, list), list);
+        assertEquals(android.view.View.VISIBLE, charlie.findViewById(R.id.unfollowBtn).getVisibility());
+        assertEquals("UPCOMING", ((TextView) charlie.findViewById(R.id.upcomingMark)).getText().toString());
 
         // not premium: the ads stand-in loads no ad, so the team opens at once
         assertEquals(".following.NewTeamActivity:" + tag + " Alpha", opened(tap(activity, 1)));

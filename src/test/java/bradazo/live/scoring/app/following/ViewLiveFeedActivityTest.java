@@ -355,6 +355,21 @@ public class ViewLiveFeedActivityTest {
         assertEquals(theirs.getObjectId(), ((Match) fromMatchDay.getSerializableExtra("currentLiveGame")).getObjectId());
     }
 
+    @Test
+    public void aRecycledMatchDayRowShowsOnlyItsOwnGameTime() throws ParseException {
+        game("has_started", true, "has_ended", true, "current_period", 1, "started_time", new Date());
+        game("has_started", true, "has_ended", true, "current_period", 4, "started_time", new Date());
+        ViewLiveFeedActivity activity = open(intent(null), 0);
+        ListView matchDay = activity.findViewById(R.id.matchDayListView);
+        Backend.await(() -> matchDay.getAdapter() != null && matchDay.getAdapter().getCount() == 2);
+        android.widget.Adapter rows = matchDay.getAdapter();
+        for (int i = 0; i < 2; i++) {
+            View recycled = rows.getView(i, rows.getView(1 - i, null, matchDay), matchDay);
+            assertEquals(i + "", ((TextView) rows.getView(i, null, matchDay).findViewById(R.id.gameTime)).getText().toString(),
+                    ((TextView) recycled.findViewById(R.id.gameTime)).getText().toString());
+        }
+    }
+
     private static void swipeRefresh(SwipeRefreshLayout swipe) {
         try {
             Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");

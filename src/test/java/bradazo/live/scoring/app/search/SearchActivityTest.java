@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -213,5 +214,32 @@ public class SearchActivityTest {
         activity.submitFilterClicked(null);
         Backend.await(() -> activity.adapter.getCount() == 20);
         assertEquals(View.GONE, filterResult.getVisibility());
+    }
+
+    @Test
+    public void aFailedLoadClosesItsDialogAndTheNextScrollAsksForThatPageAgain() throws Exception {
+        ParseUser owner = Backend.signUp("Fay Fails");
+        String prefix = Backend.unique("Fail");
+        for (int i = 0; i < 21; i++) {
+            Backend.team(owner, prefix + i, false);
+        }
+        ParseUser me = Backend.signUp("Sam Session");
+        SearchActivity activity = open();
+        ListView list = activity.findViewById(R.id.listView);
+        search(activity, prefix);
+        assertEquals(20, activity.adapter.getCount());
+
+        // the session ends on the server: the search and the next page fail
+        ParseQuery.getQuery(ParseSession.class).getFirst().delete();
+        search(activity, prefix);
+        shadowOf(list).getOnScrollListener().onScroll(list, 16, 5, 21);
+        assertEquals(1, activity.page);
+        Backend.await(() -> activity.page == 0);
+
+        ParseUser.logIn(me.getUsername(), "secret");
+        shadowOf(list).getOnScrollListener().onScroll(list, 16, 5, 21);
+        // the second page brings the oldest team
+        Backend.await(() -> activity.adapter.getCount() == 21);
+        assertEquals(prefix + "0", names(activity).get(20));
     }
 }

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.model.Team;
+import app.util2.CircleTransform;
 import bradazo.live.scoring.app.Backend;
 import bradazo.live.scoring.app.R;
 
@@ -144,5 +152,48 @@ public class AdministratorOnlyActivityTest {
         assertEquals(List.of("Unverified Team(s) :", tag + " Alpha"), search("c" + tag));
         assertEquals(List.of("Unverified Team(s) :", tag + " Beta"), search("l" + tag));
         assertEquals(List.of("Verified Team(s) :", tag + " Gamma"), search(tag.toUpperCase() + " g"));
+    }
+
+    @Test
+    public void aRowReusedForATeamWithoutLogoKeepsItsGreyCircle() throws Exception {
+        ParseObject withLogo = team(" Logo", true, "England", "Premier");
+        ParseFile logo = new ParseFile("logo.png", java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="));
+        logo.save();
+        withLogo.put("image_file", logo);
+        withLogo.save();
+        team(" Plain", true, "England", "Premier");
+        open();
+        int logoRow = search(tag).indexOf(tag + " Logo");
+        ListView list = activity.findViewById(R.id.listView);
+        Picasso.get().invalidate(logo.getUrl()); // the row's logo is not at hand yet: it loads
+        android.view.View row = list.getAdapter().getView(logoRow, null, list);
+        list.getAdapter().getView(3 - logoRow, row, list);
+        ImageView image = row.findViewById(R.id.teamImageView);
+        Drawable grey = image.getDrawable();
+
+        // the same request again: it answers once the row's own load has come back
+        boolean[] loaded = {false};
+        Picasso.get().load(logo.getUrl()).resize(100, 100).transform(new CircleTransform()).fetch(new Callback() {
+            @Override
+            public void onSuccess() {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void onError(Exception e) {
+                loaded[0] = true;
+            }
+        });
+        // Picasso hands its results to the main thread in batches, 200 ms apart on the (Robolectric) clock
+        Backend.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return loaded[0];
+        });
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertSame(grey, image.getDrawable());
     }
 }
