@@ -1,7 +1,6 @@
 package bradazo.live.scoring.app.afl;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -124,13 +123,21 @@ public class AFLFormationActivity extends BaseActivity {
 
 	private void saveFormation() {
 		showProgress("Saving");
-		saveLineUps();
-		dismissProgressDialog();
-		showSuccessAlert("Formation", "Saved");
+		new Thread(() -> {
+			boolean saved = saveLineUps();
+			runOnUiThread(() -> {
+				dismissProgressDialog();
+				if (saved)
+					showSuccessAlert("Formation", "Saved");
+				else
+					showErrorAlert("Oopps!", "There is a problem while saving the formation.\nPlease try again later.");
+			});
+		}).start();
 	}
 
 	@SuppressWarnings("unchecked")
-	private void saveLineUps() {
+	private boolean saveLineUps() {
+		boolean saved = true;
 		if (removedLineUpIds != null && removedLineUpIds.size() > 0) {
 			ArrayList lineUpRemoves = new ArrayList<>();
 			for (String removedLineUpId : (ArrayList<String>) removedLineUpIds) {
@@ -140,8 +147,10 @@ public class AFLFormationActivity extends BaseActivity {
 			}
 			try {
 				ParseObject.deleteAll(lineUpRemoves);
+				removedLineUpIds.clear();
 			} catch (ParseException e) {
 				e.printStackTrace();
+				saved = false;
 			}
 		}
 
@@ -174,9 +183,11 @@ public class AFLFormationActivity extends BaseActivity {
 				ParseObject.saveAll(lineUpArray);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				saved = false;
 			}
 			loadLineUps();
 		}
+		return saved;
 	}
 
 	private void loadPlayers() {
@@ -414,7 +425,7 @@ public class AFLFormationActivity extends BaseActivity {
 
 	private void showInterchangeDialog() {
 
-		if (currentLiveGame != null && currentTeam != null) {
+		if (currentLiveGame != null && currentTeam != null && players != null) {
 
 			if (dialog == null)
 				dialog = new MaterialDialog.Builder(AFLFormationActivity.this)
@@ -472,7 +483,8 @@ public class AFLFormationActivity extends BaseActivity {
 	};
 
 	public void btnBackClicked(View view) {
-		boolean bProceed = false;
+		// Removals and moves leave ids to delete
+		boolean bProceed = removedLineUpIds.size() > 0;
 		// Check if updates were made;
 		Set tags = lineUps.keySet();
 		Iterator it = tags.iterator();
@@ -497,14 +509,16 @@ public class AFLFormationActivity extends BaseActivity {
 						public void onClick(MaterialDialog dialog, DialogAction which) {
 							dialog.dismiss();
 							showProgress("Saving...");
-							new Handler().postDelayed(new Runnable() {
-								@Override
-								public void run() {
-									saveLineUps();
+							new Thread(() -> {
+								boolean saved = saveLineUps();
+								runOnUiThread(() -> {
 									dismissProgressDialog();
-									onBackPressed();
-								}
-							}, 100L);
+									if (saved)
+										onBackPressed();
+									else
+										showErrorAlert("Oopps!", "There is a problem while saving the formation.\nPlease try again later.");
+								});
+							}).start();
 
 						}
 					}).negativeText("No")
@@ -556,6 +570,8 @@ public class AFLFormationActivity extends BaseActivity {
 
 	public void playerTapped(View view) {
 		// Display dialog box to choose player.
+		if (players == null)
+			return;
 		String tag = view.getTag().toString();
 		selectedTag = tag;
 		selectedSlot = Integer.valueOf(tag);

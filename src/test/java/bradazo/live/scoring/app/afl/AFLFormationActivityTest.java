@@ -1,16 +1,16 @@
 package bradazo.live.scoring.app.afl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -23,8 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,11 +61,19 @@ public class AFLFormationActivityTest {
         ParseUser.logOut();
     }
 
-    private AFLFormationActivity open() throws Exception {
+    private ActivityController<AFLFormationActivity> start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AFLFormationActivity.class);
         intent.putExtra("currentTeam", new Team(team));
         intent.putExtra("currentLiveGame", new Match(game));
-        AFLFormationActivity a = Robolectric.buildActivity(AFLFormationActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AFLFormationActivity.class, intent);
+    }
+
+    private AFLFormationActivity open() throws Exception {
+        return loaded(start().setup().get());
+    }
+
+    /** Waits for the squad's load. */
+    private static AFLFormationActivity loaded(AFLFormationActivity a) throws Exception {
         java.lang.reflect.Field loaded = AFLFormationActivity.class.getDeclaredField("players");
         loaded.setAccessible(true);
         Backend.await(() -> {
@@ -75,6 +84,16 @@ public class AFLFormationActivityTest {
             }
         });
         return a;
+    }
+
+    private static Object lineUp(AFLFormationActivity a, String tag) {
+        try {
+            java.lang.reflect.Field lineUps = AFLFormationActivity.class.getDeclaredField("lineUps");
+            lineUps.setAccessible(true);
+            return ((Map<?, ?>) lineUps.get(a)).get(tag);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String slot(AFLFormationActivity a, String tag) {
@@ -132,6 +151,8 @@ public class AFLFormationActivityTest {
 
         a.saveClicked(null);
         AFLTimerActivityTest.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        // the save runs off the main thread, so its progress shows until it answers
+        assertTrue(Backend.alertShown(SweetAlertDialog.PROGRESS_TYPE));
         AFLTimerActivityTest.awaitAlert(SweetAlertDialog.SUCCESS_TYPE, "Formation");
         Map<String, String> expected = new TreeMap<>();
         expected.put("15", "Eve Evangelista");
@@ -165,12 +186,59 @@ public class AFLFormationActivityTest {
 
         a.btnBackClicked(null);
         AFLTimerActivityTest.dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(a.isFinishing());
+        Backend.await(a::isFinishing);
         Map<String, String> expected = new TreeMap<>();
         expected.put("1", "Ann Able");
         expected.put("21", "Dan Dee");
         expected.put("22", "Cal Cole");
+        assertEquals(expected, saved());
+    }
+
+    @Test
+    public void tapsBeforeThePlayersLoadWaitForThem() throws Exception {
+        // created only: the main looper has not run the squad's load yet
+        AFLFormationActivity a = start().create().get();
+        a.playerTapped(a.findViewById(R.id.formationLayout).findViewWithTag("1"));
+        a.followersClicked(null);
+        assertNull(ShadowDialog.getLatestDialog());
+        loaded(a);
+        pick(a, "1", 0);
+        assertEquals("Ann Able", slot(a, "1"));
+        a.followersClicked(null);
+        bench(1);
+        assertEquals("Bob Best", slot(a, "21"));
+    }
+
+    @Test
+    public void removalsAloneAreSavedAgainInTheSameVisitAndAskOnBack() throws Exception {
+        savedRow("21", 0);
+        savedRow("22", 1);
+        savedRow("31", 3);
+        AFLFormationActivity a = open();
+        Backend.await(() -> slot(a, "31").equals("Dan Dee"));
+        Object bob = lineUp(a, "22");
+
+        a.followersClicked(null);
+        bench(0);
+        a.saveClicked(null);
+        AFLTimerActivityTest.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        AFLTimerActivityTest.awaitAlert(SweetAlertDialog.SUCCESS_TYPE, "Formation");
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("21", "Bob Best");
+        expected.put("31", "Dan Dee");
+        assertEquals(expected, saved());
+        // the reload after the save has answered from the server
+        Backend.await(() -> lineUp(a, "21") != bob && lineUp(a, "22") == null);
+
+        // Dan only leaves: back asks to save that, and the first save's delete is not sent again
+        a.interchangeClicked(null);
+        bench(3);
+        a.btnBackClicked(null);
+        MaterialDialog ask = AFLTimerActivityTest.dialog();
+        assertEquals("Save Changes", ask.getTitleView().getText().toString());
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
+        Backend.await(a::isFinishing);
+        expected.remove("31");
         assertEquals(expected, saved());
     }
 }
