@@ -212,6 +212,9 @@ public class CreateAFLLiveGameActivity extends BaseActivity {
         liveGameObject.put("use_timer", new Boolean(true));
         if (isNotBlank(otherInfoInput.getText().toString())) {
             liveGameObject.put("other_information", otherInfoInput.getText().toString().trim());
+        } else if (currentLiveGame != null) {
+            // cleared while editing
+            liveGameObject.put("other_information", "");
         }
 
         if (currentLiveGame == null) {
@@ -232,29 +235,32 @@ public class CreateAFLLiveGameActivity extends BaseActivity {
         String timePerHalf = timePerHalfText.getText().toString().split(" ")[0];
         liveGameObject.put("time_per_half", new Integer(timePerHalf));
         liveGameObject.put("created_by", getUserId2());
-        liveGameObject.put("home_goals", new Integer(0));
-        liveGameObject.put("away_goals", new Integer(0));
-        liveGameObject.put("home_behinds", new Integer(0));
-        liveGameObject.put("away_behinds", new Integer(0));
-        JSONObject aflObj = new JSONObject();
-        try{
-            aflObj.put("HomeQ1","-");
-            aflObj.put("HomeQ2","-");
-            aflObj.put("HomeQ3","-");
-            aflObj.put("HomeQ4","-");
-            aflObj.put("AwayQ1","-");
-            aflObj.put("AwayQ2","-");
-            aflObj.put("AwayQ3","-");
-            aflObj.put("AwayQ4","-");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        // A game being edited keeps its goals, behinds and quarter scores
+        if (currentLiveGame == null) {
+            liveGameObject.put("home_goals", new Integer(0));
+            liveGameObject.put("away_goals", new Integer(0));
+            liveGameObject.put("home_behinds", new Integer(0));
+            liveGameObject.put("away_behinds", new Integer(0));
+            JSONObject aflObj = new JSONObject();
+            try{
+                aflObj.put("HomeQ1","-");
+                aflObj.put("HomeQ2","-");
+                aflObj.put("HomeQ3","-");
+                aflObj.put("HomeQ4","-");
+                aflObj.put("AwayQ1","-");
+                aflObj.put("AwayQ2","-");
+                aflObj.put("AwayQ3","-");
+                aflObj.put("AwayQ4","-");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            liveGameObject.put("afl_object",aflObj);
         }
-        liveGameObject.put("afl_object",aflObj);
         liveGameObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException err) {
-                dismissProgressDialog();
                 if (err != null) {
+                    dismissProgressDialog();
                     showErrorAlert(
                             "Oopps!",
                             "There is a problem while creating a live game.\n" +
@@ -263,87 +269,96 @@ public class CreateAFLLiveGameActivity extends BaseActivity {
                     return;
                 }
 
-                if (currentLiveGame != null) {
-                    ParseQuery<ParseObject> liveFeedQuery = new ParseQuery("LiveFeed");
-                    liveFeedQuery.whereEqualTo("live_game_object", liveGameObject);
-                    liveFeedQuery.whereEqualTo("feed_type", "info");
-                    try {
-                        ParseObject feed = liveFeedQuery.getFirst();
-                        feed.delete();
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                        // no kick-off feed to replace: carry on and post the new one
-                        if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
-                        showErrorAlert(
-                                "Oopps!",
-                                "There is a problem while creating a live game.\n" +
-                                        "Please try again later.");
-                        return;
+                // The old kick-off feed is looked up and deleted off the main thread
+                new Thread(() -> {
+                    if (currentLiveGame != null) {
+                        ParseQuery<ParseObject> liveFeedQuery = new ParseQuery("LiveFeed");
+                        liveFeedQuery.whereEqualTo("live_game_object", liveGameObject);
+                        liveFeedQuery.whereEqualTo("feed_type", "info");
+                        try {
+                            ParseObject feed = liveFeedQuery.getFirst();
+                            feed.delete();
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                            // no kick-off feed to replace: carry on and post the new one
+                            if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                                runOnUiThread(() -> {
+                                    dismissProgressDialog();
+                                    showErrorAlert(
+                                            "Oopps!",
+                                            "There is a problem while creating a live game.\n" +
+                                                    "Please try again later.");
+                                });
+                                return;
+                            }
                         }
                     }
-                }
 
-                // Creating a new live feed info
-                ParseObject liveFeedObject = new ParseObject("LiveFeed");
-                liveFeedObject.put("live_game_object", liveGameObject);
+                    runOnUiThread(() -> {
+                        dismissProgressDialog();
+                        // Creating a new live feed info
+                        ParseObject liveFeedObject = new ParseObject("LiveFeed");
+                        liveFeedObject.put("live_game_object", liveGameObject);
 
-                String otherInfo = otherInfoInput.getText().toString().trim();
-                String homeFormat = "%s V %s begins <b>%s</b> from %s. %s";
-                String awayFormat = "%s V %s begins <b>%s</b> from %s. %s";
-                String homeTeamName = currentTeam.getTeamName();
-                String awayTeamName = teamName;
+                        String otherInfo = otherInfoInput.getText().toString().trim();
+                        String homeFormat = "%s V %s begins <b>%s</b> from %s. %s";
+                        String awayFormat = "%s V %s begins <b>%s</b> from %s. %s";
+                        String homeTeamName = currentTeam.getTeamName();
+                        String awayTeamName = teamName;
 
-                String message = String.format(homeFormat, homeTeamName, awayTeamName,
-                        feedDateFormat.format(kickOffDate), matchLocation, otherInfo);
-                if (!playAsHome) {
-                    message = String.format(awayFormat, awayTeamName, homeTeamName,
-                            feedDateFormat.format(kickOffDate), matchLocation, otherInfo);
-                }
+                        String message = String.format(homeFormat, homeTeamName, awayTeamName,
+                                feedDateFormat.format(kickOffDate), matchLocation, otherInfo);
+                        if (!playAsHome) {
+                            message = String.format(awayFormat, awayTeamName, homeTeamName,
+                                    feedDateFormat.format(kickOffDate), matchLocation, otherInfo);
+                        }
 
-                liveFeedObject.put("updated_date", new Date());
-                liveFeedObject.put("message", message);
-                liveFeedObject.put("feed_type", "info");
-                liveFeedObject.saveEventually();
+                        liveFeedObject.put("updated_date", new Date());
+                        liveFeedObject.put("message", message);
+                        liveFeedObject.put("feed_type", "info");
+                        liveFeedObject.saveEventually();
 
-                if (currentLiveGame != null) {
-                    currentLiveGame.setTeamName(liveGameObject.getString("team_name"));
-                    currentLiveGame.setKickoffTime(liveGameObject.getDate("kickoff_time"));
-                    currentLiveGame.setTeamName(liveGameObject.getString("team_name"));
-                    currentLiveGame.setMatchLocation(liveGameObject.getString("match_location"));
-                    currentLiveGame.setUseTimer(liveGameObject.getBoolean("use_timer"));
-                    currentLiveGame.setPlayAsHome(liveGameObject.getBoolean("play_as_home"));
-                    currentLiveGame.setTimePerHalf(liveGameObject.getNumber("time_per_half"));
+                        if (currentLiveGame != null) {
+                            currentLiveGame.setTeamName(liveGameObject.getString("team_name"));
+                            currentLiveGame.setKickoffTime(liveGameObject.getDate("kickoff_time"));
+                            currentLiveGame.setTeamName(liveGameObject.getString("team_name"));
+                            currentLiveGame.setMatchLocation(liveGameObject.getString("match_location"));
+                            currentLiveGame.setUseTimer(liveGameObject.getBoolean("use_timer"));
+                            currentLiveGame.setPlayAsHome(liveGameObject.getBoolean("play_as_home"));
+                            currentLiveGame.setTimePerHalf(liveGameObject.getNumber("time_per_half"));
 
-                    if (liveGameObject.has("other_information")) {
-                        currentLiveGame.setOtherInformation(liveGameObject.getString("other_information"));
-                    }
+                            if (liveGameObject.has("other_information")) {
+                                currentLiveGame.setOtherInformation(liveGameObject.getString("other_information"));
+                            }
 
-                    Intent intent = new Intent("LiveGameHadEdited");
-                    intent.putExtra("currentLiveGame", currentLiveGame);
-                    LocalBroadcastManager.getInstance(CreateAFLLiveGameActivity.this).sendBroadcast(intent);
-                    finish();
-                    overridePendingTransition(R.anim.push_to_right_in,
-                            R.anim.push_to_right_out);
-                    return;
-                }
+                            Intent intent = new Intent("LiveGameHadEdited");
+                            intent.putExtra("currentLiveGame", currentLiveGame);
+                            LocalBroadcastManager.getInstance(CreateAFLLiveGameActivity.this).sendBroadcast(intent);
+                            finish();
+                            overridePendingTransition(R.anim.push_to_right_in,
+                                    R.anim.push_to_right_out);
+                            return;
+                        }
 
-                // Attach the live game to the team
-                ParseObject teamObject = ParseObject.createWithoutData("Team", currentTeam.getObjectId());
-                teamObject.put("game_status", "created");
-                teamObject.put("last_game_object", liveGameObject);
-                teamObject.put("team_status", "Active");
-                teamObject.saveEventually();
+                        // Attach the live game to the team
+                        ParseObject teamObject = ParseObject.createWithoutData("Team", currentTeam.getObjectId());
+                        teamObject.put("game_status", "created");
+                        teamObject.put("last_game_object", liveGameObject);
+                        teamObject.put("team_status", "Active");
+                        teamObject.saveEventually();
 
-                currentLiveGame = new Match(liveGameObject);
-                Intent intent = new Intent("LiveGameHadEdited");
-                intent.putExtra("currentLiveGame", currentLiveGame);
-                LocalBroadcastManager.getInstance(CreateAFLLiveGameActivity.this).sendBroadcast(intent);
-                Intent intent1 = new Intent(CreateAFLLiveGameActivity.this, AFLTimerActivity.class);
-                intent1.putExtra("currentTeam", currentTeam);
-                intent1.putExtra("currentLiveGame", currentLiveGame);
-                startActivity(intent1);
-                overridePendingTransition(R.anim.push_to_left_in, R.anim.push_to_left_out);
-                finish();
+                        currentLiveGame = new Match(liveGameObject);
+                        Intent intent = new Intent("LiveGameHadEdited");
+                        intent.putExtra("currentLiveGame", currentLiveGame);
+                        LocalBroadcastManager.getInstance(CreateAFLLiveGameActivity.this).sendBroadcast(intent);
+                        Intent intent1 = new Intent(CreateAFLLiveGameActivity.this, AFLTimerActivity.class);
+                        intent1.putExtra("currentTeam", currentTeam);
+                        intent1.putExtra("currentLiveGame", currentLiveGame);
+                        startActivity(intent1);
+                        overridePendingTransition(R.anim.push_to_left_in, R.anim.push_to_left_out);
+                        finish();
+                    });
+                }).start();
             }
         });
     }

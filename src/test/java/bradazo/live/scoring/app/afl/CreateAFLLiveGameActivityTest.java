@@ -157,7 +157,12 @@ public class CreateAFLLiveGameActivityTest {
 
     @Test
     public void editingReplacesOnlyTheKickOffFeedAndKeepsTheGame() throws Exception {
-        ParseObject game = Backend.save(AFLTimerActivityTest.game(team, user.getObjectId(), true, 0));
+        ParseObject game = AFLTimerActivityTest.game(team, user.getObjectId(), true, 0);
+        // scores already recorded for the game stay as they are
+        game.put("home_goals", 2);
+        game.put("away_behinds", 3);
+        game.put("afl_object", game.getJSONObject("afl_object").put("HomeQ1", "2.0"));
+        Backend.save(game);
         ParseObject photo = new ParseObject("LiveFeed");
         photo.put("live_game_object", game);
         photo.put("feed_type", "picture");
@@ -177,6 +182,9 @@ public class CreateAFLLiveGameActivityTest {
         Backend.await(a::isFinishing);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("Docklands", fetch(game).getString("match_location"));
+        assertEquals(2, fetch(game).getInt("home_goals"));
+        assertEquals(3, fetch(game).getInt("away_behinds"));
+        assertEquals("2.0", fetch(game).getJSONObject("afl_object").getString("HomeQ1"));
         Backend.online();
         Backend.await(() -> feeds(game).size() == 2);
         assertEquals("picture", feeds(game).get(0).getString("feed_type"));
