@@ -1202,9 +1202,9 @@ public class AFLTimerActivity extends BaseActivity {
      */
     private void sendNotification(String alertMsg, String alertType){
         String liveGameTitle =currentTeam.getTeamName() + " v " + currentLiveGame.getTeamName();
-        // The title puts the opponent first only when isHome is true; a null isHome keeps the
-        // team-first title.
-        if(currentLiveGame.getPlayAsHome() != null && currentLiveGame.getPlayAsHome()){
+        // The title puts the opponent first only when isHome is false, as the highlights do; a
+        // null isHome keeps the team-first title.
+        if(currentLiveGame.getPlayAsHome() != null && !currentLiveGame.getPlayAsHome()){
             liveGameTitle = currentLiveGame.getTeamName() + " v " + currentTeam.getTeamName();
         }
 
@@ -1311,15 +1311,19 @@ public class AFLTimerActivity extends BaseActivity {
                 }
                 liveFeed.put("score", scoreStr);
             }
-            try {
-                liveFeed.save();
-            } catch (ParseException e) {
-                e.printStackTrace();
-                postPeriodHighlight();
-            }
+            liveFeed.saveInBackground(new SaveCallback() {
+                @Override
+                public void done(ParseException e) {
+                    if (e != null) {
+                        e.printStackTrace();
+                        // queued to be sent later, as the team's changes at the game's end
+                        liveFeed.saveEventually();
+                    }
+                }
+            });
         }
 
-        // Sent for both starts and ends, after any highlight row has been saved.
+        // Sent for both starts and ends; a highlight row saves in the background.
         sendNotification(message, "goal_notification");
     }
 
