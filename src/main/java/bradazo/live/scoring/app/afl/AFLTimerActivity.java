@@ -1920,10 +1920,11 @@ public class AFLTimerActivity extends BaseActivity {
 
     /**
      * Lets the scorer pick a player, asks for confirmation, then posts a MOTM feed row "Best on
-     * Ground: <name>". The list comes from playerNames, so it depends on loadPlayers having
-     * delivered a result.
+     * Ground: <name>". The list comes from playerNames, so a tap does nothing until loadPlayers
+     * has delivered a result.
      */
     public void btnMOTMClicked(View view) {
+        if (playerNames == null) return;
         new MaterialDialog.Builder(this)
                 .title("Best on Ground")
                 .items(playerNames)

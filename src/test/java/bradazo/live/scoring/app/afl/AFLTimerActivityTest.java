@@ -4,6 +4,7 @@ import static bradazo.live.scoring.app.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -146,11 +148,15 @@ public class AFLTimerActivityTest {
 
     // ---- helpers ----
 
-    private static AFLTimerActivity open(ParseObject team, ParseObject game) {
+    private static ActivityController<AFLTimerActivity> start(ParseObject team, ParseObject game) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AFLTimerActivity.class);
         intent.putExtra("currentTeam", new Team(team));
         intent.putExtra("currentLiveGame", new Match(game));
-        return Robolectric.buildActivity(AFLTimerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AFLTimerActivity.class, intent);
+    }
+
+    private static AFLTimerActivity open(ParseObject team, ParseObject game) {
+        return start(team, game).setup().get();
     }
 
     /** Taps start/stop, confirms, and waits for the button to read next (or to be disabled). */
@@ -364,7 +370,11 @@ public class AFLTimerActivityTest {
         over.put("home_team_score", 12);
         over.put("away_goals", 1);
         over.put("away_team_score", 6);
-        AFLTimerActivity a = open(team, Backend.save(over));
+        Backend.save(over);
+        // created only, the squad not loaded yet: the tap waits for it
+        start(team, over).create().get().btnMOTMClicked(null);
+        assertNull(ShadowDialog.getLatestDialog());
+        AFLTimerActivity a = open(team, over);
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnMOTM).getVisibility());
         Backend.await(() -> a.playerLoadCount == 2);
 
