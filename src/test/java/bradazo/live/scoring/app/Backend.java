@@ -57,6 +57,13 @@ public final class Backend {
         return user;
     }
 
+    /** Ends the signed-in user's sessions on the server; the app keeps the token, so its requests fail until a new log-in. */
+    public static void expireSession() throws ParseException {
+        for (ParseObject session : com.parse.ParseQuery.getQuery("_Session").find()) {
+            session.delete();
+        }
+    }
+
     /** The text of the activity's TextView (or Button, EditText) with the given id. */
     public static String text(android.app.Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();

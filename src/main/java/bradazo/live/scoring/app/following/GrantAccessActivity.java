@@ -60,6 +60,7 @@ public class GrantAccessActivity extends BaseActivity {
                             adapter.notifyDataSetChanged();
                         }else{
                             e.printStackTrace();
+                            team.getManagerIds().add(userIndex, user.getObjectId());
                             showErrorAlert("Oopps!", "There is a problem while revoking access.\nPlease try again later");
                         }
                     }
@@ -175,6 +176,7 @@ public class GrantAccessActivity extends BaseActivity {
                                                 adapter.notifyDataSetChanged();
                                             } else {
                                                 e.printStackTrace();
+                                                team.getManagerIds().remove(user.getObjectId());
                                                 showErrorAlert("Oopps!", "There is a problem while accepting request\nPlease try again later.");
                                             }
                                         }

@@ -26,6 +26,7 @@ import java.util.List;
 import app.model.Team;
 import bradazo.live.scoring.app.Backend;
 import bradazo.live.scoring.app.R;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrantAccessActivityTest {
@@ -88,5 +89,23 @@ public class GrantAccessActivityTest {
         Team back = (Team) shadowOf(activity).getResultIntent().getSerializableExtra("currentTeam");
         assertEquals(Arrays.asList(owner.getObjectId(), member.getObjectId()), back.getManagerIds());
         assertEquals(3, back.getMemberIds().size());
+    }
+
+    @Test
+    public void aFailedGrantOrRevokeIsNotSentWithTheNextChange() throws Exception {
+        GrantAccessActivity activity = open();
+        Backend.expireSession();
+        list(activity).performItemClick(null, 3, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Backend.await(() -> Backend.alertShown(SweetAlertDialog.ERROR_TYPE));
+        ListView list = list(activity);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.btnDelete).performClick();
+        Backend.await(() -> Backend.alertShown(SweetAlertDialog.ERROR_TYPE));
+
+        ParseUser.logIn(owner.getUsername(), "secret");
+        list.performItemClick(null, 3, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Backend.await(() -> list.getAdapter().getCount() == 3);
+        assertEquals(Arrays.asList(owner.getObjectId(), manager.getObjectId(), member.getObjectId()), managers());
     }
 }
