@@ -188,8 +188,8 @@ public class GroupChatActivity extends BaseActivity {
 
     /**
      * Runs the team and game queries in parallel; only the game callback starts loadMessages, so
-     * messages can appear before currentTeam is set, and btnSendClicked refuses to post until both
-     * are set.
+     * messages can appear before currentTeam is set, and btnSendClicked and uploadImageTapped refuse
+     * to post until both are set.
      */
     private void loadTeamAndGame() {
         teamId = getIntent().getStringExtra("teamID");
@@ -465,6 +465,7 @@ public class GroupChatActivity extends BaseActivity {
 
                 } else {
                     e.printStackTrace();
+                    showErrorAlert("Oopps!", "There is a problem while sending message.\nPlease try again later");
                 }
             }
         });
@@ -530,8 +531,12 @@ public class GroupChatActivity extends BaseActivity {
             }
         });
 
-        // Created before any query starts, so the load callbacks always find a list to fill.
+        // Created before any query starts, so the load callbacks always find a list to fill, and a
+        // post finds an adapter to notify even when no load has succeeded.
         messages = new ArrayList<Object>();
+        chatAdapter = new ChatAdapter(GroupChatActivity.this, messages, getUserId2());
+        chatAdapter.setImageClickListener(imageClickListener);
+        chatList.setAdapter(chatAdapter);
         // Register chat reload broadcast receiver
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(chatReloadReceiver, new IntentFilter("ReloadChat"));
 
@@ -579,11 +584,15 @@ public class GroupChatActivity extends BaseActivity {
     private final int permissionRequestCode = 1;
 
     /**
-     * Opens the picker right away when storage read permission is already granted, or not needed
+     * Does nothing until the team and game have loaded, as a photo post needs both. Opens the picker
+     * right away when storage read permission is already granted, or not needed
      * (Android 13 on, where it is never granted); otherwise it asks first, and
      * onRequestPermissionsResult opens the picker after a grant.
      */
     public void uploadImageTapped(View view) {
+        if (currentLiveGame == null || currentTeam == null)
+            return;
+
         if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {

@@ -2,6 +2,7 @@ package bradazo.live.scoring.app.following;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -134,8 +137,9 @@ public class GroupChatActivityTest {
 
     @Test
     public void photoIsPickedCroppedAndUploaded() throws Exception {
+        chat(ann, "Smile");
         GroupChatActivity activity = open(GroupChatActivity.class, intent());
-        awaitRows(activity, 0);
+        awaitRows(activity, 1);
         activity.uploadImageTapped(null);
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertNotNull("the picker opens without the storage permission Android 13+ never grants", picker);
@@ -150,14 +154,45 @@ public class GroupChatActivityTest {
 
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         activity.btnCropClicked(null);
-        ListAdapter rows = awaitRows(activity, 1);
-        ParseObject saved = chats().get(0);
+        ListAdapter rows = awaitRows(activity, 2);
+        ParseObject saved = chats().get(1);
         assertTrue(saved.getParseFile("attachment_file").getName().endsWith("photo.jpg"));
         assertEquals(user.getObjectId(), saved.getParseUser("user_object").getObjectId());
-        View row = rows.getView(0, null, activity.findViewById(R.id.listView));
+        View row = rows.getView(1, null, activity.findViewById(R.id.listView));
         assertEquals(View.VISIBLE, row.findViewById(R.id.imageLayout).getVisibility());
-        assertEquals(1, activity.getSharedPreferences("sample.user.bradazo", 0)
+        assertEquals(2, activity.getSharedPreferences("sample.user.bradazo", 0)
                 .getInt("badgeCount-" + game.getObjectId(), 0));
+    }
+
+    @Test
+    public void noPhotoIsPostedWhileTheTeamIsNotLoaded() throws ParseException {
+        chat(ann, "Hi");
+        // opened from a notification of a team that is gone: the game and its messages load, the team does not
+        GroupChatActivity activity = open(GroupChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GroupChatActivity.class).putExtra("teamID", "noSuchTeam").putExtra("liveGameID", game.getObjectId()));
+        awaitRows(activity, 1);
+        activity.uploadImageTapped(null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMessageSentAfterAFailedLoadIsShown() throws ParseException {
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        GroupChatActivity activity;
+        System.setErr(new PrintStream(printed, true));
+        try {
+            Backend.expireSession();
+            activity = open(GroupChatActivity.class, intent());
+            Backend.await(() -> printed.toString().contains("Invalid session token"));
+        } finally {
+            System.setErr(stderr);
+        }
+        ParseUser.logIn(user.getUsername(), "secret");
+        ((EditText) activity.findViewById(R.id.messageText)).setText("Back online");
+        activity.btnSendClicked(null);
+        awaitRows(activity, 1);
+        assertEquals("Back online", chats().get(0).getString("message"));
     }
 
     @Test
