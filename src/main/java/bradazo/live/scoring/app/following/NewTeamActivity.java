@@ -72,6 +72,8 @@ public class NewTeamActivity extends BaseActivity {
     private final int followersRequestCode= 2;
     private final int infoRequestCode= 3;
     private boolean justCreated, isManager, isOwner, isPremium, isInfoOpen;
+    // Failed live-games loads in a row; loadLiveGames retries a failed load at most three times.
+    private int liveGamesRetries;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -335,6 +337,7 @@ public class NewTeamActivity extends BaseActivity {
             @Override
             public void done(List<ParseObject> liveGames, ParseException e) {
                 if (e == null) {
+                    liveGamesRetries= 0;
                     boolean lastGameOver= false;
                     if(liveGames.size() == 0) {
                         currentLiveGame= null;
@@ -353,7 +356,7 @@ public class NewTeamActivity extends BaseActivity {
                         if(currentLiveGame == null)
                             currentLiveGame= gameReviews.get(0);
                         if(currentLiveGame != null) {
-                            if(currentTeam.getLastGame() == null ||
+                            if(currentTeam.getLastGame() != null &&
                                     currentTeam.getLastGame().getObjectId().equals(currentLiveGame.getObjectId()))
                                 lastGameOver= true;
                             else {
@@ -379,7 +382,8 @@ public class NewTeamActivity extends BaseActivity {
                     updateLiveGameState();
                 } else {
                     e.printStackTrace();
-                    loadLiveGames();
+                    if(liveGamesRetries++ < 3)
+                        loadLiveGames();
                 }
             }
         });
@@ -470,8 +474,11 @@ public class NewTeamActivity extends BaseActivity {
                                     timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
-                                            finish();
-                                            overridePendingTransition(R.anim.push_to_right_in, R.anim.push_to_right_out);
+                                            timer.cancel();
+                                            runOnUiThread(() -> {
+                                                finish();
+                                                overridePendingTransition(R.anim.push_to_right_in, R.anim.push_to_right_out);
+                                            });
                                         }
                                     }, 1500);
                                 } else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -99,6 +102,29 @@ public class NewTeamActivityTest {
 
         Backend.signUp("Fred Follower");
         assertEquals("000000100", enabled(open(team)));
+    }
+
+    @Test
+    public void aFailingGamesLoadIsRetriedThreeTimesOnly() throws Exception {
+        ParseObject team = Backend.team(Backend.signUp("Rita Retry"), Backend.unique("Offline"), false);
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            Backend.expireSession();
+            Robolectric.buildActivity(NewTeamActivity.class, new Intent().putExtra("currentTeam", new Team(team))).setup();
+            Backend.await(() -> failures(printed) >= 4);
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            System.setErr(stderr);
+        }
+        assertEquals(4, failures(printed));
+    }
+
+    private static int failures(ByteArrayOutputStream printed) {
+        return printed.toString().split("Invalid session token", -1).length - 1;
     }
 
     @Test
