@@ -77,6 +77,12 @@ public class AddPlayerActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.listView);
 		listView.setOnItemClickListener(itemClickListener);
 
+		// An empty squad until the load answers, so that a player can be added even if it fails
+		players = new ArrayList<>();
+		playerAdapter = new PlayerAdapter(getApplicationContext(), players);
+		playerAdapter.setOnDeleteListener(deleteListener);
+		listView.setAdapter(playerAdapter);
+
 		loadPlayers();
 	}
 
@@ -224,8 +230,8 @@ public class AddPlayerActivity extends BaseActivity {
 				public void done(ParseException e) {
 					dismissProgressDialog();
 
-					clearInputs();
 					if (e == null) {
+						clearInputs();
 						SquadMember player = new SquadMember(editingPlayer);
 						if (selectedPlayer != null) {
 							players.set(selectedPosition, player);

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -126,5 +128,29 @@ public class AddPlayerActivityTest {
         assertTrue(Backend.alertShown(SweetAlertDialog.ERROR_TYPE));
         assertEquals(1, rows().size());
         assertEquals(Arrays.asList("Eve"), names(activity));
+    }
+
+    @Test
+    public void aPlayerAddedAfterAFailedLoadIsListed() throws Exception {
+        ParseUser coach = Backend.signUp("Cody Coach");
+        team = Backend.team(coach, Backend.unique("Squad"), false);
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        AddPlayerActivity activity;
+        System.setErr(new PrintStream(printed, true));
+        try {
+            Backend.expireSession();
+            activity = Robolectric.buildActivity(AddPlayerActivity.class,
+                    new Intent().putExtra("currentTeam", new Team(team))).setup().get();
+            Backend.await(() -> printed.toString().contains("Invalid session token"));
+        } finally {
+            System.setErr(stderr);
+        }
+        ParseUser.logIn(coach.getUsername(), "secret");
+        activity.addPlayerClicked(null);
+        fill("Cal", "7");
+        dialog().findViewById(R.id.btnOK).performClick();
+        Backend.await(() -> names(activity).equals(Arrays.asList("Cal")));
+        assertEquals(1, rows().size());
     }
 }
