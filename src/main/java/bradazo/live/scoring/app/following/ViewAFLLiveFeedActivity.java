@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.FeedAdapter2;
@@ -681,30 +682,40 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                 liveGame.put("away_behinds", currentLiveGame.getAwayBehinds());
             }
 
-            liveGame.save();
-            updateGameHeader();
-            // Step 4, delete feed item from parse and from the live feed list
-            ParseObject liveFeed = ParseObject.createWithoutData("LiveFeed", clickedFeedItem.getObjectId());
-            liveFeed.deleteInBackground(new DeleteCallback() {
+            liveGame.saveInBackground(new SaveCallback() {
                 @Override
-                public void done(ParseException exception) {
-                    dismissProgressDialog();
-                    if (exception == null) {
-                        liveFeedItems.remove(position);
-                        liveFeedAdapter.notifyDataSetChanged();
-                    }else {
+                public void done(ParseException e) {
+                    if (e != null) {
+                        e.printStackTrace();
+                        dismissProgressDialog();
                         showErrorAlert("Oopps!","Failed to delete post.\nPlease try again later.");
+                        return;
                     }
+                    updateGameHeader();
+                    // Step 4, delete feed item from parse and from the live feed list
+                    ParseObject liveFeed = ParseObject.createWithoutData("LiveFeed", clickedFeedItem.getObjectId());
+                    liveFeed.deleteInBackground(new DeleteCallback() {
+                        @Override
+                        public void done(ParseException exception) {
+                            dismissProgressDialog();
+                            if (exception == null) {
+                                liveFeedItems.remove(position);
+                                liveFeedAdapter.notifyDataSetChanged();
+                            }else {
+                                showErrorAlert("Oopps!","Failed to delete post.\nPlease try again later.");
+                            }
+                        }
+                    });
+
+                    // Broadcast livefeed deleted
+                    Intent livefeedDeleted = new Intent("LiveFeedDeletedBroadcast");
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ViewAFLLiveFeedActivity.this).sendBroadcast(livefeedDeleted);
+
+                    Intent intent = new Intent("LiveGameHadEdited");
+                    intent.putExtra("currentLiveGame", currentLiveGame);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ViewAFLLiveFeedActivity.this).sendBroadcast(intent);
                 }
             });
-
-            // Broadcast livefeed deleted
-            Intent livefeedDeleted = new Intent("LiveFeedDeletedBroadcast");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ViewAFLLiveFeedActivity.this).sendBroadcast(livefeedDeleted);
-
-            Intent intent = new Intent("LiveGameHadEdited");
-            intent.putExtra("currentLiveGame", currentLiveGame);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ViewAFLLiveFeedActivity.this).sendBroadcast(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
             dismissProgressDialog();
@@ -1383,11 +1394,17 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
 
                                         Bitmap bitmap = (captureFeedBitmap());
                                         Uri fileUri = saveBitmapToGallery(bitmap);
+                                        if (fileUri == null) {
+                                            showErrorAlert("Export Live Feed","Failed to save image.\nPlease try again");
+                                            return;
+                                        }
 
                                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                                        sendIntent.setType("application/image");
+                                        sendIntent.setType("image/jpeg");
                                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, emailTitle);
-                                        sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                                        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
+                                                ViewAFLLiveFeedActivity.this, "bradazo.live.scoring.app.fileprovider", new File(fileUri.getPath())));
+                                        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(Intent.createChooser(sendIntent, "Send mail..."));
                                     }
                                 })
@@ -1479,9 +1496,12 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         Uri fileUri = null;
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             fileUri = Uri.fromFile(file);
             Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             scanFileIntent.setData(fileUri);

@@ -93,7 +93,8 @@ public class ViewLiveFeedActivity extends BaseActivity {
     private ListView liveFeedListView, matchDayListView, archiveListView;
     /**
      * Created once by the first updateHeader and cancelled and cleared in onDestroy; the null
-     * check in updateHeader keeps repeated header updates from starting a second timer.
+     * check in updateHeader keeps repeated header updates from starting a second timer, and its
+     * isDestroyed check keeps a late load from starting one after onDestroy.
      */
     private Timer refreshTimer;
     private Team currentTeam;
@@ -656,8 +657,8 @@ public class ViewLiveFeedActivity extends BaseActivity {
         }
 
         // Only the first header update starts the timer; later calls, which the timer itself
-        // causes, find it already set.
-        if (refreshTimer == null) {
+        // causes, find it already set, and a load that answers after onDestroy starts none.
+        if (refreshTimer == null && !isDestroyed()) {
             startRefreshTimer();
         }
     }
@@ -950,9 +951,12 @@ public class ViewLiveFeedActivity extends BaseActivity {
         Uri uri = null;
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             uri = Uri.fromFile(file);
 
@@ -1525,7 +1529,8 @@ public class ViewLiveFeedActivity extends BaseActivity {
      * lowered by one first: the followed team's home score for its own goal, the opponent's away
      * score otherwise. After that save succeeds, every scored or highlight post from the deleted
      * one up to the newest, indices position down to 0 since the feed is newest first, has its
-     * score string lowered on the same side and saved; only then is the post itself deleted.
+     * score string lowered on the same side and saved in the background; only then is the post
+     * itself deleted.
      */
     final void deleteGoalAndUpdateScores(final FeedItem item, final int position) {
         scoreWasDecremented = false;
@@ -1612,16 +1617,21 @@ public class ViewLiveFeedActivity extends BaseActivity {
                                             feedItem2.getObjectId());
                             feedObject.put("score", scoreText);
 
-                            // Each post is saved with a blocking save; the local item changes only
+                            // Each post is saved in the background; the local item changes only
                             // when its save succeeds, and a failure is logged while the loop goes
                             // on to the next post.
-                            try {
-                                feedObject.save();
-
-                                feedItem2.setScore(scoreText);
-                            } catch (ParseException e1) {
-                                e1.printStackTrace();
-                            }
+                            final String savedScore = scoreText;
+                            feedObject.saveInBackground(new SaveCallback() {
+                                @Override
+                                public void done(ParseException e1) {
+                                    if (e1 == null) {
+                                        feedItem2.setScore(savedScore);
+                                        liveFeedAdapter.notifyDataSetChanged();
+                                    } else {
+                                        e1.printStackTrace();
+                                    }
+                                }
+                            });
                         }
                     }
 

@@ -307,6 +307,21 @@ public class ViewAFLLiveFeedActivityTest {
         assertEquals("9", text(activity, R.id.awayTeamScore));
     }
 
+    @Test
+    public void managerSendsAFinishedFeedAsAnImageTheMailAppCanRead() throws Exception {
+        ParseObject over = game("is_game_over", true, "current_period", 4);
+        feed(over, "info", "Full time", null, false, 1);
+        ViewAFLLiveFeedActivity activity = open(intent(over), 1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnOption).getVisibility());
+
+        activity.btnOptionClicked(null);
+        activity.exportDialog.getActionButton(DialogAction.POSITIVE).performClick();
+        activity.exportDialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", share.getType());
+        assertEquals("content", ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
     /** The feed rows' score saves run in the background: wait until the row holds the expected score. */
     private static void awaitScore(ParseObject feed, String expected) {
         Backend.await(() -> {

@@ -370,6 +370,22 @@ public class ViewLiveFeedActivityTest {
         }
     }
 
+    @Test
+    public void aGameLoadAnsweringAfterTheScreenClosedStartsNoRefreshTimer() throws Exception {
+        ParseObject live = game("has_started", true, "current_period", 1, "started_time", new Date());
+        ActivityController<ViewLiveFeedActivity> controller =
+                Robolectric.buildActivity(ViewLiveFeedActivity.class, intent(live)).setup();
+        ViewLiveFeedActivity activity = controller.get();
+        live.put("home_team_score", 5);
+        live.save();
+        swipeRefresh(activity.findViewById(R.id.swipeContainer));
+        controller.pause().stop().destroy();
+        Backend.await(() -> "5".equals(text(activity, R.id.homeTeamScore)));
+        Field timer = ViewLiveFeedActivity.class.getDeclaredField("refreshTimer");
+        timer.setAccessible(true);
+        assertNull(timer.get(activity));
+    }
+
     private static void swipeRefresh(SwipeRefreshLayout swipe) {
         try {
             Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
