@@ -173,6 +173,25 @@ public final class Backend {
         }
     }
 
+    /**
+     * Cuts the app off the backend (true) or joins it again (false): Parse then sends to a closed port, and its
+     * retries of a failed request wait 1 ms instead of a second, so that a request fails within the wait.
+     */
+    public static void offline(boolean off) {
+        try {
+            java.lang.reflect.Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
+            server.setAccessible(true);
+            server.set(null, new java.net.URL(off ? "http://localhost:1/parse/"
+                    : org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.parse_server_url)));
+            java.lang.reflect.Method delay = Class.forName("com.parse.ParseRequest")
+                    .getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
+            delay.setAccessible(true);
+            delay.invoke(null, off ? 1L : 1000L);
+        } catch (ReflectiveOperationException | java.net.MalformedURLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The newest SweetAlert dialog that is showing, or null. */
     public static SweetAlertDialog latestAlert() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -154,6 +154,11 @@ public class FixtureActivity extends BaseActivity {
                     }
                 } else {
                     e.printStackTrace();
+                    // the network's answer (the second) failed: stop the pull's spinner and say so
+                    if (fixturesLoaded) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        showErrorAlert("Oops!", "There is a problem while loading fixtures.\nPlease try again later.");
+                    }
                 }
                 fixturesLoaded = true;
 

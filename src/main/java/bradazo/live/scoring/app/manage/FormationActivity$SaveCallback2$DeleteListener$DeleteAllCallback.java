@@ -7,8 +7,7 @@ class FormationActivity$SaveCallback2$DeleteListener$DeleteAllCallback implement
    final FormationActivity$SaveCallback2$DeleteListener deleteListener;
 
    private void finishDelete(final boolean persist) {
-      this.deleteListener.saveCallback.activity.persistLineUps();
-      this.deleteListener.saveCallback.activity.runOnUiThread(() -> saveFormation(persist));
+      this.deleteListener.saveCallback.activity.persistLineUps(() -> this.deleteListener.saveCallback.activity.runOnUiThread(() -> saveFormation(persist)));
    }
 
    @Override

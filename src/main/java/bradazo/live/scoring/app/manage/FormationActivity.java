@@ -240,13 +240,17 @@ public class FormationActivity extends BaseActivity {
                             @Override
                             public void done(ParseException e) {
                                 if (e == null) {
-                                    persistLineUps();
-                                    if (!formationSaved) {
-                                        saveFormation(false);
-                                    } else {
-                                        dismissProgressDialog();
-                                        showSuccessAlert("Formation", "Saved");
-                                    }
+                                    persistLineUps(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (!formationSaved) {
+                                                saveFormation(false);
+                                            } else {
+                                                dismissProgressDialog();
+                                                showSuccessAlert("Formation", "Saved");
+                                            }
+                                        }
+                                    });
                                 } else {
                                     e.printStackTrace();
                                     dismissProgressDialog();
@@ -254,13 +258,17 @@ public class FormationActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        persistLineUps();
-                        if (!formationSaved) {
-                            saveFormation(false);
-                        } else {
-                            dismissProgressDialog();
-                            showSuccessAlert("Formation", "Saved");
-                        }
+                        persistLineUps(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!formationSaved) {
+                                    saveFormation(false);
+                                } else {
+                                    dismissProgressDialog();
+                                    showSuccessAlert("Formation", "Saved");
+                                }
+                            }
+                        });
                     }
                 } else {
                     e.printStackTrace();
@@ -271,7 +279,8 @@ public class FormationActivity extends BaseActivity {
         });
     }
 
-    final void persistLineUps() {
+    /** Deletes the removed and the old bench rows, then saves the new rows; runs saved only when both went through. */
+    final void persistLineUps(final Runnable saved) {
         ArrayList deleteList = new ArrayList();
         for (String lineUpId : (ArrayList<String>) removedLineUpIds) {
             ParseObject lineUp = ParseObject.createWithoutData("LineUp", lineUpId);
@@ -289,38 +298,50 @@ public class FormationActivity extends BaseActivity {
             }
         }
 
-        if (deleteList.size() > 0) {
-            try {
-                ParseObject.deleteAll(deleteList);
-            } catch (ParseException e1) {
-                e1.printStackTrace();
-            }
-        }
+        ParseObject.deleteAllInBackground(deleteList, new DeleteCallback() {
+            @Override
+            public void done(ParseException e1) {
+                if (e1 != null) {
+                    e1.printStackTrace();
+                    dismissProgressDialog();
+                    showErrorAlert("Oopps!", "There is a problem while saving the formation.\nPlease try again later.");
+                    return;
+                }
+                // those rows are gone: a later save must not delete them again
+                removedLineUpIds.clear();
+                originalLineUps.clear();
 
-        ArrayList saveList = new ArrayList();
-        keys = lineUpByPosition.keySet().iterator();
-        while (keys.hasNext()) {
-            String positionTag = (String) keys.next();
-            LineupPlayer lineupPlayer = (LineupPlayer) lineUpByPosition.get(positionTag);
-            int position = Integer.parseInt(positionTag);
-            if (lineupPlayer.getObjectId() == null || lineupPlayer.getObjectId().equals("") || (position >= 41 && position <= 50)) {
-                ParseObject lineupObject = new ParseObject("LineUp");
-                lineupObject.put("live_game_object", ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId()));
-                lineupObject.put("tag_position", lineupPlayer.getTagPosition());
-                lineupObject.put("player_object", ParseObject.createWithoutData("Player", lineupPlayer.getPlayerId()));
-                saveList.add(lineupObject);
-            }
-        }
+                ArrayList saveList = new ArrayList();
+                Iterator keys = lineUpByPosition.keySet().iterator();
+                while (keys.hasNext()) {
+                    String positionTag = (String) keys.next();
+                    LineupPlayer lineupPlayer = (LineupPlayer) lineUpByPosition.get(positionTag);
+                    int position = Integer.parseInt(positionTag);
+                    if (lineupPlayer.getObjectId() == null || lineupPlayer.getObjectId().equals("") || (position >= 41 && position <= 50)) {
+                        ParseObject lineupObject = new ParseObject("LineUp");
+                        lineupObject.put("live_game_object", ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId()));
+                        lineupObject.put("tag_position", lineupPlayer.getTagPosition());
+                        lineupObject.put("player_object", ParseObject.createWithoutData("Player", lineupPlayer.getPlayerId()));
+                        saveList.add(lineupObject);
+                    }
+                }
 
-        if (saveList.size() > 0) {
-            try {
-                ParseObject.saveAll(saveList);
-            } catch (ParseException e1) {
-                e1.printStackTrace();
-            }
-        }
+                ParseObject.saveAllInBackground(saveList, new SaveCallback() {
+                    @Override
+                    public void done(ParseException e1) {
+                        if (e1 != null) {
+                            e1.printStackTrace();
+                            dismissProgressDialog();
+                            showErrorAlert("Oopps!", "There is a problem while saving the formation.\nPlease try again later.");
+                            return;
+                        }
 
-        fetchLineUps(ParseQuery.CachePolicy.NETWORK_ONLY);
+                        fetchLineUps(ParseQuery.CachePolicy.NETWORK_ONLY);
+                        saved.run();
+                    }
+                });
+            }
+        });
     }
 
     private void unpublishFormation() {
@@ -562,9 +583,13 @@ public class FormationActivity extends BaseActivity {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        persistLineUps();
-                                        dismissProgressDialog();
-                                        onBackPressed();
+                                        persistLineUps(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dismissProgressDialog();
+                                                onBackPressed();
+                                            }
+                                        });
                                     }
                                 }, 100);
                             }

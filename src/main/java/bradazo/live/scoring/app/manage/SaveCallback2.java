@@ -20,8 +20,7 @@ class SaveCallback2 implements FindCallback<ParseObject> {
    }
 
    private void saveAndRefresh(final boolean persist) {
-      this.activity.persistLineUps();
-      this.activity.runOnUiThread(() -> finishSave(persist));
+      this.activity.persistLineUps(() -> this.activity.runOnUiThread(() -> finishSave(persist)));
    }
 
    public void onFormationsFound(List formations, ParseException e) {

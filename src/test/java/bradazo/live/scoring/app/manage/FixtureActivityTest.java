@@ -52,6 +52,7 @@ public class FixtureActivityTest {
 
     @After
     public void logOut() {
+        Backend.offline(false);
         ParseUser.logOut();
     }
 
@@ -160,5 +161,13 @@ public class FixtureActivityTest {
         Backend.await(() -> list(activity).getAdapter().getCount() == 4 && !swipe.isRefreshing());
         assertTrue(text(row(activity, 1), R.id.awayTeamName).startsWith("Third"));
         assertFalse(activity.isFinishing());
+
+        // offline: the cached list comes back, the network's answer fails
+        Backend.offline(true);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        Backend.await(() -> !swipe.isRefreshing());
+        assertEquals("Oops!", Backend.latestAlert().getTitleText());
+        assertEquals(4, list(activity).getAdapter().getCount());
     }
 }

@@ -1,6 +1,7 @@
 package bradazo.live.scoring.app.manage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -65,6 +68,7 @@ public class FormationActivityTest {
 
     @After
     public void logOut() {
+        Backend.offline(false);
         ParseUser.logOut();
     }
 
@@ -260,6 +264,29 @@ public class FormationActivityTest {
         Backend.await(leaving::isFinishing);
         assertEquals("433", fresh.fetch().getString("formation"));
         assertEquals("{1=Cal Mid}", lineUps(fresh));
+    }
+
+    @Test
+    public void backSaveThatFailsOfflineSaysSoAndStaysThenSavesOnline() throws ParseException {
+        ParseObject game = game("442", "1=0");
+        FormationActivity activity = open(game, "442");
+        awaitPlayers(activity);
+        Backend.await(() -> label(activity, "101").equals("Ann Keeper"));
+        pick(activity, "2", "Ben Back");
+
+        Backend.offline(true);
+        activity.btnBackClicked(null);
+        press(DialogAction.POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Backend.await(() -> Backend.alertShown(SweetAlertDialog.ERROR_TYPE));
+        assertFalse(activity.isFinishing());
+
+        Backend.offline(false);
+        activity.btnBackClicked(null);
+        press(DialogAction.POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Backend.await(activity::isFinishing);
+        assertEquals("{1=Ann Keeper, 2=Ben Back}", lineUps(game));
     }
 
     @Test
