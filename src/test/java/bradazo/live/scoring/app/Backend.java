@@ -176,6 +176,8 @@ public final class Backend {
     /**
      * Cuts the app off the backend (true) or joins it again (false): Parse then sends to a closed port, and its
      * retries of a failed request wait 1 ms instead of a second, so that a request fails within the wait.
+     * Joining again stops saveEventually's queue, which waits ten minutes after a failed send: the next
+     * saveEventually builds a new one, and it sends what the old one kept.
      */
     public static void offline(boolean off) {
         try {
@@ -187,6 +189,14 @@ public final class Backend {
                     .getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
             delay.setAccessible(true);
             delay.invoke(null, off ? 1L : 1000L);
+            java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
+            queue.setAccessible(true);
+            if (!off && queue.get(null) != null) {
+                java.lang.reflect.Method pause = Class.forName("com.parse.ParseEventuallyQueue").getDeclaredMethod("pause");
+                pause.setAccessible(true);
+                pause.invoke(queue.get(null));
+                queue.set(null, null);
+            }
         } catch (ReflectiveOperationException | java.net.MalformedURLException e) {
             throw new IllegalStateException(e);
         }

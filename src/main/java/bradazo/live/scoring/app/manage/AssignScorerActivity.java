@@ -137,6 +137,10 @@ public class AssignScorerActivity extends BaseActivity {
                     refreshLists();
                 } else {
                     e.printStackTrace();
+                    // the cache's miss is no failure: the network's answer follows
+                    if (e.getCode() != ParseException.CACHE_MISS) {
+                        showErrorAlert("Oopps!", "There's a problem while loading members.\nPlease try again later.");
+                    }
                 }
             }
         });

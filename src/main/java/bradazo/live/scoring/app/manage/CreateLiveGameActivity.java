@@ -269,7 +269,8 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 		liveGameObject.put("team_name", teamName);
 		liveGameObject.put("kickoff_time", kickOffDate);
 		liveGameObject.put("match_location", matchAddress);
-		if(isNotBlank(otherInfoEdit.getText().toString())) {
+		// an edit that clears it clears the stored one too
+		if(isNotBlank(otherInfoEdit.getText().toString()) || currentLiveGame != null) {
 			liveGameObject.put("other_information",
 					otherInfoEdit.getText().toString().trim());
 		}
@@ -408,6 +409,9 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 										existingMatch = liveGames.get(0);
 									
 									teamObject.put("last_game_object", ParseObject.createWithoutData("LiveGame", existingMatch.getObjectId()));
+									startTimer(teamObject);
+								} else {
+									// the games could not be read: the new game stays the team's last game
 									startTimer(teamObject);
 								}
 							}

@@ -1989,13 +1989,16 @@ public class TimerActivity extends BaseActivity {
 			if (doResult) {
 				
 				liveFeed.put("updated_date", new Date());
-				try {
-					liveFeed.save();
-				}
-				catch (ParseException e) {
-					e.printStackTrace();
-					postHighlight();
-				}
+				liveFeed.saveInBackground(new SaveCallback() {
+					@Override
+					public void done(ParseException e) {
+						if (e != null) {
+							e.printStackTrace();
+							// send it once the network is back, instead of trying again at once
+							liveFeed.saveEventually();
+						}
+					}
+				});
 			}
 			
 			sendPushNotification(msg, "goal_notification");

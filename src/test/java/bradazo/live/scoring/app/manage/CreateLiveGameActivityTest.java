@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,6 +59,7 @@ public class CreateLiveGameActivityTest {
 
     @After
     public void logOut() {
+        Backend.offline(false);
         ParseUser.logOut();
     }
 
@@ -253,5 +255,22 @@ public class CreateLiveGameActivityTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void premiumNewGameOpensConsoleWhenTheTeamsGamesCannotBeRead() throws Exception {
+        CreateLiveGameActivity activity = open(null);
+        activity.getSharedPreferences("sample.user.bradazo", Context.MODE_PRIVATE).edit().putBoolean("premiumUser", true).commit();
+        fill(activity);
+        activity.submitClicked(null);
+        // the game is saved; its callback, which reads the team's games, has not run yet
+        ParseObject saving = ReflectionHelpers.getField(activity, "liveGameObject");
+        for (int i = 0; i < 1000 && saving.getObjectId() == null; i++) {
+            Thread.sleep(20);
+        }
+        Backend.offline(true);
+        Backend.await(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(saving.getObjectId(), ((Match) next.getSerializableExtra("currentLiveGame")).getObjectId());
     }
 }
