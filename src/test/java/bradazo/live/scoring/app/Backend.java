@@ -173,6 +173,8 @@ public final class Backend {
         }
     }
 
+    private static boolean cutOff;
+
     /**
      * Cuts the app off the backend (true) or joins it again (false): Parse then sends to a closed port, and its
      * retries of a failed request wait 1 ms instead of a second, so that a request fails within the wait.
@@ -180,6 +182,10 @@ public final class Backend {
      * saveEventually builds a new one, and it sends what the old one kept.
      */
     public static void offline(boolean off) {
+        if (off == cutOff) {
+            return;
+        }
+        cutOff = off;
         try {
             java.lang.reflect.Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
             server.setAccessible(true);
