@@ -48,6 +48,8 @@ public class AdministratorOnlyActivity extends BaseActivity {
                             verifiedTeams.remove(position);
                             team.setVerified(false);
                             unverifiedTeams.add(team);
+                            allVerifiedTeams.remove(team);
+                            allUnverifiedTeams.add(team);
                             adapter.notifyDataSetChanged();
 
                         } else {

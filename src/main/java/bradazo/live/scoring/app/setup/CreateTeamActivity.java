@@ -389,9 +389,11 @@ public class CreateTeamActivity extends BaseActivity {
                         follow.saveEventually();
 
                         showSuccessAlert("Create Team", "Succeeded");
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 Intent newMatchIntent = new Intent(CreateTeamActivity.this, NewTeamActivity.class);
                                 newMatchIntent.putExtra("currentTeam", currentTeam);
                                 newMatchIntent.putExtra("justCreated", true);
@@ -403,9 +405,11 @@ public class CreateTeamActivity extends BaseActivity {
                         }, 1500);
                     }else{
                         showSuccessAlert("Update Team", "Succeeded");
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 try {
                                     teamObject = ParseQuery.getQuery("Team").include("last_game_object").get(teamObject.getObjectId());
                                 } catch (ParseException e) {
@@ -491,6 +495,7 @@ public class CreateTeamActivity extends BaseActivity {
 
                 } while(cursor.moveToNext());
             }
+            cursor.close();
         }
 
         return countries;
@@ -509,6 +514,7 @@ public class CreateTeamActivity extends BaseActivity {
 					states.add(cursor.getString(cursor.getColumnIndex("name")));
 				} while(cursor.moveToNext());
 			}
+			cursor.close();
 		}
 
 		return states;

@@ -202,10 +202,17 @@ public class PersonalSettingsActivity extends BaseActivity {
 
                                 showSuccessAlert("Update Personal Settings", "Success");
                                 //use timer to go back after x seconds.
-                                new Timer().schedule(new TimerTask() {
+                                final Timer timer = new Timer();
+                                timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        onBackPressed();
+                                        timer.cancel();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                onBackPressed();
+                                            }
+                                        });
                                     }
                                 }, 1500);
 

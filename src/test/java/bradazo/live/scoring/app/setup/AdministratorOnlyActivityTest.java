@@ -47,6 +47,7 @@ public class AdministratorOnlyActivityTest {
 
     @Before
     public void admin() throws Exception {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // rows of other tests' teams may show pictures
         ParseUser admin = Backend.signUp("Admin User");
         admin.put("is_admin", true);
         admin.save();
@@ -137,6 +138,11 @@ public class AdministratorOnlyActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(".following.NewTeamActivity", intent.getComponent().getShortClassName());
         assertEquals(tag + " Beta", ((Team) intent.getSerializableExtra("currentTeam")).getTeamName());
+
+        // the row's own unverify action: the next keystroke keeps the team unverified
+        list.getAdapter().getView(1, null, list).findViewById(R.id.btnDelete).performClick();
+        Backend.await(() -> !verified(beta));
+        Backend.await(() -> List.of("Unverified Team(s) :", tag + " Alpha", tag + " Beta").equals(search(tag)));
     }
 
     private static void tapConfirm() {
