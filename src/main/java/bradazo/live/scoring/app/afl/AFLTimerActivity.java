@@ -1202,9 +1202,9 @@ public class AFLTimerActivity extends BaseActivity {
      */
     private void sendNotification(String alertMsg, String alertType){
         String liveGameTitle =currentTeam.getTeamName() + " v " + currentLiveGame.getTeamName();
-        // The title puts the opponent first only when isHome is false, as the highlights do; a
-        // null isHome keeps the team-first title.
-        if(currentLiveGame.getPlayAsHome() != null && !currentLiveGame.getPlayAsHome()){
+        // The title puts the opponent first only when isHome is true; a null isHome keeps the
+        // team-first title.
+        if(currentLiveGame.getPlayAsHome() != null && currentLiveGame.getPlayAsHome()){
             liveGameTitle = currentLiveGame.getTeamName() + " v " + currentTeam.getTeamName();
         }
 
