@@ -64,6 +64,20 @@ public final class Backend {
         }
     }
 
+    /** What the app prints to System.err (Parse's failures) from its creation until it is closed. */
+    public static final class Printed extends java.io.ByteArrayOutputStream implements AutoCloseable {
+        private final java.io.PrintStream stderr = System.err;
+
+        public Printed() {
+            System.setErr(new java.io.PrintStream(this, true));
+        }
+
+        @Override
+        public void close() {
+            System.setErr(stderr);
+        }
+    }
+
     /** The text of the activity's TextView (or Button, EditText) with the given id. */
     public static String text(android.app.Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
@@ -169,41 +183,6 @@ public final class Backend {
                 }
             }
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static boolean cutOff;
-
-    /**
-     * Cuts the app off the backend (true) or joins it again (false): Parse then sends to a closed port, and its
-     * retries of a failed request wait 1 ms instead of a second, so that a request fails within the wait.
-     * Joining again stops saveEventually's queue, which waits ten minutes after a failed send: the next
-     * saveEventually builds a new one, and it sends what the old one kept.
-     */
-    public static void offline(boolean off) {
-        if (off == cutOff) {
-            return;
-        }
-        cutOff = off;
-        try {
-            java.lang.reflect.Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
-            server.setAccessible(true);
-            server.set(null, new java.net.URL(off ? "http://localhost:1/parse/"
-                    : org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.parse_server_url)));
-            java.lang.reflect.Method delay = Class.forName("com.parse.ParseRequest")
-                    .getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
-            delay.setAccessible(true);
-            delay.invoke(null, off ? 1L : 1000L);
-            java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
-            queue.setAccessible(true);
-            if (!off && queue.get(null) != null) {
-                java.lang.reflect.Method pause = Class.forName("com.parse.ParseEventuallyQueue").getDeclaredMethod("pause");
-                pause.setAccessible(true);
-                pause.invoke(queue.get(null));
-                queue.set(null, null);
-            }
-        } catch (ReflectiveOperationException | java.net.MalformedURLException e) {
             throw new IllegalStateException(e);
         }
     }

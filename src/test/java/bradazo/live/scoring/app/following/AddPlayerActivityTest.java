@@ -21,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,17 +132,12 @@ public class AddPlayerActivityTest {
     public void aPlayerAddedAfterAFailedLoadIsListed() throws Exception {
         ParseUser coach = Backend.signUp("Cody Coach");
         team = Backend.team(coach, Backend.unique("Squad"), false);
-        PrintStream stderr = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         AddPlayerActivity activity;
-        System.setErr(new PrintStream(printed, true));
-        try {
+        try (Backend.Printed printed = new Backend.Printed()) {
             Backend.expireSession();
             activity = Robolectric.buildActivity(AddPlayerActivity.class,
                     new Intent().putExtra("currentTeam", new Team(team))).setup().get();
             Backend.await(() -> printed.toString().contains("Invalid session token"));
-        } finally {
-            System.setErr(stderr);
         }
         ParseUser.logIn(coach.getUsername(), "secret");
         activity.addPlayerClicked(null);

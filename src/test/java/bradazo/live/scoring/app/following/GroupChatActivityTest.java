@@ -31,10 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -177,16 +175,11 @@ public class GroupChatActivityTest {
 
     @Test
     public void aMessageSentAfterAFailedLoadIsShown() throws ParseException {
-        PrintStream stderr = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         GroupChatActivity activity;
-        System.setErr(new PrintStream(printed, true));
-        try {
+        try (Backend.Printed printed = new Backend.Printed()) {
             Backend.expireSession();
             activity = open(GroupChatActivity.class, intent());
             Backend.await(() -> printed.toString().contains("Invalid session token"));
-        } finally {
-            System.setErr(stderr);
         }
         ParseUser.logIn(user.getUsername(), "secret");
         ((EditText) activity.findViewById(R.id.messageText)).setText("Back online");

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -107,20 +106,15 @@ public class NewTeamActivityTest {
     @Test
     public void aFailingGamesLoadIsRetriedThreeTimesOnly() throws Exception {
         ParseObject team = Backend.team(Backend.signUp("Rita Retry"), Backend.unique("Offline"), false);
-        PrintStream stderr = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(printed, true));
-        try {
+        try (Backend.Printed printed = new Backend.Printed()) {
             Backend.expireSession();
             Robolectric.buildActivity(NewTeamActivity.class, new Intent().putExtra("currentTeam", new Team(team))).setup();
             Backend.await(() -> failures(printed) >= 4);
             for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
-        } finally {
-            System.setErr(stderr);
+            assertEquals(4, failures(printed));
         }
-        assertEquals(4, failures(printed));
     }
 
     private static int failures(ByteArrayOutputStream printed) {

@@ -59,7 +59,6 @@ public class CreateLiveGameActivityTest {
 
     @After
     public void logOut() {
-        Backend.offline(false);
         ParseUser.logOut();
     }
 
@@ -268,7 +267,7 @@ public class CreateLiveGameActivityTest {
         for (int i = 0; i < 1000 && saving.getObjectId() == null; i++) {
             Thread.sleep(20);
         }
-        Backend.offline(true);
+        Backend.expireSession();
         Backend.await(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(saving.getObjectId(), ((Match) next.getSerializableExtra("currentLiveGame")).getObjectId());

@@ -52,7 +52,6 @@ public class FixtureActivityTest {
 
     @After
     public void logOut() {
-        Backend.offline(false);
         ParseUser.logOut();
     }
 
@@ -162,8 +161,8 @@ public class FixtureActivityTest {
         assertTrue(text(row(activity, 1), R.id.awayTeamName).startsWith("Third"));
         assertFalse(activity.isFinishing());
 
-        // offline: the cached list comes back, the network's answer fails
-        Backend.offline(true);
+        // the session ends on the server: the cached list comes back, the network's answer fails
+        Backend.expireSession();
         swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         Backend.await(() -> !swipe.isRefreshing());

@@ -68,7 +68,6 @@ public class FormationActivityTest {
 
     @After
     public void logOut() {
-        Backend.offline(false);
         ParseUser.logOut();
     }
 
@@ -267,21 +266,21 @@ public class FormationActivityTest {
     }
 
     @Test
-    public void backSaveThatFailsOfflineSaysSoAndStaysThenSavesOnline() throws ParseException {
+    public void aFailedBackSaveSaysSoAndStaysThenSavesAgain() throws ParseException {
         ParseObject game = game("442", "1=0");
         FormationActivity activity = open(game, "442");
         awaitPlayers(activity);
         Backend.await(() -> label(activity, "101").equals("Ann Keeper"));
         pick(activity, "2", "Ben Back");
 
-        Backend.offline(true);
+        Backend.expireSession();
         activity.btnBackClicked(null);
         press(DialogAction.POSITIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Backend.await(() -> Backend.alertShown(SweetAlertDialog.ERROR_TYPE));
         assertFalse(activity.isFinishing());
 
-        Backend.offline(false);
+        ParseUser.logIn(ParseUser.getCurrentUser().getUsername(), "secret");
         activity.btnBackClicked(null);
         press(DialogAction.POSITIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -16,7 +16,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -230,7 +229,7 @@ public class SearchActivityTest {
         assertEquals(20, activity.adapter.getCount());
 
         // the session ends on the server: the search and the next page fail
-        ParseQuery.getQuery(ParseSession.class).getFirst().delete();
+        Backend.expireSession();
         search(activity, prefix);
         shadowOf(list).getOnScrollListener().onScroll(list, 16, 5, 21);
         assertEquals(1, activity.page);
