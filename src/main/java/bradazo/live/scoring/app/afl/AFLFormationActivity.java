@@ -123,12 +123,17 @@ public class AFLFormationActivity extends BaseActivity {
 
 	private void saveFormation() {
 		showProgress("Saving");
+		saveLineUpsInBackground(() -> showSuccessAlert("Formation", "Saved"));
+	}
+
+	/** Saves the line-ups off the main thread; back on it, closes the progress and runs saved, or shows the failure. */
+	private void saveLineUpsInBackground(final Runnable saved) {
 		new Thread(() -> {
-			boolean saved = saveLineUps();
+			boolean succeeded = saveLineUps();
 			runOnUiThread(() -> {
 				dismissProgressDialog();
-				if (saved)
-					showSuccessAlert("Formation", "Saved");
+				if (succeeded)
+					saved.run();
 				else
 					showErrorAlert("Oopps!", "There is a problem while saving the formation.\nPlease try again later.");
 			});
@@ -509,16 +514,7 @@ public class AFLFormationActivity extends BaseActivity {
 						public void onClick(MaterialDialog dialog, DialogAction which) {
 							dialog.dismiss();
 							showProgress("Saving...");
-							new Thread(() -> {
-								boolean saved = saveLineUps();
-								runOnUiThread(() -> {
-									dismissProgressDialog();
-									if (saved)
-										onBackPressed();
-									else
-										showErrorAlert("Oopps!", "There is a problem while saving the formation.\nPlease try again later.");
-								});
-							}).start();
+							saveLineUpsInBackground(AFLFormationActivity.this::onBackPressed);
 
 						}
 					}).negativeText("No")
