@@ -182,6 +182,10 @@ public class ArchivedGamesActivity extends BaseActivity {
 					listView.setAdapter(gameAdapter);
                     listView.onRestoreInstanceState(state);
 
+				} else if (e.getCode() != ParseException.CACHE_MISS) {
+					// the cache's miss is no failure: the network's answer follows
+					e.printStackTrace();
+					showErrorAlert("Oopps!","There is a problem while loading archived games.\nPlease try again.");
 				}
 			}
 		});

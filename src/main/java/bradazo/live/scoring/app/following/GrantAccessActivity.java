@@ -117,6 +117,10 @@ public class GrantAccessActivity extends BaseActivity {
                     adapter = new FollowersAdapter(GrantAccessActivity.this, managers, nonManagers);
                     adapter.setActionListener( adapterListener );
                     listView.setAdapter(adapter);
+                } else if (e.getCode() != ParseException.CACHE_MISS) {
+                    // the cache's miss is no failure: the network's answer follows
+                    e.printStackTrace();
+                    showErrorAlert("Oopps!", "There is a problem while loading members.\nPlease try again later");
                 }
             }
         });
