@@ -165,7 +165,10 @@ public class AdministratorOnlyActivity extends BaseActivity {
                     filterTeams(searchField.getText().toString().toLowerCase());
                 } else {
                     e.printStackTrace();
-
+                    // the cache's miss is no failure: the network's answer follows
+                    if (e.getCode() != ParseException.CACHE_MISS) {
+                        showErrorAlert("Oopps!", "There is a problem while loading teams.\nPlease try again later.");
+                    }
                 }
             }
         });
