@@ -111,6 +111,10 @@ public class AddPlayerActivity extends BaseActivity {
 					listView.setAdapter(playerAdapter);
 				} else {
 					e.printStackTrace();
+					// the cache's miss is no failure: the network's answer follows
+					if (e.getCode() != ParseException.CACHE_MISS) {
+						showErrorAlert("Oopps!", "There is a problem while loading players.\nPlease try again later.");
+					}
 				}
 
 			}

@@ -129,7 +129,7 @@ public class AddPlayerActivityTest {
     }
 
     @Test
-    public void aPlayerAddedAfterAFailedLoadIsListed() throws Exception {
+    public void aFailedLoadSaysSoAndAPlayerAddedAfterItIsListed() throws Exception {
         ParseUser coach = Backend.signUp("Cody Coach");
         team = Backend.team(coach, Backend.unique("Squad"), false);
         AddPlayerActivity activity;
@@ -139,6 +139,7 @@ public class AddPlayerActivityTest {
                     new Intent().putExtra("currentTeam", new Team(team))).setup().get();
             Backend.await(() -> printed.toString().contains("Invalid session token"));
         }
+        Backend.await(() -> Backend.alertShown(SweetAlertDialog.ERROR_TYPE));
         ParseUser.logIn(coach.getUsername(), "secret");
         activity.addPlayerClicked(null);
         fill("Cal", "7");
