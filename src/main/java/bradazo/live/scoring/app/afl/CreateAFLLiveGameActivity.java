@@ -210,11 +210,9 @@ public class CreateAFLLiveGameActivity extends BaseActivity {
         liveGameObject.put("kickoff_time", kickOffDate);
         liveGameObject.put("match_location", matchLocation);
         liveGameObject.put("use_timer", new Boolean(true));
-        if (isNotBlank(otherInfoInput.getText().toString())) {
+        // an edit that clears it clears the stored one too
+        if (isNotBlank(otherInfoInput.getText().toString()) || currentLiveGame != null) {
             liveGameObject.put("other_information", otherInfoInput.getText().toString().trim());
-        } else if (currentLiveGame != null) {
-            // cleared while editing
-            liveGameObject.put("other_information", "");
         }
 
         if (currentLiveGame == null) {

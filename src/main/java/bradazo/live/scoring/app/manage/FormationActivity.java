@@ -235,22 +235,24 @@ public class FormationActivity extends BaseActivity {
                     if (currentLiveGame.getFormation() == null || !currentLiveGame.getFormation().equals(formationTag)) {
                         formationSaved = false;
                     }
+                    // after the line-ups: the formation too when it changed, else the end of the save
+                    final Runnable saved = new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!formationSaved) {
+                                saveFormation(false);
+                            } else {
+                                dismissProgressDialog();
+                                showSuccessAlert("Formation", "Saved");
+                            }
+                        }
+                    };
                     if (results != null && results.size() > 0 && !formationSaved) {
                         ParseObject.deleteAllInBackground(results, new DeleteCallback() {
                             @Override
                             public void done(ParseException e) {
                                 if (e == null) {
-                                    persistLineUps(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (!formationSaved) {
-                                                saveFormation(false);
-                                            } else {
-                                                dismissProgressDialog();
-                                                showSuccessAlert("Formation", "Saved");
-                                            }
-                                        }
-                                    });
+                                    persistLineUps(saved);
                                 } else {
                                     e.printStackTrace();
                                     dismissProgressDialog();
@@ -258,17 +260,7 @@ public class FormationActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        persistLineUps(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (!formationSaved) {
-                                    saveFormation(false);
-                                } else {
-                                    dismissProgressDialog();
-                                    showSuccessAlert("Formation", "Saved");
-                                }
-                            }
-                        });
+                        persistLineUps(saved);
                     }
                 } else {
                     e.printStackTrace();
