@@ -38,8 +38,8 @@ public class FeedAdapter extends ArrayAdapter {
 
         TextView messageText = (TextView) convertView.findViewById(R.id.feedMessage);
 
-        if (Build.VERSION.SDK_INT >= 24)
-            messageText.setText(Html.fromHtml(item.getMessage(), 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            messageText.setText(Html.fromHtml(item.getMessage(), Html.FROM_HTML_MODE_LEGACY));
         else
             messageText.setText(Html.fromHtml(item.getMessage()));
 
