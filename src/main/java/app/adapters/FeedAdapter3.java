@@ -20,8 +20,6 @@ import com.squareup.picasso.Picasso;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import me.grantland.widget.AutofitTextView;
-
 import app.model.FeedItem;
 import app.model.Match;
 import app.model.Team;
@@ -82,7 +80,7 @@ public class FeedAdapter3 extends ArrayAdapter {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.feed_scored_listview_item, parent, false);
             }
 
-            TextView gameTimeView = (AutofitTextView) convertView.findViewById(R.id.gameTime);
+            TextView gameTimeView = convertView.findViewById(R.id.gameTime);
             if (feedItem.getMinutes() != null && !feedItem.getMinutes().trim().equals("")) {
                 gameTimeView.setText(feedItem.getMinutes());
             } else {
@@ -175,7 +173,7 @@ public class FeedAdapter3 extends ArrayAdapter {
                 myLogo = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.red_card);
             }
 
-            TextView gameTimeView = (AutofitTextView) convertView.findViewById(R.id.gameTime);
+            TextView gameTimeView = convertView.findViewById(R.id.gameTime);
             if (feedItem.getMinutes() != null && !feedItem.getMinutes().trim().equals("")) {
                 gameTimeView.setText(feedItem.getMinutes());
             } else {
@@ -221,7 +219,7 @@ public class FeedAdapter3 extends ArrayAdapter {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.feed_motm_listview_item, parent, false);
             }
 
-            TextView gameTimeView = (AutofitTextView) convertView.findViewById(R.id.gameTime);
+            TextView gameTimeView = convertView.findViewById(R.id.gameTime);
             if (feedItem.getMinutes() != null && !feedItem.getMinutes().trim().equals("")) {
                 gameTimeView.setText(feedItem.getMinutes());
             } else {
@@ -236,7 +234,7 @@ public class FeedAdapter3 extends ArrayAdapter {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.feed_substitution_listview_item, parent, false);
             }
 
-            TextView gameTimeView = (AutofitTextView) convertView.findViewById(R.id.gameTime);
+            TextView gameTimeView = convertView.findViewById(R.id.gameTime);
             if (feedItem.getMinutes() != null && !feedItem.getMinutes().trim().equals("")) {
                 gameTimeView.setText(feedItem.getMinutes());
             } else {
@@ -278,7 +276,7 @@ public class FeedAdapter3 extends ArrayAdapter {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.feed_info_listview_item, parent, false);
             }
 
-            TextView gameTimeView = (AutofitTextView) convertView.findViewById(R.id.gameTime);
+            TextView gameTimeView = convertView.findViewById(R.id.gameTime);
             if (feedItem.getMinutes() != null && !feedItem.getMinutes().trim().equals("")) {
                 gameTimeView.setText(feedItem.getMinutes());
             } else {
@@ -321,7 +319,7 @@ public class FeedAdapter3 extends ArrayAdapter {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.feed_info_only_listview_item, parent, false);
             }
 
-            TextView gameTimeView = (AutofitTextView) convertView.findViewById(R.id.gameTime);
+            TextView gameTimeView = convertView.findViewById(R.id.gameTime);
             if (feedItem.getMinutes() != null && !feedItem.getMinutes().trim().equals("")) {
                 gameTimeView.setText(feedItem.getMinutes());
             } else {

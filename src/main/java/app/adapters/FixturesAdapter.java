@@ -23,7 +23,6 @@ import java.util.Iterator;
 import app.model.Match;
 import app.model.Team;
 import app.transform.ImageTransformation;
-import me.grantland.widget.AutofitTextView;
 
 import bradazo.live.scoring.app.R;
 
@@ -130,10 +129,10 @@ public class FixturesAdapter extends BaseAdapter {
 
          final Match match = (Match) ((ArrayList) sections.get(sectionName)).get(rowIndex);
 
-         TextView matchLeague = (AutofitTextView) view.findViewById(R.id.teamLeague);
+         TextView matchLeague = view.findViewById(R.id.teamLeague);
          matchLeague.setText(team.getLeagueName());
 
-         TextView matchLocation = (AutofitTextView) view.findViewById(R.id.matchLocation);
+         TextView matchLocation = view.findViewById(R.id.matchLocation);
          matchLocation.setText(match.getMatchLocation());
 
          TextView matchDate = (TextView) view.findViewById(R.id.kickOffDate);
@@ -147,11 +146,11 @@ public class FixturesAdapter extends BaseAdapter {
          awayScore.setText("");
 
          ImageView homeTeamImage = (ImageView) view.findViewById(R.id.homeTeamImage);
-         TextView homeTeamInitial = (AutofitTextView)view.findViewById(R.id.homeTeamInitial);
-         TextView homeTeamName = (AutofitTextView) view.findViewById(R.id.homeTeamName);
+         TextView homeTeamInitial = view.findViewById(R.id.homeTeamInitial);
+         TextView homeTeamName = view.findViewById(R.id.homeTeamName);
          ImageView awayTeamImage = (ImageView) view.findViewById(R.id.awayTeamImage);
-         TextView awayTeamInitial = (AutofitTextView)view.findViewById(R.id.awayTeamInitial);
-         TextView awayTeamName = (AutofitTextView) view.findViewById(R.id.awayTeamName);
+         TextView awayTeamInitial = view.findViewById(R.id.awayTeamInitial);
+         TextView awayTeamName = view.findViewById(R.id.awayTeamName);
 
          if (match.getPlayAsHome() != null && match.getPlayAsHome()) {
             homeTeamName.setText(team.getTeamName());

@@ -14,7 +14,6 @@ import java.util.Hashtable;
 
 import app.model.LineupPlayer;
 import app.model.SquadMember;
-import me.grantland.widget.AutofitTextView;
 import bradazo.live.scoring.app.R;
 
 public class FollowerPickerAdapter extends ArrayAdapter {
@@ -51,7 +50,7 @@ public class FollowerPickerAdapter extends ArrayAdapter {
 
 		SquadMember user = (SquadMember) getItem(position);
 		
-		TextView playerName = (AutofitTextView) convertView.findViewById(R.id.playerName);
+		TextView playerName = convertView.findViewById(R.id.playerName);
 		playerName.setText(user.getName());
 
 		ImageView checkIcon = (ImageView) convertView.findViewById(R.id.checkIcon);

@@ -14,7 +14,6 @@ import java.util.Set;
 
 import app.model.LineupPlayer;
 import app.model.SquadMember;
-import me.grantland.widget.AutofitTextView;
 
 import bradazo.live.scoring.app.R;
 
@@ -52,7 +51,7 @@ public class FollowersInterchangeAdapter extends ArrayAdapter {
          view = LayoutInflater.from(getContext()).inflate(R.layout.followers_interchange_listview_item, parent, false);
 
       SquadMember memberItem = (SquadMember)getItem(position);
-      TextView playerName = (AutofitTextView)view.findViewById(R.id.playerName);
+      TextView playerName = view.findViewById(R.id.playerName);
       playerName.setText(memberItem.getName());
       ImageView imgView = (ImageView)view.findViewById(R.id.checkIcon);
       imgView.setVisibility(View.GONE);

@@ -242,7 +242,7 @@ public class FollowingAdapter2 extends BaseAdapter {
 			TextView teamName = (TextView) rowView.findViewById(R.id.teamName);
 			teamName.setText(objTeam.getTeamName());
 			
-			TextView teamMembers = (AutofitTextView) rowView.findViewById(R.id.teamMembers);
+			TextView teamMembers = rowView.findViewById(R.id.teamMembers);
 			int followers = objTeam.getMemberIds().size() - 1;
 			String viewerStr = followers+" follower"+(followers>1?"s":"");
 			
