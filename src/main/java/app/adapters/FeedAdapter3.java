@@ -135,8 +135,7 @@ public class FeedAdapter3 extends ArrayAdapter {
             TextView picDescView = (TextView) convertView.findViewById(R.id.pictureDesc);
             picDescView.setVisibility(View.GONE);
             if (feedItem.getMessage() != null && !feedItem.getMessage().equals("")) {
-                String descText = feedItem.getMessage();
-                picDescView.setText(descText);
+                picDescView.setText(feedItem.getMessage());
                 picDescView.setVisibility(View.VISIBLE);
             }
 

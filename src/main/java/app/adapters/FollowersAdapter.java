@@ -101,7 +101,7 @@ public class FollowersAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View view, ViewGroup arg2) {
 		View rowView = view;
-		final AppUser tempUser;
+		final AppUser objUser;
 
 		final int rowType = getRowType(position);
 
@@ -138,12 +138,10 @@ public class FollowersAdapter extends BaseAdapter {
 
 			int actualPosition = getUserIndex(position);
 			if (rowType==2) { // Granted user row
-				tempUser = (AppUser) grantedUsers.get(actualPosition);
+				objUser = (AppUser) grantedUsers.get(actualPosition);
 			} else {
-				tempUser = (AppUser) pendingUsers.get(actualPosition);
+				objUser = (AppUser) pendingUsers.get(actualPosition);
 			}
-
-			final AppUser objUser = tempUser;
 
 			((TextView) rowView.findViewById(R.id.fullName)).setText(objUser.getName());
 			((TextView) rowView.findViewById(R.id.username)).setText(objUser.getUserName());

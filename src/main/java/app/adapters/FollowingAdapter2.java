@@ -184,7 +184,7 @@ public class FollowingAdapter2 extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View view, ViewGroup arg2) {
-		Team tempTeam;
+		final Team objTeam;
 
 		View rowView = view;
     	
@@ -217,13 +217,11 @@ public class FollowingAdapter2 extends BaseAdapter {
 
 	        int actualPosition = getTeamIndex(position);
 	        if (rowType==2) { // Managed team row
-	        	tempTeam = (Team) managedTeams.get(actualPosition);
+	        	objTeam = (Team) managedTeams.get(actualPosition);
 	        } else {
-	        	tempTeam = (Team) followingTeams.get(actualPosition);
+	        	objTeam = (Team) followingTeams.get(actualPosition);
 	        }
 	        
-			final Team objTeam = tempTeam;
-			
 	        ImageView image = (ImageView) rowView.findViewById(R.id.teamImageView);
 	       	        	
 			if (objTeam.getImageUrl() != null && !objTeam.getImageUrl().trim().equals("")) { 
