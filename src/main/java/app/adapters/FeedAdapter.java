@@ -22,9 +22,9 @@ public class FeedAdapter extends ArrayAdapter {
 
     private SimpleDateFormat dateFormat;
 
-    public FeedAdapter(Context context, ArrayList comments) {
-        super(context, 0, comments);
-        items = comments;
+    public FeedAdapter(Context context, ArrayList feedItems) {
+        super(context, 0, feedItems);
+        items = feedItems;
 
         dateFormat = new SimpleDateFormat("dd MMM");
     }

@@ -139,8 +139,8 @@ public class FeedAdapter3 extends ArrayAdapter {
                 picDescView.setVisibility(View.VISIBLE);
             }
 
-            Button feedMessageView = (Button) convertView.findViewById(R.id.imageBtn);
-            feedMessageView.setOnClickListener(new View.OnClickListener() {
+            Button imageBtn = (Button) convertView.findViewById(R.id.imageBtn);
+            imageBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -165,11 +165,11 @@ public class FeedAdapter3 extends ArrayAdapter {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.feed_card_listview_item, parent, false);
             }
 
-            Bitmap myLogo = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.yellow_card);
+            Bitmap cardImage = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.yellow_card);
             if (feedItem.getFeedType().equals(secondYellowCardType)) {
-                myLogo = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.second_yellow_card);
+                cardImage = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.second_yellow_card);
             } else if (feedItem.getFeedType().equals(redCardType)) {
-                myLogo = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.red_card);
+                cardImage = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.red_card);
             }
 
             TextView gameTimeView = convertView.findViewById(R.id.gameTime);
@@ -199,11 +199,11 @@ public class FeedAdapter3 extends ArrayAdapter {
             if (isHome) {
                 leftContainerView.setVisibility(View.VISIBLE);
                 leftMessageView.setText(feedItem.getMessage());
-                leftCardView.setImageBitmap(myLogo);
+                leftCardView.setImageBitmap(cardImage);
             } else {
                 rightContainerView.setVisibility(View.VISIBLE);
                 rightMessageView.setText(feedItem.getMessage());
-                rightCardView.setImageBitmap(myLogo);
+                rightCardView.setImageBitmap(cardImage);
             }
 
             if (previousItem != null && !previousItem.getFeedType().equals("info only") && !previousItem.getFeedType().equals("highlight") && !previousItem.getFeedType().equals("MOTM")) {

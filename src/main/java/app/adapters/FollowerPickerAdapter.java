@@ -28,10 +28,10 @@ public class FollowerPickerAdapter extends ArrayAdapter {
 	
 	private LineupPlayer findSelectedById(String objectId) {
 		LineupPlayer tempPlayer = null;		
-	    Enumeration v = selectedPlayers.keys();
-		while (v.hasMoreElements()) {
-		    String obj = (String) v.nextElement();
-		    tempPlayer = (LineupPlayer)selectedPlayers.get(obj);
+	    Enumeration keys = selectedPlayers.keys();
+		while (keys.hasMoreElements()) {
+		    String key = (String) keys.nextElement();
+		    tempPlayer = (LineupPlayer)selectedPlayers.get(key);
 		    if (tempPlayer != null) { 
 		    	if (tempPlayer.getPlayerId().equals(objectId)) {
 		    		return tempPlayer;

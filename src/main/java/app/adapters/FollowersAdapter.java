@@ -25,7 +25,7 @@ public class FollowersAdapter extends BaseAdapter {
 
 	// Interface that needs to be implemented
 	public interface FollowersActionListener {
-		public void onUserAction(int viewType, AppUser objUser, int position, int rowType);
+		public void onUserAction(int position, AppUser user, int userIndex, int rowType);
 	}
 
 	public FollowersAdapter(Context context, ArrayList grantedUsersArr, ArrayList pendingUsersArr) {
@@ -99,7 +99,7 @@ public class FollowersAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		View rowView = view;
 		final AppUser objUser;
 
@@ -107,15 +107,15 @@ public class FollowersAdapter extends BaseAdapter {
 
 		if (rowView == null) {
 			if (rowType == 0 || rowType == 1) {
-				rowView = inflater.inflate(R.layout.following_listview_header, arg2, false);
+				rowView = inflater.inflate(R.layout.following_listview_header, parent, false);
 			} else {
-				rowView = inflater.inflate(R.layout.followers_listview_item, arg2, false);
+				rowView = inflater.inflate(R.layout.followers_listview_item, parent, false);
 			}
 		}
 
 		if (rowType==0 || rowType ==1) {
 			if (rowView.findViewById(R.id.headerTitle) == null) {
-				rowView = inflater.inflate(R.layout.following_listview_header, arg2, false);
+				rowView = inflater.inflate(R.layout.following_listview_header, parent, false);
 			}
 
 			String header;
@@ -133,7 +133,7 @@ public class FollowersAdapter extends BaseAdapter {
 
 		} else {
 			if (rowView.findViewById(R.id.teamImageView) == null) {
-				rowView = inflater.inflate(R.layout.followers_listview_item, arg2, false);
+				rowView = inflater.inflate(R.layout.followers_listview_item, parent, false);
 			}
 
 			int actualPosition = getUserIndex(position);

@@ -53,8 +53,8 @@ public class FollowersInterchangeAdapter extends ArrayAdapter {
       SquadMember memberItem = (SquadMember)getItem(position);
       TextView playerName = view.findViewById(R.id.playerName);
       playerName.setText(memberItem.getName());
-      ImageView imgView = (ImageView)view.findViewById(R.id.checkIcon);
-      imgView.setVisibility(View.GONE);
+      ImageView checkIcon = (ImageView)view.findViewById(R.id.checkIcon);
+      checkIcon.setVisibility(View.GONE);
 
       //Append selected tag on player who is already in the starting lineup
       LineupPlayer currentPlayer = findPlayerById(memberItem.getObjectId());
@@ -74,10 +74,10 @@ public class FollowersInterchangeAdapter extends ArrayAdapter {
       }
 
       if(mode == homeMode && homeSelected.contains(memberItem.getObjectId())) {
-         imgView.setVisibility(View.VISIBLE);
+         checkIcon.setVisibility(View.VISIBLE);
       }
       else if(mode == awayMode && awaySelected.contains(memberItem.getObjectId())) {
-         imgView.setVisibility(View.VISIBLE);
+         checkIcon.setVisibility(View.VISIBLE);
       }
       return view;
    }

@@ -40,7 +40,7 @@ public class FollowingAdapter2 extends BaseAdapter {
 
 	// Interface that needs to be implemented
 	public interface FollowingActionListener {
-		public void onTeamAction(int viewType, Team objTeam, int position, int rowType);
+		public void onTeamAction(int position, Team team, int teamIndex, int rowType);
 	}
 
 	public FollowingAdapter2(Context context, ArrayList viewManagedTeamsArr, ArrayList followingTeamsArr) {
@@ -51,14 +51,14 @@ public class FollowingAdapter2 extends BaseAdapter {
 	}
 
 	private void highlightText(TextView tv, String text) {
-		Spanned notJoined = null;
+		Spanned highlighted = null;
 		String modded = tv.getText().toString().replace(text,"<font color=\"red\"><b><i>"+text+"</i></b></font>");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-			notJoined = Html.fromHtml(modded,Html.FROM_HTML_MODE_LEGACY);
+			highlighted = Html.fromHtml(modded,Html.FROM_HTML_MODE_LEGACY);
 		} else {
-			notJoined = Html.fromHtml(modded);
+			highlighted = Html.fromHtml(modded);
         }
-		tv.setText(notJoined);
+		tv.setText(highlighted);
 	}
 
 	private String getQuarterTimeText(Match objMatch) {
@@ -183,7 +183,7 @@ public class FollowingAdapter2 extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		final Team objTeam;
 
 		View rowView = view;
@@ -192,11 +192,11 @@ public class FollowingAdapter2 extends BaseAdapter {
 		
 		if (rowType==0 || rowType==1) {
 			if (rowView == null || rowView.findViewById(R.id.headerCount) == null) {
-				rowView = inflater.inflate(R.layout.following_listview_header, arg2, false);
+				rowView = inflater.inflate(R.layout.following_listview_header, parent, false);
 			}
 		} else {
 			if (rowView == null || rowView.findViewById(R.id.teamImageView) == null) {
-				rowView = inflater.inflate(R.layout.following_listview_item, arg2, false);
+				rowView = inflater.inflate(R.layout.following_listview_item, parent, false);
 			}
 		}
 

@@ -70,16 +70,16 @@ public class GameAdapter extends ArrayAdapter {
         }
 
         //gameResultBox
-        final AutofitTextView teamInitial = (AutofitTextView) convertView.findViewById(R.id.gameResultBox);
-        teamInitial.setVisibility(View.VISIBLE);
+        final AutofitTextView resultBox = (AutofitTextView) convertView.findViewById(R.id.gameResultBox);
+        resultBox.setVisibility(View.VISIBLE);
 
         String result = GameResults.getMatchResult(match);
-        teamInitial.setText(result);
+        resultBox.setText(result);
 
-        if (result.equals("W")) teamInitial.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.greenLive));
-        else if (result.equals("D")) teamInitial.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.bradazo_blue));
-        else if (result.equals("L")) teamInitial.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.redOver));
-        else teamInitial.setVisibility(View.GONE);
+        if (result.equals("W")) resultBox.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.greenLive));
+        else if (result.equals("D")) resultBox.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.bradazo_blue));
+        else if (result.equals("L")) resultBox.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.redOver));
+        else resultBox.setVisibility(View.GONE);
 
         final SwipeLayout swipeLayout = convertView.findViewById(R.id.swipeLayout);
 

@@ -26,11 +26,11 @@ public class TutorialPagerAdapter extends PagerAdapter {
 
     private Context context;
 
-    private Team leagueInfo;
+    private Team team;
 
     private int scrollPosition;
 
-    private boolean premiumUnlocked = false;
+    private boolean createGameEnabled = false;
 
     private boolean addPlayerEnabled = false;
 
@@ -46,19 +46,19 @@ public class TutorialPagerAdapter extends PagerAdapter {
 
     private boolean assignScorerEnabled = false;
 
-    public TutorialPagerAdapter(Context context, Team leagueInfo, boolean premiumUnlocked, boolean addPlayerEnabled, boolean manageEnabled,
-                                boolean manageHighlighted, boolean makingCommentEnabled, boolean viewFeedEnabled,
-                                boolean unusedFlag, boolean followersEnabled, boolean assignScorerEnabled, int scrollPosition) {
+    public TutorialPagerAdapter(Context context, Team team, boolean createGameEnabled, boolean addPlayerEnabled, boolean manageEnabled,
+                                boolean manageHighlighted, boolean makeCommentEnabled, boolean viewFeedEnabled,
+                                boolean grantAccessEnabled, boolean followersEnabled, boolean assignScorerEnabled, int scrollPosition) {
         this.context = context;
-        this.leagueInfo = leagueInfo;
+        this.team = team;
         this.scrollPosition = scrollPosition;
 
-        this.premiumUnlocked = premiumUnlocked;
+        this.createGameEnabled = createGameEnabled;
         this.addPlayerEnabled = addPlayerEnabled;
         this.manageEnabled = manageEnabled;
         this.manageHighlighted = manageHighlighted;
         this.viewFeedEnabled = viewFeedEnabled;
-        this.makeCommentEnabled = makingCommentEnabled;
+        this.makeCommentEnabled = makeCommentEnabled;
         this.followersEnabled = followersEnabled;
         this.assignScorerEnabled = assignScorerEnabled;
     }
@@ -109,7 +109,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
 
             TextView tutorialDesc = (TextView) view.findViewById(R.id.tutorialDesc);
 
-            if (leagueInfo.getSport().equals("AFL")) {
+            if (team.getSport().equals("AFL")) {
                 tutorialDesc.setText(context.getString(R.string.afl_tut1_desc));
             } else {
                 tutorialDesc.setText(context.getString(R.string.tut1_desc));
@@ -137,7 +137,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
 
             AutofitTextView tutorialDesc = (AutofitTextView) view.findViewById(R.id.tutorialDesc);
 
-            if (leagueInfo.getSport().equals("AFL")) {
+            if (team.getSport().equals("AFL")) {
                 tutorialDesc.setText(context.getString(R.string.afl_tut3_desc));
             } else {
                 tutorialDesc.setText(context.getString(R.string.premium_tut3_desc));

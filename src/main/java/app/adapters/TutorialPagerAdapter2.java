@@ -31,7 +31,7 @@ public class TutorialPagerAdapter2 extends PagerAdapter {
             R.layout.tutorial7_layout
     };
 
-    private Team settings;
+    private Team team;
     private int scrollY;
     private boolean createGameEnabled;
     private boolean addPlayerEnabled;
@@ -41,21 +41,21 @@ public class TutorialPagerAdapter2 extends PagerAdapter {
     private boolean viewFeedEnabled;
     private boolean followersEnabled;
     private boolean assignScorerEnabled;
-    private boolean highlightEnabled;
+    private boolean grantAccessEnabled;
 
-    public TutorialPagerAdapter2(Context context, Team settings, boolean createGameEnabled, boolean addPlayerEnabled,
+    public TutorialPagerAdapter2(Context context, Team team, boolean createGameEnabled, boolean addPlayerEnabled,
                                  boolean manageEnabled, boolean manageHighlighted, boolean makeCommentEnabled,
-                                 boolean viewFeedEnabled, boolean highlightEnabled, boolean followersEnabled,
+                                 boolean viewFeedEnabled, boolean grantAccessEnabled, boolean followersEnabled,
                                  boolean assignScorerEnabled, int scrollY) {
         this.context = context;
-        this.settings = settings;
+        this.team = team;
         this.scrollY = scrollY;
         this.createGameEnabled = createGameEnabled;
         this.addPlayerEnabled = addPlayerEnabled;
         this.manageEnabled = manageEnabled;
         this.manageHighlighted = manageHighlighted;
         this.viewFeedEnabled = viewFeedEnabled;
-        this.highlightEnabled = highlightEnabled;
+        this.grantAccessEnabled = grantAccessEnabled;
         this.makeCommentEnabled = makeCommentEnabled;
         this.followersEnabled = followersEnabled;
         this.assignScorerEnabled = assignScorerEnabled;
@@ -95,7 +95,7 @@ public class TutorialPagerAdapter2 extends PagerAdapter {
             button.setEnabled(addPlayerEnabled);
             button.setAlpha(addPlayerEnabled ? 1.0f : 0.5f);
             TextView tutorialDesc = (TextView) layout.findViewById(R.id.tutorialDesc);
-            if(this.settings.getSport().equals("AFL")) {
+            if(this.team.getSport().equals("AFL")) {
                 tutorialDesc.setText(context.getString(R.string.afl_tut1_desc));
             } else {
                 tutorialDesc.setText(context.getString(R.string.tut1_desc));
@@ -113,7 +113,7 @@ public class TutorialPagerAdapter2 extends PagerAdapter {
                 button.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_green));
                 text.setTextColor(ContextCompat.getColor(context,android.R.color.white));
                 arrow.setImageResource(R.drawable.ic_right_white);
-                if(this.settings.getSport().equals("AFL")) {
+                if(this.team.getSport().equals("AFL")) {
                     ball.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_aflball_on));
                 } else {
                     ball.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_soccerball_on));
@@ -122,7 +122,7 @@ public class TutorialPagerAdapter2 extends PagerAdapter {
                 button.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_white));
                 text.setTextColor(ContextCompat.getColor(context,android.R.color.black));
                 arrow.setImageResource(R.drawable.ic_arrow_right);
-                if(this.settings.getSport().equals("AFL")) {
+                if(this.team.getSport().equals("AFL")) {
                     ball.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_aflball));
                 } else {
                     ball.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_soccerball));
@@ -151,7 +151,7 @@ public class TutorialPagerAdapter2 extends PagerAdapter {
             button.setAlpha(manageEnabled ? 1.0f : 0.5f);
 
             AutofitTextView tutorialDesc = (AutofitTextView) layout.findViewById(R.id.tutorialDesc);
-            if(this.settings.getSport().equals("AFL")) {
+            if(this.team.getSport().equals("AFL")) {
                 tutorialDesc.setText(context.getString(R.string.afl_tut3_desc));
             } else {
                 tutorialDesc.setText(context.getString(R.string.tut3_desc));
