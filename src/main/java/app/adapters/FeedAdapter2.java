@@ -36,7 +36,7 @@ public class FeedAdapter2 extends ArrayAdapter {
     ArrayList items = null;
     private SimpleDateFormat df;
     private Match match;
-    private Team settings;
+    private Team team;
     private FeedAdapter3.ImageClickListener imageClickListener;
     FeedAdapter3.DeleteListener deleteListener;
     boolean deletable = false;
@@ -379,8 +379,8 @@ public class FeedAdapter2 extends ArrayAdapter {
         this.match = match;
     }
 
-    public void setSettings(Team settings) {
-        this.settings = settings;
+    public void setTeam(Team team) {
+        this.team = team;
     }
 
     public void setDeleteListener(FeedAdapter3.DeleteListener deleteListener) {

@@ -45,8 +45,8 @@ public class FeedAdapter3 extends ArrayAdapter {
         this.deletable = deletable;
     }
 
-    private Match teamSide;
-    private Team feedSettings;
+    private Match match;
+    private Team team;
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -100,7 +100,7 @@ public class FeedAdapter3 extends ArrayAdapter {
             TextView bottomLineView = (TextView) convertView.findViewById(R.id.bottomLine);
             bottomLineView.setVisibility(View.INVISIBLE);
 
-            boolean isHome = !(feedItem.getIsOpposition() && teamSide.getPlayAsHome() || !feedItem.getIsOpposition() && !teamSide.getPlayAsHome());
+            boolean isHome = !(feedItem.getIsOpposition() && match.getPlayAsHome() || !feedItem.getIsOpposition() && !match.getPlayAsHome());
 
             if (isHome) {
                 leftContainerView.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class FeedAdapter3 extends ArrayAdapter {
             TextView bottomLineView = (TextView) convertView.findViewById(R.id.bottomLine);
             bottomLineView.setVisibility(View.INVISIBLE);
 
-            boolean isHome = !(feedItem.getIsOpposition() && teamSide.getPlayAsHome() || !feedItem.getIsOpposition() && !teamSide.getPlayAsHome());
+            boolean isHome = !(feedItem.getIsOpposition() && match.getPlayAsHome() || !feedItem.getIsOpposition() && !match.getPlayAsHome());
 
             if (isHome) {
                 leftContainerView.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class FeedAdapter3 extends ArrayAdapter {
             TextView bottomLineView = (TextView) convertView.findViewById(R.id.bottomLine);
             bottomLineView.setVisibility(View.INVISIBLE);
 
-            boolean isHome = !(feedItem.getIsOpposition() && teamSide.getPlayAsHome() || !feedItem.getIsOpposition() && !teamSide.getPlayAsHome());
+            boolean isHome = !(feedItem.getIsOpposition() && match.getPlayAsHome() || !feedItem.getIsOpposition() && !match.getPlayAsHome());
 
             if (isHome) {
                 leftContainerView.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class FeedAdapter3 extends ArrayAdapter {
             TextView bottomLineView = (TextView) convertView.findViewById(R.id.bottomLine);
             bottomLineView.setVisibility(View.INVISIBLE);
 
-            boolean isHome = !(feedItem.getIsOpposition() && teamSide.getPlayAsHome() || !feedItem.getIsOpposition() && !teamSide.getPlayAsHome());
+            boolean isHome = !(feedItem.getIsOpposition() && match.getPlayAsHome() || !feedItem.getIsOpposition() && !match.getPlayAsHome());
 
             if (isHome) {
                 leftContainerView.setVisibility(View.VISIBLE);
@@ -361,12 +361,12 @@ public class FeedAdapter3 extends ArrayAdapter {
         return convertView;
     }
 
-    public void setTeamSide(Match match) {
-        teamSide = match;
+    public void setMatch(Match match) {
+        this.match = match;
     }
 
-    public void setFeedSettings(Team settings) {
-        feedSettings = settings;
+    public void setTeam(Team team) {
+        this.team = team;
     }
 
     public void setDeleteListener(DeleteListener listener) {

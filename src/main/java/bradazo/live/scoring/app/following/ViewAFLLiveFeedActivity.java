@@ -1240,7 +1240,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                     Parcelable state = liveFeedList.onSaveInstanceState();
                     liveFeedAdapter = new FeedAdapter2(ViewAFLLiveFeedActivity.this, liveFeedItems, canEdit);
                     liveFeedAdapter.setMatch(currentLiveGame);
-                    liveFeedAdapter.setSettings(currentTeam);
+                    liveFeedAdapter.setTeam(currentTeam);
                     liveFeedAdapter.setImageClickListener(photoClickListener);
                     liveFeedAdapter.setDeleteListener(liveFeedActionListener);
 

@@ -390,8 +390,8 @@ public class ViewLiveFeedActivity extends BaseActivity {
                         liveFeedItems, isOwner);
                 // The adapter is told which side the team plays and given the team's feed settings
                 // before it is attached, so the first draw already uses them.
-                liveFeedAdapter.setTeamSide(currentLiveGame);
-                liveFeedAdapter.setFeedSettings(currentTeam);
+                liveFeedAdapter.setMatch(currentLiveGame);
+                liveFeedAdapter.setTeam(currentTeam);
                 liveFeedAdapter.setImageClickListener(photoClickListener);
                 liveFeedAdapter.setDeleteListener(lineUpClickListener);
                 liveFeedListView.setAdapter(liveFeedAdapter);
