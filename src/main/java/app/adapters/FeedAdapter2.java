@@ -37,8 +37,8 @@ public class FeedAdapter2 extends ArrayAdapter {
     private SimpleDateFormat df;
     private Match match;
     private Team team;
-    private FeedAdapter3.ImageClickListener imageClickListener;
-    FeedAdapter3.DeleteListener deleteListener;
+    private LiveFeedAdapter.ImageClickListener imageClickListener;
+    LiveFeedAdapter.DeleteListener deleteListener;
     boolean deletable = false;
 
     public FeedAdapter2(Context context, ArrayList feedItems, boolean deletable) {
@@ -383,11 +383,11 @@ public class FeedAdapter2 extends ArrayAdapter {
         this.team = team;
     }
 
-    public void setDeleteListener(FeedAdapter3.DeleteListener deleteListener) {
+    public void setDeleteListener(LiveFeedAdapter.DeleteListener deleteListener) {
         this.deleteListener = deleteListener;
     }
 
-    public void setImageClickListener(FeedAdapter3.ImageClickListener imageClickListener) {
+    public void setImageClickListener(LiveFeedAdapter.ImageClickListener imageClickListener) {
         this.imageClickListener = imageClickListener;
     }
 }

@@ -1,6 +1,6 @@
 package bradazo.live.scoring.app.following;
 
-import app.adapters.FeedAdapter3;
+import app.adapters.LiveFeedAdapter;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
@@ -9,7 +9,7 @@ import com.afollestad.materialdialogs.StackingBehavior;
 
 import app.model.FeedItem;
 
-class ViewAFLLiveFeedActivity$ItemClickListener implements FeedAdapter3.DeleteListener {
+class ViewAFLLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.DeleteListener {
 	final ViewAFLLiveFeedActivity activity;
 
 	ViewAFLLiveFeedActivity$ItemClickListener(ViewAFLLiveFeedActivity activity) {

@@ -30,7 +30,7 @@ import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.FeedAdapter2;
-import app.adapters.FeedAdapter3;
+import app.adapters.LiveFeedAdapter;
 import app.adapters.GameAdapter;
 import app.adapters.MatchdayAdapter;
 
@@ -309,7 +309,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         }
     };
 
-    private FeedAdapter3.ImageClickListener photoClickListener = new FeedAdapter3.ImageClickListener() {
+    private LiveFeedAdapter.ImageClickListener photoClickListener = new LiveFeedAdapter.ImageClickListener() {
         @Override
         public void onImageClick(String imageUrl) {
             // Show Image Preview
@@ -1255,7 +1255,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         });
     }
 
-    private FeedAdapter3.DeleteListener liveFeedActionListener = new ViewAFLLiveFeedActivity$ItemClickListener(this);
+    private LiveFeedAdapter.DeleteListener liveFeedActionListener = new ViewAFLLiveFeedActivity$ItemClickListener(this);
 
     private void showTab(int tab) {
         if ((tab == 3) || (tab == 4)) {

@@ -42,7 +42,7 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.adapters.FeedAdapter3;
+import app.adapters.LiveFeedAdapter;
 import app.adapters.FixturesAdapter;
 import app.adapters.GameAdapter;
 import app.adapters.MatchdayAdapter;
@@ -149,7 +149,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
      * Package-private, like isOwner and the two delete methods below, so other classes in this
      * package can reach it.
      */
-    FeedAdapter3 liveFeedAdapter;
+    LiveFeedAdapter liveFeedAdapter;
     private MatchdayAdapter matchDayListAdapter;
     private GameAdapter archiveAdapter;
     /**
@@ -329,7 +329,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
      * Opens the tapped feed photo full screen by passing its URL, sliding the viewer in from the
      * bottom.
      */
-    private FeedAdapter3.ImageClickListener photoClickListener = new FeedAdapter3.ImageClickListener() {
+    private LiveFeedAdapter.ImageClickListener photoClickListener = new LiveFeedAdapter.ImageClickListener() {
         @Override
         public void onImageClick(String imageUrl) {
             Intent intent = new Intent(ViewLiveFeedActivity.this, PhotoViewActivity.class);
@@ -344,13 +344,13 @@ public class ViewLiveFeedActivity extends BaseActivity {
      * Built with this activity so it can call back into it; deleteGoalAndUpdateScores and
      * deleteLiveFeedItem are package-private for calls from this package.
      */
-    private FeedAdapter3.DeleteListener lineUpClickListener = new ViewLiveFeedActivity$ItemClickListener(this);
+    private LiveFeedAdapter.DeleteListener lineUpClickListener = new ViewLiveFeedActivity$ItemClickListener(this);
 
     /**
      * Fetches up to 1000 LiveFeed posts of the current game, newest updated_date first, with their
      * player objects included. With CACHE_THEN_NETWORK Parse runs the callback twice, once with
      * cached rows and once with fresh ones, and each run rebuilds liveFeedItems and a new
-     * FeedAdapter3 from scratch. On an error the previous list stays on screen.
+     * LiveFeedAdapter from scratch. On an error the previous list stays on screen.
      */
     private void loadLiveFeed() {
         ParseQuery<ParseObject> feedQuery = ParseQuery.getQuery("LiveFeed");
@@ -367,7 +367,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                     ParseObject object = list.get(i);
                     FeedItem item = new FeedItem(object);
                     // An info post with no minute, null or empty, is retyped to 'info only' before
-                    // it reaches FeedAdapter3.
+                    // it reaches LiveFeedAdapter.
                     if (item.getFeedType().equals("info")
                             && (item.getMinutes() == null || item
                             .getMinutes().equals(""))) {
@@ -386,7 +386,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                 // The list state is saved before the adapter swap and restored after it, so a
                 // refresh every 30 seconds does not throw the user back to the top of the feed.
                 Parcelable state = liveFeedListView.onSaveInstanceState();
-                liveFeedAdapter = new FeedAdapter3(ViewLiveFeedActivity.this,
+                liveFeedAdapter = new LiveFeedAdapter(ViewLiveFeedActivity.this,
                         liveFeedItems, isOwner);
                 // The adapter is told which side the team plays and given the team's feed settings
                 // before it is attached, so the first draw already uses them.
@@ -444,7 +444,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                     }
 
                     // updateHeader runs before loadLiveFeed because it decides isOwner, which the
-                    // new FeedAdapter3 is built with.
+                    // new LiveFeedAdapter is built with.
                     updateHeader();
                     loadLiveFeed();
                     loadFormation();

@@ -25,7 +25,7 @@ import app.model.Match;
 import app.model.Team;
 import bradazo.live.scoring.app.R;
 
-public class FeedAdapter3 extends ArrayAdapter {
+public class LiveFeedAdapter extends ArrayAdapter {
     protected final String infoType = "info";
     protected final String highlightType = "highlight";
     protected final String scoredType = "scored";
@@ -39,7 +39,7 @@ public class FeedAdapter3 extends ArrayAdapter {
     private ImageClickListener imageClickListener;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM");
 
-    public FeedAdapter3(Context context, ArrayList feedItems, boolean deletable) {
+    public LiveFeedAdapter(Context context, ArrayList feedItems, boolean deletable) {
         super(context, 0, feedItems);
         this.items = feedItems;
         this.deletable = deletable;
