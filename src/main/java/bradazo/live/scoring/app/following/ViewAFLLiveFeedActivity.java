@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.adapters.FeedAdapter2;
+import app.adapters.AFLLiveFeedAdapter;
 import app.adapters.LiveFeedAdapter;
 import app.adapters.GameAdapter;
 import app.adapters.MatchdayAdapter;
@@ -96,7 +96,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
     private String teamId;
     private ParseUser currentUser;
 
-    FeedAdapter2 liveFeedAdapter;
+    AFLLiveFeedAdapter liveFeedAdapter;
     private GameAdapter archiveAdapter;
     private MatchdayAdapter matchDayAdapter;
 
@@ -1238,7 +1238,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                     }
 
                     Parcelable state = liveFeedList.onSaveInstanceState();
-                    liveFeedAdapter = new FeedAdapter2(ViewAFLLiveFeedActivity.this, liveFeedItems, canEdit);
+                    liveFeedAdapter = new AFLLiveFeedAdapter(ViewAFLLiveFeedActivity.this, liveFeedItems, canEdit);
                     liveFeedAdapter.setMatch(currentLiveGame);
                     liveFeedAdapter.setTeam(currentTeam);
                     liveFeedAdapter.setImageClickListener(photoClickListener);

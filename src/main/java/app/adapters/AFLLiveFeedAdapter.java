@@ -32,7 +32,7 @@ import bradazo.live.scoring.app.R;
  * This is the ArrayAdapter for the ListView.
  * Constructs the different view for each feed item type.
  */
-public class FeedAdapter2 extends ArrayAdapter {
+public class AFLLiveFeedAdapter extends ArrayAdapter {
     ArrayList items = null;
     private SimpleDateFormat df;
     private Match match;
@@ -41,7 +41,7 @@ public class FeedAdapter2 extends ArrayAdapter {
     LiveFeedAdapter.DeleteListener deleteListener;
     boolean deletable = false;
 
-    public FeedAdapter2(Context context, ArrayList feedItems, boolean deletable) {
+    public AFLLiveFeedAdapter(Context context, ArrayList feedItems, boolean deletable) {
         super(context, 0, feedItems);
         this.items = feedItems;
         this.df = new SimpleDateFormat("dd MMM");
