@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.adapters.FollowingAdapter2;
+import app.adapters.FollowingTeamsAdapter;
 import app.model.Match;
 import app.model.Team;
 
@@ -60,9 +60,9 @@ import bradazo.live.scoring.app.setup.PremiumUserActivity;
 public class FollowingActivity extends BaseActivity implements PurchasesUpdatedListener {
 
     private ListView listView;
-    private FollowingAdapter2 teamAdapter;
+    private FollowingTeamsAdapter teamAdapter;
     private ArrayList myTeams, otherTeams;
-    private FollowingAdapter2.FollowingActionListener adapterListener;
+    private FollowingTeamsAdapter.FollowingActionListener adapterListener;
     private SwipeRefreshLayout swipeRefreshLayout;
     private InterstitialAd interstitialAd;
 
@@ -244,7 +244,7 @@ public class FollowingActivity extends BaseActivity implements PurchasesUpdatedL
 
                         // Keep the ListView position while the adapter is replaced
                         Parcelable state = listView.onSaveInstanceState();
-                        teamAdapter = new FollowingAdapter2(getApplicationContext(), myTeams, otherTeams);
+                        teamAdapter = new FollowingTeamsAdapter(getApplicationContext(), myTeams, otherTeams);
                         teamAdapter.setActionListener( adapterListener );
                         listView.setAdapter( teamAdapter );
                         listView.onRestoreInstanceState(state); // restore position
@@ -453,7 +453,7 @@ public class FollowingActivity extends BaseActivity implements PurchasesUpdatedL
                 ContextCompat.getColor(getApplicationContext(), android.R.color.holo_orange_light),
                 ContextCompat.getColor(getApplicationContext(), android.R.color.holo_red_light));
 
-        adapterListener = new FollowingAdapter2.FollowingActionListener() {
+        adapterListener = new FollowingTeamsAdapter.FollowingActionListener() {
             @Override
             public void onTeamAction(int position, final Team team, final int index, final int sectionType) {
 

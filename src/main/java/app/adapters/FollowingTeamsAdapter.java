@@ -30,7 +30,7 @@ import app.util2.CircleTransform;
 import app.util2.GameResults;
 import bradazo.live.scoring.app.R;
 
-public class FollowingAdapter2 extends BaseAdapter {
+public class FollowingTeamsAdapter extends BaseAdapter {
 	FollowingActionListener actionListener;
 	ArrayList followingTeams;
 	ArrayList managedTeams;
@@ -43,7 +43,7 @@ public class FollowingAdapter2 extends BaseAdapter {
 		public void onTeamAction(int position, Team team, int teamIndex, int rowType);
 	}
 
-	public FollowingAdapter2(Context context, ArrayList viewManagedTeamsArr, ArrayList followingTeamsArr) {
+	public FollowingTeamsAdapter(Context context, ArrayList viewManagedTeamsArr, ArrayList followingTeamsArr) {
 		 this.context = context;
 		 inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 this.managedTeams = viewManagedTeamsArr;
