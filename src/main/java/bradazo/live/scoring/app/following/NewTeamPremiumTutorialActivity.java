@@ -1,5 +1,5 @@
 /*
- * Shows a paged tutorial whose pages are built by TutorialPagerAdapter from the team and a set of
+ * Shows a paged tutorial whose pages are built by PremiumTutorialPagerAdapter from the team and a set of
  * feature flags read from the intent. Back and next buttons move one page with animation. Each
  * action button finishes with RESULT_OK and a "Page" extra naming the chosen section, so the
  * calling screen decides where to go. When a page is selected, its scroll view is moved to the
@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.adapters.TutorialPagerAdapter;
+import app.adapters.PremiumTutorialPagerAdapter;
 
 import app.model.Team;
 
@@ -25,7 +25,7 @@ import bradazo.live.scoring.app.R;
 public class NewTeamPremiumTutorialActivity extends BaseActivity {
 
     private ViewPager tutorialPager;
-    private TutorialPagerAdapter tutorialAdapter;
+    private PremiumTutorialPagerAdapter tutorialAdapter;
 
     private Team team;
 
@@ -147,7 +147,7 @@ public class NewTeamPremiumTutorialActivity extends BaseActivity {
         tutorialPager = (ViewPager) findViewById(R.id.viewpager);
         // The arguments are positional, so their order must match the adapter's constructor
         // exactly; manage comes before start here, unlike the order of the reads above.
-        tutorialAdapter = new TutorialPagerAdapter(this, team, isCreateGame, isAssginPlayer, isManageGame, isStartGame,
+        tutorialAdapter = new PremiumTutorialPagerAdapter(this, team, isCreateGame, isAssginPlayer, isManageGame, isStartGame,
                 isMakeComment, isViewLiveFeed, isGiveAccess, isFollowerAccess, isAssignScorer, scrollTo);
         tutorialPager.setAdapter(tutorialAdapter);
 

@@ -19,7 +19,7 @@ import app.model.Team;
 
 import bradazo.live.scoring.app.R;
 
-public class TutorialPagerAdapter extends PagerAdapter {
+public class PremiumTutorialPagerAdapter extends PagerAdapter {
     
     private int[] layoutIds = {R.layout.premium_tutorial1_layout, R.layout.premium_tutorial2_layout,
             R.layout.premium_tutorial3_layout, R.layout.tutorial4_layout, R.layout.tutorial5_layout, R.layout.tutorial6_layout, R.layout.tutorial7_layout};
@@ -46,7 +46,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
 
     private boolean assignScorerEnabled = false;
 
-    public TutorialPagerAdapter(Context context, Team team, boolean createGameEnabled, boolean addPlayerEnabled, boolean manageEnabled,
+    public PremiumTutorialPagerAdapter(Context context, Team team, boolean createGameEnabled, boolean addPlayerEnabled, boolean manageEnabled,
                                 boolean manageHighlighted, boolean makeCommentEnabled, boolean viewFeedEnabled,
                                 boolean grantAccessEnabled, boolean followersEnabled, boolean assignScorerEnabled, int scrollPosition) {
         this.context = context;
