@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.adapters.TutorialPagerAdapter2;
+import app.adapters.TutorialPagerAdapter;
 
 import app.model.Team;
 
@@ -18,7 +18,7 @@ import bradazo.live.scoring.app.R;
 public class NewTeamTutorialActivity extends BaseActivity {
 
 	private ViewPager viewPager;
-	private TutorialPagerAdapter2 tutorialAdapter;
+	private TutorialPagerAdapter tutorialAdapter;
 
 	private Team currentTeam;
 
@@ -57,7 +57,7 @@ public class NewTeamTutorialActivity extends BaseActivity {
 	
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 	
-		tutorialAdapter = new TutorialPagerAdapter2(this, currentTeam,
+		tutorialAdapter = new TutorialPagerAdapter(this, currentTeam,
 				createGameEnabled, addPlayerEnabled, manageEnabled, gameIsLive,
 				makeCommentEnabled, viewFeedEnabled, grantAccessEnabled,
 				followersEnabled, assignScorerEnabled, scrollPos);

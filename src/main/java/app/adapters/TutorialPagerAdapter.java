@@ -19,7 +19,7 @@ import app.model.Team;
 
 import bradazo.live.scoring.app.R;
 
-public class TutorialPagerAdapter2 extends PagerAdapter {
+public class TutorialPagerAdapter extends PagerAdapter {
     private Context context;
     private int[] tutorialLayouts = {
             R.layout.tutorial1_layout,
@@ -43,7 +43,7 @@ public class TutorialPagerAdapter2 extends PagerAdapter {
     private boolean assignScorerEnabled;
     private boolean grantAccessEnabled;
 
-    public TutorialPagerAdapter2(Context context, Team team, boolean createGameEnabled, boolean addPlayerEnabled,
+    public TutorialPagerAdapter(Context context, Team team, boolean createGameEnabled, boolean addPlayerEnabled,
                                  boolean manageEnabled, boolean manageHighlighted, boolean makeCommentEnabled,
                                  boolean viewFeedEnabled, boolean grantAccessEnabled, boolean followersEnabled,
                                  boolean assignScorerEnabled, int scrollY) {
