@@ -49,7 +49,7 @@ public class GameAdapter extends ArrayAdapter {
         final Match match = (Match) getItem(position);
 
         AutofitTextView info = (AutofitTextView) convertView.findViewById(R.id.info);
-        DateFormat format = new java.text.SimpleDateFormat("dd/MMM/yyyy");
+        DateFormat format = new SimpleDateFormat("dd/MMM/yyyy");
         info.setText(match.getMatchLocation() + " - " + format.format(match.getKickoffTime()));
 
         final AutofitTextView homeTeamName = (AutofitTextView) convertView.findViewById(R.id.homeTeamName);
