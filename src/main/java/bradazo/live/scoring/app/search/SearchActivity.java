@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapters.SearchAdapter;
-import app.model.LineupSlot;
+import app.model.Country;
 import app.model.Team;
 
 import utils.DatabaseHelper;
@@ -407,7 +407,7 @@ public class SearchActivity extends BaseActivity {
 						null);
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				LineupSlot lineupSlot = new LineupSlot();
+				Country lineupSlot = new Country();
 				lineupSlot.setNumber(cursor.getInt(cursor
 						.getColumnIndex("country_id")));
 				lineupSlot.setName(cursor.getString(cursor
@@ -512,7 +512,7 @@ public class SearchActivity extends BaseActivity {
 		if (countries != null) {
 			final String[] countryarray = new String[countries.size()];
 			for (int i = 0; i < countries.size(); i++) {
-				LineupSlot lineupSlot = (LineupSlot) countries.get(i);
+				Country lineupSlot = (Country) countries.get(i);
 				countryarray[i] = lineupSlot.getName();
 			}
 

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.model.LineupSlot;
+import app.model.Country;
 import app.model.Team;
 import utils.DatabaseHelper;
 import app.util2.ImagePicker;
@@ -177,7 +177,7 @@ public class CreateTeamActivity extends BaseActivity {
         liveChatSwitch.setChecked(currentTeam.isEnableLiveChat());
         sharingSwitch.setChecked(currentTeam.isSharingEnabled());
         for(int i = 0; i < countries.size(); i += 1){
-            if(((LineupSlot) countries.get(i)).getName().equals(currentTeam.getCountry())) selectedCountryIndex = i;
+            if(((Country) countries.get(i)).getName().equals(currentTeam.getCountry())) selectedCountryIndex = i;
         }
         if("Australia".equals(currentTeam.getCountry())) sportOptions = new String[]{"AFL", "Football"};
 
@@ -488,7 +488,7 @@ public class CreateTeamActivity extends BaseActivity {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-	                LineupSlot lineupSlot = new LineupSlot();
+	                Country lineupSlot = new Country();
 	                lineupSlot.setNumber(cursor.getInt(cursor.getColumnIndex("country_id") ));
 	                lineupSlot.setName(cursor.getString(cursor.getColumnIndex("name")));
                     countries.add(lineupSlot);
@@ -578,7 +578,7 @@ public class CreateTeamActivity extends BaseActivity {
 		int index = 0;
 
 		for (int i = 0; i < countries.size(); i += 1) {
-			LineupSlot lineupSlot = (LineupSlot) countries.get(i);
+			Country lineupSlot = (Country) countries.get(i);
 			countryNames[index] = lineupSlot.getName();
 			index += 1;
 		}

@@ -1,6 +1,6 @@
 package app.model;
 
-public class LineupSlot {
+public class Country {
     private Integer number;
     private String name;
 
