@@ -152,9 +152,9 @@ public class SearchActivity extends BaseActivity {
 			final ParseObject followerRequest = new ParseObject(
 					"FollowersActivity");
 			followerRequest.put("user_object", getCurrentParseUser());
-			ParseObject temp = ParseObject.createWithoutData("Team",
+			ParseObject teamObject = ParseObject.createWithoutData("Team",
 					team.getObjectId());
-			followerRequest.put("team_object", temp);
+			followerRequest.put("team_object", teamObject);
 			followerRequest.put("team_object_id", team.getObjectId());
 			followerRequest.put("user_object_id", getUserId2());
 			followerRequest.put("type", "request");
@@ -177,11 +177,11 @@ public class SearchActivity extends BaseActivity {
 			});
 		} else {
 			team.getMemberIds().add(getUserId2());
-			ParseObject temp = ParseObject.createWithoutData("Team",
+			ParseObject teamObject = ParseObject.createWithoutData("Team",
 					team.getObjectId());
-			temp.put("members_array", team.getMemberIds());
+			teamObject.put("members_array", team.getMemberIds());
 
-			temp.saveInBackground(new SaveCallback() {
+			teamObject.saveInBackground(new SaveCallback() {
 
 				@Override
 				public void done(ParseException e) {
@@ -407,12 +407,12 @@ public class SearchActivity extends BaseActivity {
 						null);
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				Country lineupSlot = new Country();
-				lineupSlot.setNumber(cursor.getInt(cursor
+				Country countryItem = new Country();
+				countryItem.setNumber(cursor.getInt(cursor
 						.getColumnIndex("country_id")));
-				lineupSlot.setName(cursor.getString(cursor
+				countryItem.setName(cursor.getString(cursor
 						.getColumnIndex("name")));
-				countries.add(lineupSlot);
+				countries.add(countryItem);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null)
@@ -512,8 +512,8 @@ public class SearchActivity extends BaseActivity {
 		if (countries != null) {
 			final String[] countryarray = new String[countries.size()];
 			for (int i = 0; i < countries.size(); i++) {
-				Country lineupSlot = (Country) countries.get(i);
-				countryarray[i] = lineupSlot.getName();
+				Country countryItem = (Country) countries.get(i);
+				countryarray[i] = countryItem.getName();
 			}
 
 			new MaterialDialog.Builder(this).title("Select Country")
