@@ -100,10 +100,10 @@ public class SearchActivity extends BaseActivity {
 		this.teams = new ArrayList();
 		this.filteredTeams = new ArrayList();
 
-		filterImage = (ImageView) findViewById(R.id.filterImage);
-		filterResult = (TextView) findViewById(R.id.filterResult);
-		listView = (ListView) findViewById(R.id.listView);
-		searchText = (EditText) findViewById(R.id.search_text);
+		filterImage = findViewById(R.id.filterImage);
+		filterResult = findViewById(R.id.filterResult);
+		listView = findViewById(R.id.listView);
+		searchText = findViewById(R.id.search_text);
 		searchText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
@@ -485,10 +485,10 @@ public class SearchActivity extends BaseActivity {
 		if ((sportButton == null) || (countryButton == null)
 				|| (stateButton == null)) {
 
-			sportButton = (Button) filterView.findViewById(R.id.btnSportFilter);
-			countryButton = (Button) filterView
+			sportButton = filterView.findViewById(R.id.btnSportFilter);
+			countryButton = filterView
 					.findViewById(R.id.btnCountryFilter);
-			stateButton = (Button) filterView.findViewById(R.id.btnStateFilter);
+			stateButton = filterView.findViewById(R.id.btnStateFilter);
 		}
 
 	}

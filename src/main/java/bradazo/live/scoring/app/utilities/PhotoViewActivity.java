@@ -2,7 +2,6 @@ package bradazo.live.scoring.app.utilities;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import bradazo.live.scoring.app.BaseActivity;
 import bradazo.live.scoring.app.R;
@@ -15,7 +14,7 @@ public class PhotoViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_view);
 
-        loadImage(getIntent().getStringExtra("imageURL"), (ImageView) findViewById(R.id.imageView), false);
+        loadImage(getIntent().getStringExtra("imageURL"), findViewById(R.id.imageView), false);
     }
 
     public void btnCloseClicked(View v) {
