@@ -109,9 +109,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         String dest = string.toLowerCase();
         for (String badWord : badWordsCache) {
             if (dest.contains(badWord)) {
-                String x = "";
-                for (int i = 0; i < badWord.length(); i++)x += "*";
-                dest = dest.replace(badWord, x);
+                String stars = "";
+                for (int i = 0; i < badWord.length(); i++)stars += "*";
+                dest = dest.replace(badWord, stars);
             }
         }
         String targetString = "";
@@ -184,11 +184,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected String getInitials(String fullName) {
-        String[] arrarry = fullName.split(" ");
+        String[] nameParts = fullName.split(" ");
         String initials = "";
-        for (int i = 0; i < arrarry.length; i++) {
-            if (!arrarry[i].trim().equals("")) {
-                initials += arrarry[i].substring(0,1).toUpperCase();
+        for (int i = 0; i < nameParts.length; i++) {
+            if (!nameParts[i].trim().equals("")) {
+                initials += nameParts[i].substring(0,1).toUpperCase();
             }
             if (i == 1) {
                 break;
