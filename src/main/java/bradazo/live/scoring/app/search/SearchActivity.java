@@ -307,7 +307,7 @@ public class SearchActivity extends BaseActivity {
 			teamQuery.whereEqualTo("state", this.state);
 			this.hasFilter = true;
 		}
-		String text = new String(searchText.getText().toString().trim());
+		String text = searchText.getText().toString().trim();
 		if (!text.equals("")) {
 			String capsText = text.substring(0, 1).toUpperCase() + text.substring(1);
 			teamQuery.whereStartsWith("team_name", capsText);
