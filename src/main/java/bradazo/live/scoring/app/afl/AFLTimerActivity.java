@@ -95,7 +95,7 @@ public class AFLTimerActivity extends BaseActivity {
     private CropImageView cropImageView;
     private LinearLayout cropView, mainView;
     private ImageView homeTeamImage, awayTeamImage;
-    private AutofitTextView titleText, homeTeamName, homeTeamName2, homeTeamName3, awayTeamName, awayTeamName2, awayTeamName3,kickOffDateText,
+    private AutofitTextView titleText, homeTeamName, homeButtonsTeamName, homeQuartersTeamName, awayTeamName, awayButtonsTeamName, awayQuartersTeamName,kickOffDateText,
             homeTeamInitial, awayTeamInitial, teamFollowersText, teamLeagueText, badgeCountText;
     private TextView homeTeamScore, homeTeamSubscore, awayTeamScore, awayTeamSubscore, gameIndicator, gameTimeText;
     private Button startStopButton, saveButton;
@@ -1540,11 +1540,11 @@ public class AFLTimerActivity extends BaseActivity {
         // initials; the opponent's slot always gets the circle with initials.
         if(!currentLiveGame.getPlayAsHome()){
             homeTeamName.setText (currentLiveGame.getTeamName());
-            homeTeamName2.setText (currentLiveGame.getTeamName());
-            homeTeamName3.setText (currentLiveGame.getTeamName());
+            homeButtonsTeamName.setText (currentLiveGame.getTeamName());
+            homeQuartersTeamName.setText (currentLiveGame.getTeamName());
             awayTeamName.setText (currentTeam.getTeamName());
-            awayTeamName2.setText (currentTeam.getTeamName());
-            awayTeamName3.setText (currentTeam.getTeamName());
+            awayButtonsTeamName.setText (currentTeam.getTeamName());
+            awayQuartersTeamName.setText (currentTeam.getTeamName());
             if(isNotBlank(currentTeam.getImageUrl())){
                 loadImage(currentTeam.getImageUrl(), awayTeamImage, true);
                 awayTeamInitial.setText("");
@@ -1557,11 +1557,11 @@ public class AFLTimerActivity extends BaseActivity {
 
         } else {
             homeTeamName.setText (currentTeam.getTeamName());
-            homeTeamName2.setText (currentTeam.getTeamName());
-            homeTeamName3.setText (currentTeam.getTeamName());
+            homeButtonsTeamName.setText (currentTeam.getTeamName());
+            homeQuartersTeamName.setText (currentTeam.getTeamName());
             awayTeamName.setText (currentLiveGame.getTeamName());
-            awayTeamName2.setText (currentLiveGame.getTeamName());
-            awayTeamName3.setText (currentLiveGame.getTeamName());
+            awayButtonsTeamName.setText (currentLiveGame.getTeamName());
+            awayQuartersTeamName.setText (currentLiveGame.getTeamName());
             if(isNotBlank(currentTeam.getImageUrl())){
                 loadImage(currentTeam.getImageUrl(), homeTeamImage, true);
                 homeTeamInitial.setText("");
@@ -2168,12 +2168,12 @@ public class AFLTimerActivity extends BaseActivity {
         awayTeamImage = (ImageView) findViewById(R.id.awayTeamImage);
         homeTeamName = (AutofitTextView) findViewById(R.id.homeTeamName);
         homeTeamInitial = (AutofitTextView) findViewById(R.id.homeTeamInitial);
-        homeTeamName2 = (AutofitTextView) findViewById(R.id.homeTeamName2);
-        homeTeamName3 = (AutofitTextView) findViewById(R.id.homeTeamName3);
+        homeButtonsTeamName = (AutofitTextView) findViewById(R.id.homeTeamName2);
+        homeQuartersTeamName = (AutofitTextView) findViewById(R.id.homeTeamName3);
         awayTeamName = (AutofitTextView) findViewById(R.id.awayTeamName);
         awayTeamInitial = (AutofitTextView) findViewById(R.id.awayTeamInitial);
-        awayTeamName2 = (AutofitTextView) findViewById(R.id.awayTeamName2);
-        awayTeamName3 = (AutofitTextView) findViewById(R.id.awayTeamName3);
+        awayButtonsTeamName = (AutofitTextView) findViewById(R.id.awayTeamName2);
+        awayQuartersTeamName = (AutofitTextView) findViewById(R.id.awayTeamName3);
         homeTeamScore = (TextView) findViewById(R.id.homeTeamScore);
         homeTeamSubscore = (TextView) findViewById(R.id.homeTeamSubscore);
         awayTeamScore = (TextView) findViewById(R.id.awayTeamScore);
