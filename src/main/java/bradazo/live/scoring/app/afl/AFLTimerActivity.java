@@ -540,8 +540,8 @@ public class AFLTimerActivity extends BaseActivity {
                             team.put("games_result_array", team_results);
                             try {
                                 team.save();
-                            } catch (ParseException p) {
-                                p.printStackTrace();
+                            } catch (ParseException teamSaveError) {
+                                teamSaveError.printStackTrace();
                                 // When the direct save throws, saveEventually queues the same
                                 // changes to be sent later, and the ending carries on either way.
                                 team.saveEventually();
@@ -764,8 +764,8 @@ public class AFLTimerActivity extends BaseActivity {
 
                         try {
                             team.save();
-                        } catch (ParseException e1) {
-                            e1.printStackTrace();
+                        } catch (ParseException teamSaveError) {
+                            teamSaveError.printStackTrace();
                         }
 
                         // update local data
@@ -811,9 +811,9 @@ public class AFLTimerActivity extends BaseActivity {
                 }
             });
 
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             // JSON failures end here with only a log; no alert reaches the user.
-            e1.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -956,8 +956,8 @@ public class AFLTimerActivity extends BaseActivity {
             }
 
             jsonScore2 = jsonScore;
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonScore2;
     }
@@ -1080,8 +1080,8 @@ public class AFLTimerActivity extends BaseActivity {
                                     // save the new results to the team
                                     try {
                                         team.save();
-                                    } catch (ParseException e1) {
-                                        e1.printStackTrace();
+                                    } catch (ParseException teamSaveError) {
+                                        teamSaveError.printStackTrace();
                                         // Queues the team update for later when the direct save
                                         // throws.
                                         team.saveEventually();
@@ -1112,10 +1112,10 @@ public class AFLTimerActivity extends BaseActivity {
                     }
                 }
             });
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             dismissProgressDialog();
             showErrorAlert("Oopps!", "Failed to update score, please try again later.");
-            e1.printStackTrace();
+            e.printStackTrace();
             loadGame(currentLiveGame.getObjectId());
         }
     }
@@ -1435,8 +1435,8 @@ public class AFLTimerActivity extends BaseActivity {
                 awayQ4Input.setText (jsonScore.getString("AwayQ4"));
             }
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
