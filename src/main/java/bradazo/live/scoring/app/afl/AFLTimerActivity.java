@@ -672,31 +672,31 @@ public class AFLTimerActivity extends BaseActivity {
             } else if(tmpPeriod == 1){
                 message = "Starting 2nd Quarter...";
                 currentPeriod = 2;
-                String qval = jsonScore.getString("HomeQ1");
-                String oval = jsonScore.getString("AwayQ1");
-                jsonScore.put("HomeQ2", qval);
-                jsonScore.put("AwayQ2", oval);
+                String homeScore = jsonScore.getString("HomeQ1");
+                String awayScore = jsonScore.getString("AwayQ1");
+                jsonScore.put("HomeQ2", homeScore);
+                jsonScore.put("AwayQ2", awayScore);
             } else if(tmpPeriod == 2){
                 message = "Starting 3rd Quarter...";
                 currentPeriod = 3;
-                String qval;
-                qval = jsonScore.getString("HomeQ2");
-                String oval = jsonScore.getString("AwayQ2");
-                jsonScore.put("HomeQ3", qval);
-                jsonScore.put("AwayQ3", oval);
+                String homeScore;
+                homeScore = jsonScore.getString("HomeQ2");
+                String awayScore = jsonScore.getString("AwayQ2");
+                jsonScore.put("HomeQ3", homeScore);
+                jsonScore.put("AwayQ3", awayScore);
             } else if(tmpPeriod == 3){
                 message = "Starting 4th Quarter...";
                 currentPeriod = 4;
-                String qval = jsonScore.getString("HomeQ3");
-                String oval = jsonScore.getString("AwayQ3");
-                jsonScore.put("HomeQ4", qval);
-                jsonScore.put("AwayQ4", oval);
+                String homeScore = jsonScore.getString("HomeQ3");
+                String awayScore = jsonScore.getString("AwayQ3");
+                jsonScore.put("HomeQ4", homeScore);
+                jsonScore.put("AwayQ4", awayScore);
             }
 
             // A separate copy made through toString, so the save callback works from a fixed
             // snapshot. If the period was already 4 or more none of the branches above ran,
             // leaving message empty and currentPeriod at the value updateGameStatus last gave it.
-            final JSONObject jsonScore2 = new JSONObject(jsonScore.toString());
+            final JSONObject savedScore = new JSONObject(jsonScore.toString());
             showProgress(message);
 
             // The owner skips this check. For anyone else fetch blocks until the row arrives, and
@@ -744,7 +744,7 @@ public class AFLTimerActivity extends BaseActivity {
             // currentPeriod already holds the new value from the branches above; it is copied into
             // the local model only after the save succeeds.
             liveGame.put("current_period", currentPeriod);
-            liveGame.put("afl_object", jsonScore2);
+            liveGame.put("afl_object", savedScore);
 
 
             // Update match data
@@ -776,7 +776,7 @@ public class AFLTimerActivity extends BaseActivity {
                         currentLiveGame.setStartedTime(startedTime);
                         currentLiveGame.setHasEnded(new Boolean(false));
                         currentLiveGame.setCurrentPeriod(currentPeriod);
-                        currentLiveGame.setAflJson(jsonScore2.toString());
+                        currentLiveGame.setAflJson(savedScore.toString());
                         // These calls must follow the model update because they all read the new
                         // period and flags. postPeriodHighlight sees isEnded false here, so it
                         // sends the "just started" notification without saving a highlight row.
@@ -932,7 +932,7 @@ public class AFLTimerActivity extends BaseActivity {
      * string is not valid JSON.
      */
     private JSONObject buildScoreJson(int homeGoal, int awayGoal, int homeBehind, int awayBehind){
-        JSONObject jsonScore2 = null;
+        JSONObject updatedScore = null;
         try {
             JSONObject jsonScore = new JSONObject(currentLiveGame.getAflJson());
 
@@ -955,11 +955,11 @@ public class AFLTimerActivity extends BaseActivity {
                 jsonScore.put("AwayQ4", awayScore);
             }
 
-            jsonScore2 = jsonScore;
+            updatedScore = jsonScore;
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonScore2;
+        return updatedScore;
     }
 
     /**
