@@ -349,10 +349,10 @@ public class CreateAFLLiveGameActivity extends BaseActivity {
                         Intent intent = new Intent("LiveGameHadEdited");
                         intent.putExtra("currentLiveGame", currentLiveGame);
                         LocalBroadcastManager.getInstance(CreateAFLLiveGameActivity.this).sendBroadcast(intent);
-                        Intent intent1 = new Intent(CreateAFLLiveGameActivity.this, AFLTimerActivity.class);
-                        intent1.putExtra("currentTeam", currentTeam);
-                        intent1.putExtra("currentLiveGame", currentLiveGame);
-                        startActivity(intent1);
+                        Intent timerIntent = new Intent(CreateAFLLiveGameActivity.this, AFLTimerActivity.class);
+                        timerIntent.putExtra("currentTeam", currentTeam);
+                        timerIntent.putExtra("currentLiveGame", currentLiveGame);
+                        startActivity(timerIntent);
                         overridePendingTransition(R.anim.push_to_left_in, R.anim.push_to_left_out);
                         finish();
                     });
