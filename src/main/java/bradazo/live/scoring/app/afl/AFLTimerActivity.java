@@ -2057,7 +2057,7 @@ public class AFLTimerActivity extends BaseActivity {
      * granted the picker opens at once.
      */
     public void uploadImageTapped(View view){
-        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getApplicationContext(),
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
@@ -2117,7 +2117,7 @@ public class AFLTimerActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // image picker result
-            case 234:
+            case ImagePicker.REQUEST_CODE:
                 if(resultCode == RESULT_OK) {
                     pendingBitmap = ImagePicker.getPickedBitmap(this, requestCode, resultCode, data);
 
