@@ -209,7 +209,7 @@ public class AFLFormationActivity extends BaseActivity {
 				if (e == null) {
 					players = new ArrayList();
 					for (int i = 0; i < parseObjects.size(); i++) {
-						ParseObject parseObject = (ParseObject) parseObjects
+						ParseObject parseObject = parseObjects
 								.get(i);
 						SquadMember squadMember = new SquadMember(parseObject);
 						players.add(squadMember);
@@ -256,7 +256,7 @@ public class AFLFormationActivity extends BaseActivity {
 				if (e == null) {
 					lineUps.clear();
 					for (int i = 0; i < parseObjects.size(); i++) {
-						ParseObject parseObject = (ParseObject) parseObjects
+						ParseObject parseObject = parseObjects
 								.get(i);
 						LineupPlayer lineupPlayer = new LineupPlayer(
 								parseObject);
