@@ -1598,9 +1598,9 @@ public class AFLTimerActivity extends BaseActivity {
      */
     private void updateStartStopButton(){
         if(currentLiveGame.getCurrentPeriod() <= 0) return;
-        boolean isOver = currentLiveGame.getHasEnded();
+        boolean quarterEnded = currentLiveGame.getHasEnded();
         if(currentLiveGame.getCurrentPeriod() == 1){
-            if(isOver){
+            if(quarterEnded){
                 startStopButton.setText("Start 2nd Quarter");
                 startStopButton.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
                 startStopButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.green_button));
@@ -1610,7 +1610,7 @@ public class AFLTimerActivity extends BaseActivity {
                 startStopButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.timer_gradient));
             }
         } else if(currentLiveGame.getCurrentPeriod() == 2){
-            if(isOver){
+            if(quarterEnded){
                 startStopButton.setText("Start 3rd Quarter");
                 startStopButton.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
                 startStopButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.green_button));
@@ -1620,7 +1620,7 @@ public class AFLTimerActivity extends BaseActivity {
                 startStopButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.timer_gradient));
             }
         } else if(currentLiveGame.getCurrentPeriod() == 3){
-            if(isOver){
+            if(quarterEnded){
                 startStopButton.setText("Start 4th Quarter");
                 startStopButton.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
                 startStopButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.green_button));
@@ -1632,7 +1632,7 @@ public class AFLTimerActivity extends BaseActivity {
         }else {
             // After period 4 has ended there is no next quarter, so the button keeps "End Game"
             // but is dimmed to half opacity and disabled.
-            if(isOver){
+            if(quarterEnded){
                 startStopButton.setText("End Game");
                 startStopButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.redOver));
                 startStopButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.timer_gradient));
