@@ -188,7 +188,7 @@ public class AddPlayerActivity extends BaseActivity {
 	private OnClickListener cancelClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			if (addPlayerDialog.isShowing()) {
 				addPlayerDialog.dismiss();
 			}
@@ -199,7 +199,7 @@ public class AddPlayerActivity extends BaseActivity {
 	private OnClickListener okClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			final String name = nameInput.getText().toString().trim();
 			String position = positionInput.getText().toString().trim();
 			String number = numberInput.getText().toString().trim();

@@ -263,7 +263,7 @@ public class FollowingActivity extends BaseActivity implements PurchasesUpdatedL
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
             selectedPosition = position;
 

@@ -139,11 +139,11 @@ public class GrantAccessActivity extends BaseActivity {
         // Tapping a non-manager offers to grant manager access
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
-                int viewType = adapter.getRowType(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
+                int viewType = adapter.getRowType(position);
                 if (viewType == 3){
                      // Add to managers list
-                    final int userIndex = adapter.getUserIndex(i);
+                    final int userIndex = adapter.getUserIndex(position);
                     final AppUser user = (AppUser) nonManagers.get(userIndex);
 
                     new MaterialDialog.Builder(GrantAccessActivity.this)

@@ -496,7 +496,7 @@ public class GroupChatActivity extends BaseActivity {
      */
     private BroadcastReceiver chatReloadReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             if (currentLiveGame != null)
                 loadMessages(ParseQuery.CachePolicy.NETWORK_ONLY);
         }

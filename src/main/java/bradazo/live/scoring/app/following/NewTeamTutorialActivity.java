@@ -97,7 +97,7 @@ public class NewTeamTutorialActivity extends BaseActivity {
 			}
 	
 			@Override
-			public void onPageScrollStateChanged(int position) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
