@@ -478,8 +478,8 @@ public class GroupChatActivity extends BaseActivity {
         // 234 does nothing, and other codes go to the base class.
         if (requestCode == 234) {
             if (resultCode == RESULT_OK) {
-                Bitmap croppedBitmap = ImagePicker.getPickedBitmap(this, requestCode, resultCode, data);
-                cropImageView.setImageBitmap(croppedBitmap);
+                Bitmap pickedBitmap = ImagePicker.getPickedBitmap(this, requestCode, resultCode, data);
+                cropImageView.setImageBitmap(pickedBitmap);
                 cropImageView.setAspectRatio(1, 1);
                 cropImageView.setFixedAspectRatio(true);
                 cropView.setVisibility(View.VISIBLE);

@@ -364,9 +364,9 @@ public class NewTeamActivity extends BaseActivity {
                             }
                             if(!lastGameOver) {
                                 // Save last game object
-                                ParseObject lastGameObject= ParseObject.createWithoutData("Team", currentTeam.getObjectId());
-                                lastGameObject.put("last_game_object", ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId()));
-                                lastGameObject.saveInBackground(new SaveCallback() {
+                                ParseObject teamObject= ParseObject.createWithoutData("Team", currentTeam.getObjectId());
+                                teamObject.put("last_game_object", ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId()));
+                                teamObject.saveInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e != null) {
