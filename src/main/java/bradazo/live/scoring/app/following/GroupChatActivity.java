@@ -476,7 +476,7 @@ public class GroupChatActivity extends BaseActivity {
         // Only request code 234 with RESULT_OK is handled: the picked bitmap goes into the
         // cropper, locked to a 1:1 ratio, and the crop panel replaces the chat panel. A cancelled
         // 234 does nothing, and other codes go to the base class.
-        if (requestCode == 234) {
+        if (requestCode == ImagePicker.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Bitmap pickedBitmap = ImagePicker.getPickedBitmap(this, requestCode, resultCode, data);
                 cropImageView.setImageBitmap(pickedBitmap);
@@ -593,7 +593,7 @@ public class GroupChatActivity extends BaseActivity {
         if (currentLiveGame == null || currentTeam == null)
             return;
 
-        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getApplicationContext(),
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
