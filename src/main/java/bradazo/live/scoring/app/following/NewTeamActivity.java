@@ -346,7 +346,7 @@ public class NewTeamActivity extends BaseActivity {
                         currentLiveGame= null;
                         Match newGame= null;
                         for(int i= 0; i<liveGames.size(); i++ ) {
-                            newGame= new Match((ParseObject)liveGames.get(i));
+                            newGame= new Match(liveGames.get(i));
                             if(newGame.getIsGameOver() == null || !newGame.getIsGameOver()) {
                                 currentLiveGame= newGame;
                             }
