@@ -133,8 +133,7 @@ public class GroupChatActivity extends BaseActivity {
                     // The key is "badgeCount-" plus the game's objectId, so each game keeps its
                     // own stored count.
                     String badgeCountKey = "badgeCount" + "-" + currentLiveGame.getObjectId();
-                    SharedPreferences preferences = getAppPrefs();
-                    SharedPreferences.Editor editor = preferences.edit();
+                    SharedPreferences.Editor editor = getAppPrefs().edit();
                     editor.putInt(badgeCountKey, messageCount);
                     editor.apply();
                     messages.clear();
