@@ -1255,7 +1255,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         });
     }
 
-    private LiveFeedAdapter.DeleteListener liveFeedActionListener = new ViewAFLLiveFeedActivity$ItemClickListener(this);
+    private LiveFeedAdapter.DeleteListener liveFeedActionListener = new AFLLiveFeedDeleteListener(this);
 
     private void showTab(int tab) {
         if ((tab == 3) || (tab == 4)) {

@@ -344,7 +344,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
      * Built with this activity so it can call back into it; deleteGoalAndUpdateScores and
      * deleteLiveFeedItem are package-private for calls from this package.
      */
-    private LiveFeedAdapter.DeleteListener lineUpClickListener = new ViewLiveFeedActivity$ItemClickListener(this);
+    private LiveFeedAdapter.DeleteListener lineUpClickListener = new LiveFeedDeleteListener(this);
 
     /**
      * Fetches up to 1000 LiveFeed posts of the current game, newest updated_date first, with their

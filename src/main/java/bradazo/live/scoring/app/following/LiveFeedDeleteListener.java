@@ -9,10 +9,10 @@ import com.afollestad.materialdialogs.StackingBehavior;
 
 import app.model.FeedItem;
 
-class ViewLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.DeleteListener {
+class LiveFeedDeleteListener implements LiveFeedAdapter.DeleteListener {
 	final ViewLiveFeedActivity activity;
 
-	ViewLiveFeedActivity$ItemClickListener(ViewLiveFeedActivity activity) {
+	LiveFeedDeleteListener(ViewLiveFeedActivity activity) {
 		this.activity = activity;
 	}
 

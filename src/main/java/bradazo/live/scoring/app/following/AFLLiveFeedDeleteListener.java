@@ -9,10 +9,10 @@ import com.afollestad.materialdialogs.StackingBehavior;
 
 import app.model.FeedItem;
 
-class ViewAFLLiveFeedActivity$ItemClickListener implements LiveFeedAdapter.DeleteListener {
+class AFLLiveFeedDeleteListener implements LiveFeedAdapter.DeleteListener {
 	final ViewAFLLiveFeedActivity activity;
 
-	ViewAFLLiveFeedActivity$ItemClickListener(ViewAFLLiveFeedActivity activity) {
+	AFLLiveFeedDeleteListener(ViewAFLLiveFeedActivity activity) {
 		this.activity = activity;
 	}
 
