@@ -157,13 +157,13 @@ public class ViewLiveFeedActivity extends BaseActivity {
      * archiveItemClickListener resolves taps through it, while matchDayListAdapter serves the
      * match-day tab.
      */
-    private FixturesAdapter matchDayAdapter;
+    private FixturesAdapter fixturesAdapter;
     /**
-     * matchDayLoaded is cleared before the premium archive query and set after each of its
+     * fixturesLoaded is cleared before the premium archive query and set after each of its
      * callbacks, so the spinner is stopped only from the second callback on. isOwnTeam records
      * whether the current user created the team and is handed to GameAdapter.
      */
-    private boolean matchDayLoaded, isOwnTeam;
+    private boolean fixturesLoaded, isOwnTeam;
     /**
      * Flattened row index in the fixtures list, computed by groupGamesByMonth and used with
      * setSelection after the adapter is set.
@@ -179,7 +179,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
             // tapped position must be resolved into a month section and a row in it before a game
             // can be picked; other users see the flat archivedGames list.
             if(isPremiumUser()) {
-                int type = matchDayAdapter.resolvePosition(i);
+                int type = fixturesAdapter.resolvePosition(i);
                 // row type 1 is a game entry
                 if (type == 1) {
                     // FixturesAdapter exposes sectionIndex and rowIndex as static fields; they are
@@ -257,9 +257,9 @@ public class ViewLiveFeedActivity extends BaseActivity {
      * false when it was the opponent's; the save callback reads it to decide which side of each
      * score string to lower.
      */
-    boolean scoreWasDecremented;
+    boolean teamScoreDecremented;
 
-    private GameAdapter.OnGameDeleteListener archiveClickListener = new GameAdapter.OnGameDeleteListener() {
+    private GameAdapter.OnGameDeleteListener archiveDeleteListener = new GameAdapter.OnGameDeleteListener() {
         @Override
         public void onDelete(final int position, final Match match) {
             // Deletion is by object id only; nothing else about the game is fetched before the
@@ -344,7 +344,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
      * Built with this activity so it can call back into it; deleteGoalAndUpdateScores and
      * deleteLiveFeedItem are package-private for calls from this package.
      */
-    private LiveFeedAdapter.DeleteListener lineUpClickListener = new LiveFeedDeleteListener(this);
+    private LiveFeedAdapter.DeleteListener feedDeleteListener = new LiveFeedDeleteListener(this);
 
     /**
      * Fetches up to 1000 LiveFeed posts of the current game, newest updated_date first, with their
@@ -393,7 +393,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                 liveFeedAdapter.setMatch(currentLiveGame);
                 liveFeedAdapter.setTeam(currentTeam);
                 liveFeedAdapter.setImageClickListener(photoClickListener);
-                liveFeedAdapter.setDeleteListener(lineUpClickListener);
+                liveFeedAdapter.setDeleteListener(feedDeleteListener);
                 liveFeedListView.setAdapter(liveFeedAdapter);
 
                 // Restore previous state (including selected item index and scroll
@@ -802,7 +802,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
 
             // Cleared before the query so the first of the two CACHE_THEN_NETWORK callbacks leaves
             // the spinner running.
-            matchDayLoaded = false;
+            fixturesLoaded = false;
             query.findInBackground((list, e) -> {
                 if (e == null) {
                     ArrayList<Match> games = new ArrayList<>();
@@ -817,15 +817,15 @@ public class ViewLiveFeedActivity extends BaseActivity {
                     // new adapter and setSelection use right after.
                     groupGamesByMonth(games);
 
-                    matchDayAdapter = new FixturesAdapter(getApplicationContext(), archiveGroups, archiveMonths,
+                    fixturesAdapter = new FixturesAdapter(getApplicationContext(), archiveGroups, archiveMonths,
                             currentArchiveGame, currentTeam);
-                    archiveListView.setAdapter(matchDayAdapter);
+                    archiveListView.setAdapter(fixturesAdapter);
                     archiveListView.setSelection(scrollPosition);
 
-                    // The spinner is stopped only when matchDayLoaded is already true, which
+                    // The spinner is stopped only when fixturesLoaded is already true, which
                     // happens from the second callback of this query on, since the flag is set at
                     // the end of every callback.
-                    if (archiveSwipeContainer.isRefreshing() && matchDayLoaded) {
+                    if (archiveSwipeContainer.isRefreshing() && fixturesLoaded) {
                         archiveSwipeContainer.setRefreshing(false);
                     }
                 } else {
@@ -834,7 +834,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
 
                 // Set after both successful and failed callbacks, so a failed first callback still
                 // lets the second one stop the spinner.
-                matchDayLoaded = true;
+                fixturesLoaded = true;
             });
         } else {
             query.whereEqualTo("team_object", ParseObject.createWithoutData(
@@ -857,9 +857,9 @@ public class ViewLiveFeedActivity extends BaseActivity {
                     Parcelable state = archiveListView.onSaveInstanceState();
                     archiveAdapter = new GameAdapter(
                             getApplicationContext(), archivedGames, currentTeam, isOwnTeam);
-                    // Deletions from GameAdapter come back through archiveClickListener, which
+                    // Deletions from GameAdapter come back through archiveDeleteListener, which
                     // removes the row from archivedGames by position.
-                    archiveAdapter.setOnGameDeleteListener(archiveClickListener);
+                    archiveAdapter.setOnGameDeleteListener(archiveDeleteListener);
                     archiveListView.setAdapter(archiveAdapter);
 
                     // Restore previous state (including selected item index and scroll
@@ -1533,13 +1533,13 @@ public class ViewLiveFeedActivity extends BaseActivity {
      * itself deleted.
      */
     final void deleteGoalAndUpdateScores(final FeedItem item, final int position) {
-        scoreWasDecremented = false;
+        teamScoreDecremented = false;
 
         // getIsOpposition false means the followed team scored the goal being deleted.
         if (!item.getIsOpposition()) {
             // update home score
             currentLiveGame.setHomeScore(currentLiveGame.getHomeScore().intValue() - 1);
-            scoreWasDecremented = true;
+            teamScoreDecremented = true;
         } else {
             currentLiveGame.setAwayScore(currentLiveGame.getAwayScore().intValue() - 1);
         }
@@ -1580,23 +1580,23 @@ public class ViewLiveFeedActivity extends BaseActivity {
 
                             // In display orientation the followed team's number is first when it
                             // plays at home and second when away, so the side to lower follows
-                            // from the home/away choice and scoreWasDecremented; a number already
+                            // from the home/away choice and teamScoreDecremented; a number already
                             // at 0 is left alone. E.g. a team playing away deletes its own goal:
                             // '[ 1 - 3 ]' becomes '1 - 3', awayScore 3 drops to 2 and '[ 1 - 2 ]'
                             // is written.
                             if (currentLiveGame.getPlayAsHome()) // self = home
                             {
-                                if (scoreWasDecremented && homeScore > 0) {
+                                if (teamScoreDecremented && homeScore > 0) {
                                     homeScore--;
-                                } else if (!scoreWasDecremented
+                                } else if (!teamScoreDecremented
                                         && awayScore > 0) {
                                     awayScore--;
                                 }
                             } else // self = away
                             {
-                                if (scoreWasDecremented && awayScore > 0) {
+                                if (teamScoreDecremented && awayScore > 0) {
                                     awayScore--;
-                                } else if (!scoreWasDecremented
+                                } else if (!teamScoreDecremented
                                         && homeScore > 0) {
                                     homeScore--;
                                 }
