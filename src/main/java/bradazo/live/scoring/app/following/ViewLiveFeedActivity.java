@@ -300,8 +300,8 @@ public class ViewLiveFeedActivity extends BaseActivity {
 
                     try {
                         teamObject.save();
-                    } catch (ParseException e1) {
-                        e1.printStackTrace();
+                    } catch (ParseException e) {
+                        e.printStackTrace();
                         teamObject.saveEventually();
                     }
 
@@ -1469,8 +1469,8 @@ public class ViewLiveFeedActivity extends BaseActivity {
 
                         try {
                             teamObject.save();
-                        } catch (ParseException e1) {
-                            e1.printStackTrace();
+                        } catch (ParseException e) {
+                            e.printStackTrace();
                             teamObject.saveEventually();
                         }
 
@@ -1558,15 +1558,15 @@ public class ViewLiveFeedActivity extends BaseActivity {
                     updateHeader();
 
                     for (int i = position; i >= 0; i--) {
-                        FeedItem feedItem2 = (FeedItem) liveFeedItems.get(i);
+                        FeedItem feedItem = (FeedItem) liveFeedItems.get(i);
                         String scoreText = "";
                         // Score strings read 'h - a' in display orientation, and highlight posts
                         // wrap them in square brackets, so the brackets are stripped before
                         // splitting on '-'.
-                        if (feedItem2.getFeedType().equals("highlight")
-                                || feedItem2.getFeedType().equals("scored")) {
-                            scoreText = feedItem2.getScore();
-                            if (feedItem2.getFeedType().equals("highlight")) {
+                        if (feedItem.getFeedType().equals("highlight")
+                                || feedItem.getFeedType().equals("scored")) {
+                            scoreText = feedItem.getScore();
+                            if (feedItem.getFeedType().equals("highlight")) {
                                 scoreText = scoreText.replace("[", "");
                                 scoreText = scoreText.replace("]", "");
                             }
@@ -1604,7 +1604,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
 
                             // The string is rebuilt in the format of the post's type, brackets and
                             // spaces included.
-                            if (feedItem2.getFeedType().equals("highlight")) {
+                            if (feedItem.getFeedType().equals("highlight")) {
                                 scoreText = "[ " + homeScore + " - "
                                         + awayScore + " ]";
                             } else {
@@ -1614,7 +1614,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                             // update live feed score here
                             ParseObject feedObject = ParseObject
                                     .createWithoutData("LiveFeed",
-                                            feedItem2.getObjectId());
+                                            feedItem.getObjectId());
                             feedObject.put("score", scoreText);
 
                             // Each post is saved in the background; the local item changes only
@@ -1625,7 +1625,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                                 @Override
                                 public void done(ParseException e1) {
                                     if (e1 == null) {
-                                        feedItem2.setScore(savedScore);
+                                        feedItem.setScore(savedScore);
                                         liveFeedAdapter.notifyDataSetChanged();
                                     } else {
                                         e1.printStackTrace();
