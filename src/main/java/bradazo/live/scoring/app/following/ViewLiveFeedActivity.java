@@ -601,7 +601,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
 
         if (isUpcoming) {
             gameIndicatorView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.yellowBreak));
-            // days is derived through the g7 helpers from the current time and the kickoff time. A
+            // days is derived through Joda-Time from the current time and the kickoff time. A
             // negative value shows the kickoff date, 0 shows Today, 1 Tomorrow, and anything
             // larger a count, e.g. 4 shows '4 days'.
             org.joda.time.DateTime today = new org.joda.time.DateTime(System.currentTimeMillis());
@@ -2024,7 +2024,7 @@ public class ViewLiveFeedActivity extends BaseActivity {
                         new IntentFilter("RefreshArchive"));
 
         // A Team extra takes precedence over a teamID string; with a Team, teamId is rebuilt from
-        // its getObjectId3 value.
+        // its getObjectId value.
         if (getIntent().getSerializableExtra("currentTeam") != null) {
             currentTeam = (Team) getIntent().getSerializableExtra("currentTeam");
             teamId = new String(currentTeam.getObjectId());
