@@ -78,8 +78,8 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
     private AutofitTextView titleText, leagueText, followersText;
     private TextView teamMembersText, kickOffDateText;
     private TextView gameIndicator, gameTimeText;
-    private AutofitTextView homeTeamInitial, homeTeamName, homeTeamName2,
-            awayTeamInitial, awayTeamName, awayTeamName2;
+    private AutofitTextView homeTeamInitial, homeTeamName, homeQuarterTeamName,
+            awayTeamInitial, awayTeamName, awayQuarterTeamName;
     private EditText homeQ1Input, awayQ1Input, homeQ2Input, awayQ2Input, homeQ3Input, awayQ3Input,
             homeQ4Input, awayQ4Input;
     private TextView homeScoreText, homeSubscoreText, awayScoreText, awaySubscoreText;
@@ -126,14 +126,14 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         homeTeamImage = (ImageView)listViewHeader.findViewById(R.id.homeTeamImage);
         homeTeamInitial = (AutofitTextView)listViewHeader.findViewById(R.id.homeTeamInitial);
         homeTeamName = (AutofitTextView)listViewHeader.findViewById(R.id.homeTeamName);
-        homeTeamName2 = (AutofitTextView)listViewHeader.findViewById(R.id.homeTeamName2);
+        homeQuarterTeamName = (AutofitTextView)listViewHeader.findViewById(R.id.homeTeamName2);
         homeScoreText = (TextView)listViewHeader.findViewById(R.id.homeTeamScore);
         homeSubscoreText = (TextView)listViewHeader.findViewById(R.id.homeTeamSubscore);
 
         awayTeamImage = (ImageView)listViewHeader.findViewById(R.id.awayTeamImage);
         awayTeamInitial = (AutofitTextView)listViewHeader.findViewById(R.id.awayTeamInitial);
         awayTeamName = (AutofitTextView)listViewHeader.findViewById(R.id.awayTeamName);
-        awayTeamName2 = (AutofitTextView)listViewHeader.findViewById(R.id.awayTeamName2);
+        awayQuarterTeamName = (AutofitTextView)listViewHeader.findViewById(R.id.awayTeamName2);
         awayScoreText = (TextView)listViewHeader.findViewById(R.id.awayTeamScore);
         awaySubscoreText = (TextView)listViewHeader.findViewById(R.id.awayTeamSubscore);
 
@@ -495,7 +495,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         }
     }
 
-    private int unreadChatCount;
+    private int chatCount;
     private void loadChatCount() {
         if (currentTeam.isEnableLiveChat()) {
             ParseQuery query = ParseQuery.getQuery("Chat");
@@ -506,7 +506,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                 @Override
                 public void done(List list, ParseException e) {
                     if (e == null) {
-                        unreadChatCount = list.size();
+                        chatCount = list.size();
                         updateBadge();
                     } else {
                         e.printStackTrace();
@@ -907,9 +907,9 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         // If current Team is Away Team
         if (currentLiveGame.getPlayAsHome() == false) {
             homeTeamName.setText(currentLiveGame.getTeamName());
-            homeTeamName2.setText(currentLiveGame.getTeamName());
+            homeQuarterTeamName.setText(currentLiveGame.getTeamName());
             awayTeamName.setText(currentTeam.getTeamName());
-            awayTeamName2.setText(currentTeam.getTeamName());
+            awayQuarterTeamName.setText(currentTeam.getTeamName());
 
             if (isNotBlank(currentTeam.getImageUrl())) {
                 loadImage(currentTeam.getImageUrl(), awayTeamImage, true);
@@ -923,9 +923,9 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
             homeTeamInitial.setText(getInitials(currentLiveGame.getTeamName()));
         } else {
             homeTeamName.setText(currentTeam.getTeamName());
-            homeTeamName2.setText(currentTeam.getTeamName());
+            homeQuarterTeamName.setText(currentTeam.getTeamName());
             awayTeamName.setText(currentLiveGame.getTeamName());
-            awayTeamName2.setText(currentLiveGame.getTeamName());
+            awayQuarterTeamName.setText(currentLiveGame.getTeamName());
 
             if (isNotBlank(currentTeam.getImageUrl())) {
                 loadImage(currentTeam.getImageUrl(), homeTeamImage, true);
@@ -1298,7 +1298,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
     private void updateBadge() {
         String key = "badgeCount-" + currentLiveGame.getObjectId();
         int oldCount = getAppPrefs().getInt(key, 0);
-        int newCount = unreadChatCount - oldCount;
+        int newCount = chatCount - oldCount;
 
         if (newCount > 0) {
             badgeView.setVisibility(View.VISIBLE);
