@@ -550,7 +550,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
     final void removeFeedItemWithScore(FeedItem clickedFeedItem, int position) {
         boolean areWeHome = currentLiveGame.getPlayAsHome();
         boolean isOpposition = clickedFeedItem.getIsOpposition();
-        boolean areAwayFeedsSwapped = ((!areWeHome && isOpposition) || (areWeHome && !isOpposition));
+        boolean isHomeSideItem = ((!areWeHome && isOpposition) || (areWeHome && !isOpposition));
 
         // Step 1: Update the score shown in highlight, goal and behind items up to the removed item
         for (int i = position; i >= 0; i--) {
@@ -580,7 +580,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
 
                     // Check if the removed item is a goal or a behind
                     if (clickedFeedItem.getFeedType().equals("scored")) {
-                        if (areAwayFeedsSwapped) {
+                        if (isHomeSideItem) {
                             newHomeGoals -= 1;
                             newHomeTotal -= 6;
                         } else {
@@ -588,7 +588,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                             newAwayTotal -= 6;
                         }
                     } else if (clickedFeedItem.getFeedType().equals("behind")) {
-                        if (areAwayFeedsSwapped) {
+                        if (isHomeSideItem) {
                             newHomeBehinds -= 1;
                             newHomeTotal -= 1;
                         } else {
@@ -817,7 +817,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         }
     }
 
-    private JSONObject buildQuarterScoresJson(int homeGoals, int awayGoals, int homeBehinds, int awayBehinds, int Quarter) {
+    private JSONObject buildQuarterScoresJson(int homeGoals, int awayGoals, int homeBehinds, int awayBehinds, int quarter) {
         JSONObject result = null;
 
         try {
@@ -825,13 +825,13 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
             String homeScores = homeGoals + "." + homeBehinds;
             String awayScores = awayGoals + "." + awayBehinds;
 
-            if (Quarter == 1) {
+            if (quarter == 1) {
                 result.put("HomeQ1", homeScores);
                 result.put("AwayQ1", awayScores);
-            } else if (Quarter == 2) {
+            } else if (quarter == 2) {
                 result.put("HomeQ2", homeScores);
                 result.put("AwayQ2", awayScores);
-            } else if (Quarter == 3) {
+            } else if (quarter == 3) {
                 result.put("HomeQ3", homeScores);
                 result.put("AwayQ3", awayScores);
             } else {
