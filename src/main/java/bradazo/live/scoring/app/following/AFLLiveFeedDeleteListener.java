@@ -25,7 +25,7 @@ class AFLLiveFeedDeleteListener implements LiveFeedAdapter.DeleteListener {
 			if (activity.canEdit == true && currentItem != null) {
 				if (!currentItem.getFeedType().equals("highlight")) {
 
-					activity.exportDialog = new MaterialDialog.Builder(activity)
+					activity.optionsDialog = new MaterialDialog.Builder(activity)
 							.title("Delete this feed post.")
 							.content("Are you sure?")
 							.positiveText("Yes")
@@ -33,7 +33,7 @@ class AFLLiveFeedDeleteListener implements LiveFeedAdapter.DeleteListener {
 							.negativeText("No")
 							.onNegative(new DeleteCancelListener())
 							.build();
-					activity.exportDialog.show();
+					activity.optionsDialog.show();
 
 				}
 			}
@@ -60,7 +60,7 @@ class AFLLiveFeedDeleteListener implements LiveFeedAdapter.DeleteListener {
 			if (item.getFeedType().equals("scored")
 					|| item.getFeedType().equals("behind")) {
 
-				activity.exportDialog = new MaterialDialog.Builder(activity)
+				activity.optionsDialog = new MaterialDialog.Builder(activity)
 						.title("Delete Goal")
 						.content("YES: Will change the score at the top and adjust running total accordingly.\nNO: Will NOT change score at top, simply removing a duplicate post of the same goal (Score is correct at top).")
 						.positiveText("Yes - will adjust score")
@@ -72,7 +72,7 @@ class AFLLiveFeedDeleteListener implements LiveFeedAdapter.DeleteListener {
 						.neutralText("Cancel")
 						.onNeutral(new CancelListener())
 						.build();
-				activity.exportDialog.show();
+				activity.optionsDialog.show();
 
 			} else {
 

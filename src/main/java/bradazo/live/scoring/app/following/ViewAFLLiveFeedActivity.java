@@ -1337,7 +1337,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         }
     }
 
-    MaterialDialog exportDialog;
+    MaterialDialog optionsDialog;
     public void btnOptionClicked(View view) {
         String emailTitle = currentTeam.getTeamName() + " v " + currentLiveGame.getTeamName() + " Live Feed";
         if (currentLiveGame.getPlayAsHome() != null && currentLiveGame.getPlayAsHome() == true) {
@@ -1346,7 +1346,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
             emailTitle = currentLiveGame.getTeamName() + " v " + currentTeam.getTeamName() + " Live Feed";
         }
 
-        exportDialog = new MaterialDialog.Builder(ViewAFLLiveFeedActivity.this)
+        optionsDialog = new MaterialDialog.Builder(ViewAFLLiveFeedActivity.this)
                 .title("Live Feed")
                 .content(emailTitle)
                 .positiveText("Export Live Feed")
@@ -1356,7 +1356,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         materialDialog.dismiss();
-                        exportDialog = new MaterialDialog.Builder(ViewAFLLiveFeedActivity.this)
+                        optionsDialog = new MaterialDialog.Builder(ViewAFLLiveFeedActivity.this)
                                 .title("Export Live Feed")
                                 .content(currentTeam.getTeamName() + " v " + currentLiveGame.getTeamName())
                                 .positiveText("Save to Gallery")
@@ -1415,7 +1415,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                                         materialDialog.dismiss();
                                     }
                                 }).build();
-                        exportDialog.show();
+                        optionsDialog.show();
                     }
                 })
                 .negativeText("Edit Score")
@@ -1433,7 +1433,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                         materialDialog.dismiss();
                     }
                 }).build();
-        exportDialog.show();
+        optionsDialog.show();
     }
 
     public void btnEditClicked(View view) {

@@ -131,7 +131,7 @@ public class ViewAFLLiveFeedActivityTest {
     private static void delete(ViewAFLLiveFeedActivity activity, int position, DialogAction... answers) {
         row(activity, position).findViewById(R.id.btnDelete).performClick();
         for (DialogAction answer : answers) {
-            activity.exportDialog.getActionButton(answer).performClick();
+            activity.optionsDialog.getActionButton(answer).performClick();
         }
     }
 
@@ -235,8 +235,8 @@ public class ViewAFLLiveFeedActivityTest {
         ViewAFLLiveFeedActivity activity = open(intent(live), 5);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnEdit).getVisibility());
         delete(activity, 4, DialogAction.POSITIVE);
-        assertEquals("Delete Goal", activity.exportDialog.getTitleView().getText().toString());
-        activity.exportDialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Delete Goal", activity.optionsDialog.getTitleView().getText().toString());
+        activity.optionsDialog.getActionButton(DialogAction.POSITIVE).performClick();
         Backend.await(() -> activity.liveFeedAdapter.getCount() == 4);
 
         assertEquals(0, ParseQuery.getQuery("LiveFeed").whereEqualTo("objectId", first.getObjectId()).count());
@@ -315,8 +315,8 @@ public class ViewAFLLiveFeedActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnOption).getVisibility());
 
         activity.btnOptionClicked(null);
-        activity.exportDialog.getActionButton(DialogAction.POSITIVE).performClick();
-        activity.exportDialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        activity.optionsDialog.getActionButton(DialogAction.POSITIVE).performClick();
+        activity.optionsDialog.getActionButton(DialogAction.NEGATIVE).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
         assertEquals("content", ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
