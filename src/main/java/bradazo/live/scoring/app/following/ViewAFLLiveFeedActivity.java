@@ -1281,7 +1281,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         // Hide All Views and only show the selected tab item
         liveFeedView.setVisibility(View.GONE);
         archivesView.setVisibility(View.GONE);
-        lineUpView.setVisibility((View.GONE));
+        lineUpView.setVisibility(View.GONE);
         matchDaySwipeLayout.setVisibility(View.GONE);
 
         if (tab == 1) {
@@ -1291,7 +1291,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
         } else if (tab == 3) {
             archivesView.setVisibility(View.VISIBLE);
         } else if (tab == 4) {
-            matchDaySwipeLayout.setVisibility((View.VISIBLE));
+            matchDaySwipeLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1369,7 +1369,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
 
                                         // save to gallery
                                         showLoading();
-                                        Bitmap bitmap = (captureFeedBitmap());
+                                        Bitmap bitmap = captureFeedBitmap();
                                         Uri fileUri = saveBitmapToGallery(bitmap);
                                         dismissProgressDialog();
                                         if (fileUri != null) {
@@ -1392,7 +1392,7 @@ public class ViewAFLLiveFeedActivity extends BaseActivity {
                                             emailTitle = currentLiveGame.getTeamName() + " v " + currentTeam.getTeamName() + " Live Feed";
                                         }
 
-                                        Bitmap bitmap = (captureFeedBitmap());
+                                        Bitmap bitmap = captureFeedBitmap();
                                         Uri fileUri = saveBitmapToGallery(bitmap);
                                         if (fileUri == null) {
                                             showErrorAlert("Export Live Feed","Failed to save image.\nPlease try again");
