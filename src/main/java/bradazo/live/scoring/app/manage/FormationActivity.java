@@ -364,7 +364,7 @@ public class FormationActivity extends BaseActivity {
         query.include("player_object");
         ParseObject game = ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId());
         query.whereEqualTo("live_game_object", game);
-        query.findInBackground(new SaveCallback2(this, preview));
+        query.findInBackground(new ExistingLineUpsCallback(this, preview));
     }
 
     private void fetchPlayers() {

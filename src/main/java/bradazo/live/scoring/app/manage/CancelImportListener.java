@@ -3,10 +3,10 @@ package bradazo.live.scoring.app.manage;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-class FormationActivity$SaveCallback2$CancelListener implements MaterialDialog.SingleButtonCallback {
-   final SaveCallback2 saveCallback;
+class CancelImportListener implements MaterialDialog.SingleButtonCallback {
+   final ExistingLineUpsCallback saveCallback;
 
-   FormationActivity$SaveCallback2$CancelListener(SaveCallback2 saveCallback) {
+   CancelImportListener(ExistingLineUpsCallback saveCallback) {
       this.saveCallback = saveCallback;
    }
 

@@ -7,11 +7,11 @@ import com.parse.ParseObject;
 
 import java.util.List;
 
-class FormationActivity$SaveCallback2$DeleteListener implements MaterialDialog.SingleButtonCallback {
-   final SaveCallback2 saveCallback;
+class DeleteLineUpsListener implements MaterialDialog.SingleButtonCallback {
+   final ExistingLineUpsCallback saveCallback;
    final List formations;
 
-   FormationActivity$SaveCallback2$DeleteListener(SaveCallback2 saveCallback, List formations) {
+   DeleteLineUpsListener(ExistingLineUpsCallback saveCallback, List formations) {
       this.saveCallback = saveCallback;
       this.formations = formations;
    }
@@ -20,6 +20,6 @@ class FormationActivity$SaveCallback2$DeleteListener implements MaterialDialog.S
    public void onClick(MaterialDialog dialog, DialogAction which) {
       dialog.dismiss();
       this.saveCallback.activity.showLoading();
-      ParseObject.deleteAllInBackground(this.formations, new FormationActivity$SaveCallback2$DeleteListener$DeleteAllCallback(this));
+      ParseObject.deleteAllInBackground(this.formations, new DeleteLineUpsCallback(this));
    }
 }

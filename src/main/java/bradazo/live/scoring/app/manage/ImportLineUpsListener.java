@@ -5,11 +5,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 
-class FormationActivity$SaveCallback2$ImportListener implements MaterialDialog.SingleButtonCallback {
-   final SaveCallback2 saveCallback;
+class ImportLineUpsListener implements MaterialDialog.SingleButtonCallback {
+   final ExistingLineUpsCallback saveCallback;
    final List formations;
 
-   FormationActivity$SaveCallback2$ImportListener(SaveCallback2 saveCallback, List formations) {
+   ImportLineUpsListener(ExistingLineUpsCallback saveCallback, List formations) {
       this.saveCallback = saveCallback;
       this.formations = formations;
    }
@@ -19,7 +19,7 @@ class FormationActivity$SaveCallback2$ImportListener implements MaterialDialog.S
       dialog.dismiss();
       this.saveCallback.activity.showLoading();
       this.saveCallback.activity.setLineUps(this.formations);
-      SaveCallback2 callback = this.saveCallback;
+      ExistingLineUpsCallback callback = this.saveCallback;
       callback.activity.saveFormation(callback.persistInBackground);
    }
 }

@@ -10,11 +10,11 @@ import com.parse.ParseObject;
 
 import java.util.List;
 
-class SaveCallback2 implements FindCallback<ParseObject> {
+class ExistingLineUpsCallback implements FindCallback<ParseObject> {
    final FormationActivity activity;
    final boolean persistInBackground;
 
-   SaveCallback2(FormationActivity activity, boolean persistInBackground) {
+   ExistingLineUpsCallback(FormationActivity activity, boolean persistInBackground) {
       this.activity = activity;
       this.persistInBackground = persistInBackground;
    }
@@ -27,7 +27,7 @@ class SaveCallback2 implements FindCallback<ParseObject> {
       if (e == null) {
          if (formations != null && formations.size() > 0) {
             this.activity.dismissProgressDialog();
-            (new MaterialDialog.Builder(this.activity)).title("Use Formation").content("Do you want to import previous starting line up to this formation?").stackingBehavior(StackingBehavior.ALWAYS).btnStackedGravity(GravityEnum.CENTER).positiveText("Yes, please.").onPositive(new FormationActivity$SaveCallback2$ImportListener(this, formations)).negativeText("No, just use this formation.").onNegative(new FormationActivity$SaveCallback2$DeleteListener(this, formations)).neutralText("Cancel").onNeutral(new FormationActivity$SaveCallback2$CancelListener(this)).build().show();
+            (new MaterialDialog.Builder(this.activity)).title("Use Formation").content("Do you want to import previous starting line up to this formation?").stackingBehavior(StackingBehavior.ALWAYS).btnStackedGravity(GravityEnum.CENTER).positiveText("Yes, please.").onPositive(new ImportLineUpsListener(this, formations)).negativeText("No, just use this formation.").onNegative(new DeleteLineUpsListener(this, formations)).neutralText("Cancel").onNeutral(new CancelImportListener(this)).build().show();
          } else {
             final boolean persist = this.persistInBackground;
             if (persist) {

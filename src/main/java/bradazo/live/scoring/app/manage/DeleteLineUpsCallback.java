@@ -3,8 +3,8 @@ package bradazo.live.scoring.app.manage;
 import com.parse.DeleteCallback;
 import com.parse.ParseException;
 
-class FormationActivity$SaveCallback2$DeleteListener$DeleteAllCallback implements DeleteCallback {
-   final FormationActivity$SaveCallback2$DeleteListener deleteListener;
+class DeleteLineUpsCallback implements DeleteCallback {
+   final DeleteLineUpsListener deleteListener;
 
    private void finishDelete(final boolean persist) {
       this.deleteListener.saveCallback.activity.persistLineUps(() -> this.deleteListener.saveCallback.activity.runOnUiThread(() -> saveFormation(persist)));
@@ -13,7 +13,7 @@ class FormationActivity$SaveCallback2$DeleteListener$DeleteAllCallback implement
    @Override
    public void done(ParseException e) {
       if (e == null) {
-         SaveCallback2 saveCallback = this.deleteListener.saveCallback;
+         ExistingLineUpsCallback saveCallback = this.deleteListener.saveCallback;
          boolean persist = saveCallback.persistInBackground;
          if (persist) {
             boolean persistFlag = this.deleteListener.saveCallback.persistInBackground;
@@ -29,7 +29,7 @@ class FormationActivity$SaveCallback2$DeleteListener$DeleteAllCallback implement
       }
    }
 
-   FormationActivity$SaveCallback2$DeleteListener$DeleteAllCallback(FormationActivity$SaveCallback2$DeleteListener deleteListener) {
+   DeleteLineUpsCallback(DeleteLineUpsListener deleteListener) {
       this.deleteListener = deleteListener;
    }
 
