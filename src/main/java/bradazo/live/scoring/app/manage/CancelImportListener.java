@@ -4,10 +4,10 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 class CancelImportListener implements MaterialDialog.SingleButtonCallback {
-   final ExistingLineUpsCallback saveCallback;
+   final ExistingLineUpsCallback lineUpsCallback;
 
-   CancelImportListener(ExistingLineUpsCallback saveCallback) {
-      this.saveCallback = saveCallback;
+   CancelImportListener(ExistingLineUpsCallback lineUpsCallback) {
+      this.lineUpsCallback = lineUpsCallback;
    }
 
    @Override

@@ -7,25 +7,25 @@ class DeleteLineUpsCallback implements DeleteCallback {
    final DeleteLineUpsListener deleteListener;
 
    private void finishDelete(final boolean persist) {
-      this.deleteListener.saveCallback.activity.persistLineUps(() -> this.deleteListener.saveCallback.activity.runOnUiThread(() -> saveFormation(persist)));
+      this.deleteListener.lineUpsCallback.activity.persistLineUps(() -> this.deleteListener.lineUpsCallback.activity.runOnUiThread(() -> saveFormation(persist)));
    }
 
    @Override
    public void done(ParseException e) {
       if (e == null) {
-         ExistingLineUpsCallback saveCallback = this.deleteListener.saveCallback;
-         boolean persist = saveCallback.persistInBackground;
+         ExistingLineUpsCallback lineUpsCallback = this.deleteListener.lineUpsCallback;
+         boolean persist = lineUpsCallback.persistInBackground;
          if (persist) {
-            boolean persistFlag = this.deleteListener.saveCallback.persistInBackground;
+            boolean persistFlag = this.deleteListener.lineUpsCallback.persistInBackground;
             (new Thread(() -> finishDelete(persistFlag))).start();
          } else {
-            saveCallback.activity.saveFormation(persist);
+            lineUpsCallback.activity.saveFormation(persist);
          }
 
       } else {
          e.printStackTrace();
-         this.deleteListener.saveCallback.activity.dismissProgressDialog();
-         this.deleteListener.saveCallback.activity.showErrorAlert("Oopps!", "There is a problem while saving the formation.\nPlease try again later.");
+         this.deleteListener.lineUpsCallback.activity.dismissProgressDialog();
+         this.deleteListener.lineUpsCallback.activity.showErrorAlert("Oopps!", "There is a problem while saving the formation.\nPlease try again later.");
       }
    }
 
@@ -34,6 +34,6 @@ class DeleteLineUpsCallback implements DeleteCallback {
    }
 
    private void saveFormation(boolean persist) {
-      this.deleteListener.saveCallback.activity.saveFormation(persist);
+      this.deleteListener.lineUpsCallback.activity.saveFormation(persist);
    }
 }

@@ -8,18 +8,18 @@ import com.parse.ParseObject;
 import java.util.List;
 
 class DeleteLineUpsListener implements MaterialDialog.SingleButtonCallback {
-   final ExistingLineUpsCallback saveCallback;
-   final List formations;
+   final ExistingLineUpsCallback lineUpsCallback;
+   final List lineUps;
 
-   DeleteLineUpsListener(ExistingLineUpsCallback saveCallback, List formations) {
-      this.saveCallback = saveCallback;
-      this.formations = formations;
+   DeleteLineUpsListener(ExistingLineUpsCallback lineUpsCallback, List lineUps) {
+      this.lineUpsCallback = lineUpsCallback;
+      this.lineUps = lineUps;
    }
 
    @Override
    public void onClick(MaterialDialog dialog, DialogAction which) {
       dialog.dismiss();
-      this.saveCallback.activity.showLoading();
-      ParseObject.deleteAllInBackground(this.formations, new DeleteLineUpsCallback(this));
+      this.lineUpsCallback.activity.showLoading();
+      ParseObject.deleteAllInBackground(this.lineUps, new DeleteLineUpsCallback(this));
    }
 }

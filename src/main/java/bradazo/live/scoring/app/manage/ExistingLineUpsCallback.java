@@ -23,11 +23,11 @@ class ExistingLineUpsCallback implements FindCallback<ParseObject> {
       this.activity.persistLineUps(() -> this.activity.runOnUiThread(() -> finishSave(persist)));
    }
 
-   public void onFormationsFound(List formations, ParseException e) {
+   public void onLineUpsFound(List lineUps, ParseException e) {
       if (e == null) {
-         if (formations != null && formations.size() > 0) {
+         if (lineUps != null && lineUps.size() > 0) {
             this.activity.dismissProgressDialog();
-            (new MaterialDialog.Builder(this.activity)).title("Use Formation").content("Do you want to import previous starting line up to this formation?").stackingBehavior(StackingBehavior.ALWAYS).btnStackedGravity(GravityEnum.CENTER).positiveText("Yes, please.").onPositive(new ImportLineUpsListener(this, formations)).negativeText("No, just use this formation.").onNegative(new DeleteLineUpsListener(this, formations)).neutralText("Cancel").onNeutral(new CancelImportListener(this)).build().show();
+            (new MaterialDialog.Builder(this.activity)).title("Use Formation").content("Do you want to import previous starting line up to this formation?").stackingBehavior(StackingBehavior.ALWAYS).btnStackedGravity(GravityEnum.CENTER).positiveText("Yes, please.").onPositive(new ImportLineUpsListener(this, lineUps)).negativeText("No, just use this formation.").onNegative(new DeleteLineUpsListener(this, lineUps)).neutralText("Cancel").onNeutral(new CancelImportListener(this)).build().show();
          } else {
             final boolean persist = this.persistInBackground;
             if (persist) {
@@ -49,6 +49,6 @@ class ExistingLineUpsCallback implements FindCallback<ParseObject> {
 
    @Override
    public void done(List<ParseObject> result, ParseException e) {
-      this.onFormationsFound(result, e);
+      this.onLineUpsFound(result, e);
    }
 }

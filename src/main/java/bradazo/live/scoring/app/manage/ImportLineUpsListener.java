@@ -6,20 +6,20 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.util.List;
 
 class ImportLineUpsListener implements MaterialDialog.SingleButtonCallback {
-   final ExistingLineUpsCallback saveCallback;
-   final List formations;
+   final ExistingLineUpsCallback lineUpsCallback;
+   final List lineUps;
 
-   ImportLineUpsListener(ExistingLineUpsCallback saveCallback, List formations) {
-      this.saveCallback = saveCallback;
-      this.formations = formations;
+   ImportLineUpsListener(ExistingLineUpsCallback lineUpsCallback, List lineUps) {
+      this.lineUpsCallback = lineUpsCallback;
+      this.lineUps = lineUps;
    }
 
    @Override
    public void onClick(MaterialDialog dialog, DialogAction which) {
       dialog.dismiss();
-      this.saveCallback.activity.showLoading();
-      this.saveCallback.activity.setLineUps(this.formations);
-      ExistingLineUpsCallback callback = this.saveCallback;
+      this.lineUpsCallback.activity.showLoading();
+      this.lineUpsCallback.activity.setLineUps(this.lineUps);
+      ExistingLineUpsCallback callback = this.lineUpsCallback;
       callback.activity.saveFormation(callback.persistInBackground);
    }
 }
