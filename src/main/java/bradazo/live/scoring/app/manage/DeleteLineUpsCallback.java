@@ -16,8 +16,7 @@ class DeleteLineUpsCallback implements DeleteCallback {
          ExistingLineUpsCallback lineUpsCallback = this.deleteListener.lineUpsCallback;
          boolean persist = lineUpsCallback.persistInBackground;
          if (persist) {
-            boolean persistFlag = this.deleteListener.lineUpsCallback.persistInBackground;
-            (new Thread(() -> finishDelete(persistFlag))).start();
+            (new Thread(() -> finishDelete(persist))).start();
          } else {
             lineUpsCallback.activity.saveFormation(persist);
          }

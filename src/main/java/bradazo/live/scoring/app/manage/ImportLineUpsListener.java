@@ -19,7 +19,6 @@ class ImportLineUpsListener implements MaterialDialog.SingleButtonCallback {
       dialog.dismiss();
       this.lineUpsCallback.activity.showLoading();
       this.lineUpsCallback.activity.setLineUps(this.lineUps);
-      ExistingLineUpsCallback callback = this.lineUpsCallback;
-      callback.activity.saveFormation(callback.persistInBackground);
+      this.lineUpsCallback.activity.saveFormation(this.lineUpsCallback.persistInBackground);
    }
 }
