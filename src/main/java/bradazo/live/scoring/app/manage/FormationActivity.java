@@ -292,9 +292,9 @@ public class FormationActivity extends BaseActivity {
 
         ParseObject.deleteAllInBackground(deleteList, new DeleteCallback() {
             @Override
-            public void done(ParseException e1) {
-                if (e1 != null) {
-                    e1.printStackTrace();
+            public void done(ParseException e) {
+                if (e != null) {
+                    e.printStackTrace();
                     dismissProgressDialog();
                     showErrorAlert("Oopps!", "There is a problem while saving the formation.\nPlease try again later.");
                     return;
@@ -320,9 +320,9 @@ public class FormationActivity extends BaseActivity {
 
                 ParseObject.saveAllInBackground(saveList, new SaveCallback() {
                     @Override
-                    public void done(ParseException e1) {
-                        if (e1 != null) {
-                            e1.printStackTrace();
+                    public void done(ParseException e) {
+                        if (e != null) {
+                            e.printStackTrace();
                             dismissProgressDialog();
                             showErrorAlert("Oopps!", "There is a problem while saving the formation.\nPlease try again later.");
                             return;
@@ -358,13 +358,13 @@ public class FormationActivity extends BaseActivity {
         });
     }
 
-    private void applyFormation(final boolean preview) {
+    private void applyFormation(final boolean finish) {
         showLoading();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("LineUp");
         query.include("player_object");
         ParseObject game = ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId());
         query.whereEqualTo("live_game_object", game);
-        query.findInBackground(new ExistingLineUpsCallback(this, preview));
+        query.findInBackground(new ExistingLineUpsCallback(this, finish));
     }
 
     private void fetchPlayers() {
@@ -458,15 +458,15 @@ public class FormationActivity extends BaseActivity {
         try {
             File cachePath = new File(context.getCacheDir(), "images");
             cachePath.mkdirs();
-            FileOutputStream stream2 = new FileOutputStream(cachePath + "/share.png");
+            FileOutputStream stream = new FileOutputStream(cachePath + "/share.png");
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream2);
-            stream2.close();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            stream.close();
 
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
