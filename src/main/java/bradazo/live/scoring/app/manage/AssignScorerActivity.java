@@ -128,7 +128,7 @@ public class AssignScorerActivity extends BaseActivity {
                 if (e == null) {
                     allUsers = new ArrayList();
                     for (int i = 0; i < parseUsers.size(); i++) {
-                        ParseUser parseUser = (ParseUser) parseUsers.get(i);
+                        ParseUser parseUser = parseUsers.get(i);
                         AppUser user = new AppUser(parseUser);
                         if (currentTeam.getMemberIds().contains(user.getObjectId())) {
                             allUsers.add(user);

@@ -379,7 +379,7 @@ public class FormationActivity extends BaseActivity {
                 if (e == null) {
                     players = new ArrayList();
                     for (int i = 0; i < results.size(); i++) {
-                        ParseObject object = (ParseObject) results.get(i);
+                        ParseObject object = results.get(i);
                         SquadMember player = new SquadMember(object);
                         players.add(player);
                     }
@@ -432,7 +432,7 @@ public class FormationActivity extends BaseActivity {
                     if (e == null) {
                         lineUpByPosition = new Hashtable();
                         for (int i = 0; i < results.size(); i++) {
-                            ParseObject object = (ParseObject) results.get(i);
+                            ParseObject object = results.get(i);
                             ParseObject lineup = object.getParseObject("player_object");
                             if (lineup != null) {
                                 LineupPlayer lineupPlayer = new LineupPlayer(object);
@@ -618,7 +618,7 @@ public class FormationActivity extends BaseActivity {
                         .build().show();
             }
         } else {
-            if (inUse && currentLiveGame.getPublishFormation() != null && !(boolean) currentLiveGame.getPublishFormation()) {
+            if (inUse && currentLiveGame.getPublishFormation() != null && !currentLiveGame.getPublishFormation()) {
                 new MaterialDialog.Builder(this)
                         .title("Publish Formation")
                         .content("You haven't publish this formation yet.\nDo you want to publish it on the Live Feed?")
