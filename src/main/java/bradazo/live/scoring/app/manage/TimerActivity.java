@@ -234,7 +234,7 @@ public class TimerActivity extends BaseActivity {
 	
 	private BroadcastReceiver gameInfoReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			currentLiveGame = (Match) intent.getSerializableExtra("currentLiveGame");
 		}
 	};
@@ -453,7 +453,7 @@ public class TimerActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onPrepareLoad(Drawable arg0) {
+							public void onPrepareLoad(Drawable placeHolderDrawable) {
 								// do nothing
 							}
 						});
@@ -850,16 +850,16 @@ public class TimerActivity extends BaseActivity {
 					ArrayList<?> results = GameResults.getTeamResults(currentTeam.getObjectId());
 
 					// Create a pointer to an object of class Team
-					ParseObject ob = ParseObject.createWithoutData("Team", currentTeam.getObjectId());
+					ParseObject team = ParseObject.createWithoutData("Team", currentTeam.getObjectId());
 					
-					ob.put("games_result_array", results);
+					team.put("games_result_array", results);
 					
 					try {
-						ob.save();
+						team.save();
 					}
 					catch (ParseException e) {
 						e.printStackTrace();
-						ob.saveEventually();
+						team.saveEventually();
 					}
 					
 					runOnUiThread(this::refreshAfterSave);
@@ -1727,23 +1727,23 @@ public class TimerActivity extends BaseActivity {
 
 	private void endGame() {
 	
-		String pushMessage;
+		String progressMessage;
 
 		if (!isGameOver) {
 			if (currentLiveGame.getCurrentPeriod().intValue() == 1)
-				pushMessage = "Ending 1st Half...";
+				progressMessage = "Ending 1st Half...";
 			else if (currentLiveGame.getCurrentPeriod().intValue() == 2)
-				pushMessage = "Ending 2nd Half...";
+				progressMessage = "Ending 2nd Half...";
 			else if (currentLiveGame.getCurrentPeriod().intValue() == 3)
-				pushMessage = "Ending 1nd Half of Extra Time...";
+				progressMessage = "Ending 1nd Half of Extra Time...";
 			else
-				pushMessage = "Ending Game...";
+				progressMessage = "Ending Game...";
 		}
 		else {
-			pushMessage = "Ending Game...";
+			progressMessage = "Ending Game...";
 		}
 		
-		showProgress(pushMessage);
+		showProgress(progressMessage);
 
 		// Save the current date and time into "ended_time" field
 		final Date endedTime = new Date();
@@ -1902,7 +1902,7 @@ public class TimerActivity extends BaseActivity {
 		// ask the cloud function to send the notification
 		ParseCloud.callFunctionInBackground("SendNotification", params, new FunctionCallback<String>() {
 			@Override
-			public void done(String rx, ParseException e) {
+			public void done(String result, ParseException e) {
 				if (e == null) {
 					Log.i("PUSH_NOTIFICATION", "Push Notification is sent successfully");
 				}
@@ -2099,23 +2099,23 @@ public class TimerActivity extends BaseActivity {
 	
 	private void startGame() {
 
-		String pushMessage = "Starting Game...";
+		String progressMessage = "Starting Game...";
 		if (currentLiveGame.getCurrentPeriod().intValue() == 1)
-			pushMessage = "Starting 2nd Half...";
+			progressMessage = "Starting 2nd Half...";
 		else if (currentLiveGame.getCurrentPeriod().intValue() == 2)
-			pushMessage = "Starting 1st Extra Time...";
+			progressMessage = "Starting 1st Extra Time...";
 		else if (currentLiveGame.getCurrentPeriod().intValue() == 3)
-			pushMessage = "Starting 2nd Extra Time...";
+			progressMessage = "Starting 2nd Extra Time...";
 
-		showProgress(pushMessage);
+		showProgress(progressMessage);
 
 		if (!getUserId2().equals(currentLiveGame.getCreatedBy())) {
 
 			final ParseObject liveGame = ParseObject.createWithoutData("LiveGame", currentLiveGame.getObjectId());
 
 			try {
-				ParseObject ob = liveGame.fetch();
-				currentLiveGame = new Match(ob);
+				ParseObject fetchedGame = liveGame.fetch();
+				currentLiveGame = new Match(fetchedGame);
 
 				if (currentLiveGame.getScorerId() == null
 				|| !currentLiveGame.getScorerId().equals(getUserId2())) {
