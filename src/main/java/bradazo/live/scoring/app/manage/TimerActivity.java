@@ -1,10 +1,12 @@
 package bradazo.live.scoring.app.manage;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -3020,9 +3022,9 @@ public class TimerActivity extends BaseActivity {
 
 	public void uploadImageTapped(View v) {
 
-		if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getApplicationContext(),
-				"android.permission.READ_EXTERNAL_STORAGE") != 0) {
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 1);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getApplicationContext(),
+				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, uploadRequestCode);
 		}
 		else {
 			ImagePicker.pickImage(this);
@@ -3034,11 +3036,11 @@ public class TimerActivity extends BaseActivity {
 		
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		
-		if (requestCode != 1) {
+		if (requestCode != uploadRequestCode) {
 			return;
 		}
 		
-		if (grantResults.length > 0 && grantResults[0] == 0) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			ImagePicker.pickImage(this);
 		}
 	}
@@ -3046,11 +3048,10 @@ public class TimerActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// 234 is the image picker's request code
-		if (requestCode != 234) {
+		if (requestCode != ImagePicker.REQUEST_CODE) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
-		else if (resultCode == -1) {
+		else if (resultCode == RESULT_OK) {
 			
 			uploadedPhoto = ImagePicker.getPickedBitmap(this, requestCode, resultCode, data);
 			
