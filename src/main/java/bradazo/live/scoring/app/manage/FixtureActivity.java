@@ -40,8 +40,8 @@ import bradazo.live.scoring.app.afl.CreateAFLLiveGameActivity;
 public class FixtureActivity extends BaseActivity {
     private Team team;
     ArrayList fixtures;
-    private Hashtable fixturesByDay;
-    private ArrayList dayKeys;
+    private Hashtable fixturesByMonth;
+    private ArrayList monthKeys;
     private SimpleDateFormat monthFormat;
     private SimpleDateFormat dayFormat;
     private SimpleDateFormat timeFormat;
@@ -86,13 +86,13 @@ public class FixtureActivity extends BaseActivity {
                                     public void done(ParseException e) {
                                         if (e == null) {
                                             fixtures.remove(deleteIndex);
-                                            groupFixturesByDay();
+                                            groupFixturesByMonth();
                                             adapter.setLastGame(nextFixture);
                                             adapter.notifyDataSetChanged();
                                             listView.setSelection(scrollPosition);
 
-                                            Intent intentR = new Intent("FixturesHadChanged");
-                                            LocalBroadcastManager.getInstance(FixtureActivity.this).sendBroadcast(intentR);
+                                            Intent intent = new Intent("FixturesHadChanged");
+                                            LocalBroadcastManager.getInstance(FixtureActivity.this).sendBroadcast(intent);
 
                                             dismissProgressDialog();
 
@@ -144,8 +144,8 @@ public class FixtureActivity extends BaseActivity {
                             fixtures.add(fixture);
                         }
                     }
-                    groupFixturesByDay();
-                    adapter = new FixturesAdapter(FixtureActivity.this.getApplicationContext(), fixturesByDay, dayKeys, nextFixture, team);
+                    groupFixturesByMonth();
+                    adapter = new FixturesAdapter(FixtureActivity.this.getApplicationContext(), fixturesByMonth, monthKeys, nextFixture, team);
                     adapter.setDeleteListener(deleteListener);
                     listView.setAdapter(adapter);
                     listView.setSelection(scrollPosition);
@@ -171,17 +171,17 @@ public class FixtureActivity extends BaseActivity {
         });
     }
 
-    private void groupFixturesByDay() {
-        if (fixturesByDay == null) {
-            fixturesByDay = new Hashtable();
+    private void groupFixturesByMonth() {
+        if (fixturesByMonth == null) {
+            fixturesByMonth = new Hashtable();
         } else {
-            fixturesByDay.clear();
+            fixturesByMonth.clear();
         }
 
-        if (dayKeys == null) {
-            dayKeys = new ArrayList();
+        if (monthKeys == null) {
+            monthKeys = new ArrayList();
         } else {
-            dayKeys.clear();
+            monthKeys.clear();
         }
 
         nextFixture = null;
@@ -192,20 +192,20 @@ public class FixtureActivity extends BaseActivity {
 
         // Loop through fixtures
         for (Match fixture : (ArrayList<Match>)fixtures) {
-            String dayKey = monthFormat.format(fixture.getKickoffTime());
+            String monthKey = monthFormat.format(fixture.getKickoffTime());
 
             ArrayList games;
-            if (dayKeys.contains(dayKey)) {
-                games = (ArrayList)fixturesByDay.get(dayKey);
+            if (monthKeys.contains(monthKey)) {
+                games = (ArrayList)fixturesByMonth.get(monthKey);
             } else {
                 index ++;
                 games = new ArrayList();
-                dayKeys.add(dayKey);
+                monthKeys.add(monthKey);
             }
             index ++;
 
             games.add(fixture);
-            fixturesByDay.put(dayKey, games);
+            fixturesByMonth.put(monthKey, games);
 
             if (fixture.getIsGameOver() == null || !fixture.getIsGameOver()) {
                 nextFixture = fixture;
@@ -274,8 +274,8 @@ public class FixtureActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int itemType = adapter.resolvePosition(position);
                 if (itemType == 1) {
-                    String key = (String)dayKeys.get(FixturesAdapter.sectionIndex);
-                    ArrayList games = (ArrayList)fixturesByDay.get(key);
+                    String key = (String)monthKeys.get(FixturesAdapter.sectionIndex);
+                    ArrayList games = (ArrayList)fixturesByMonth.get(key);
                     Match game =  (Match)games.get(FixturesAdapter.rowIndex);
 
                     if (game.getStartedTime() != null) {
