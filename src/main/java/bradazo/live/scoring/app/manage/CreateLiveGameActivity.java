@@ -55,8 +55,8 @@ public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivit
 
 	private ParseObject liveGameObject;
 	
-	private void startTimer(ParseObject liveGameObject) {
-		liveGameObject.saveEventually();
+	private void startTimer(ParseObject teamObject) {
+		teamObject.saveEventually();
 
 		Intent intent = new Intent(CreateLiveGameActivity.this,
 				TimerActivity.class);
