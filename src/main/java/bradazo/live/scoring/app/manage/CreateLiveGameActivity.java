@@ -36,7 +36,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import bradazo.live.scoring.app.BaseActivity;
 import bradazo.live.scoring.app.R;
 
-public class CreateLiveGameActivity extends bradazo.live.scoring.app.BaseActivity {
+public class CreateLiveGameActivity extends BaseActivity {
 	private EditText teamNameEdit, matchLocationEdit, otherInfoEdit;
 	private CheckBox awayCheckBox, extraTimeCheckBox;
 	private TextView timePerHalfText, kickOffDateText, kickOffTimeText, extraTimePeriodText;
