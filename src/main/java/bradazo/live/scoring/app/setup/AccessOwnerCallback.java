@@ -26,8 +26,8 @@ class AccessOwnerCallback implements MaterialDialog.SingleButtonCallback {
         );
     }
 
-    AccessOwnerCallback(ItemClickListener itemClickListener2, Team team2) {
-        itemClickListener = itemClickListener2;
-        team = team2;
+    AccessOwnerCallback(ItemClickListener itemClickListener, Team team) {
+        this.itemClickListener = itemClickListener;
+        this.team = team;
     }
 }

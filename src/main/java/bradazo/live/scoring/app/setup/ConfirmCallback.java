@@ -30,7 +30,7 @@ class ConfirmCallback implements MaterialDialog.SingleButtonCallback {
         object.saveInBackground(new UnverifySaveCallback(this));
     }
 
-    ConfirmCallback(VerifyDialogCallback verifyDialogCallback2) {
-        verifyDialogCallback = verifyDialogCallback2;
+    ConfirmCallback(VerifyDialogCallback verifyDialogCallback) {
+        this.verifyDialogCallback = verifyDialogCallback;
     }
 }

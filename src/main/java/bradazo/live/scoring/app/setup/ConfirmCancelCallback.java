@@ -11,7 +11,7 @@ class ConfirmCancelCallback implements MaterialDialog.SingleButtonCallback {
         materialDialog.dismiss();
     }
 
-    ConfirmCancelCallback(VerifyDialogCallback verifyDialogCallback2) {
-        verifyDialogCallback = verifyDialogCallback2;
+    ConfirmCancelCallback(VerifyDialogCallback verifyDialogCallback) {
+        this.verifyDialogCallback = verifyDialogCallback;
     }
 }

@@ -11,8 +11,8 @@ class DismissCallback implements MaterialDialog.SingleButtonCallback {
         materialDialog.dismiss();
     }
 
-    DismissCallback(ItemClickListener itemClickListener2) {
-        itemClickListener = itemClickListener2;
+    DismissCallback(ItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
 
     }
 }

@@ -23,7 +23,7 @@ class UnverifySaveCallback implements SaveCallback {
         confirmCallback.verifyDialogCallback.itemClickListener.activity.showErrorAlert("Oopps!", "There is a problem while unverifying team.\nPlease try again later.");
     }
 
-    UnverifySaveCallback(ConfirmCallback confirmCallback2) {
-        confirmCallback = confirmCallback2;
+    UnverifySaveCallback(ConfirmCallback confirmCallback) {
+        this.confirmCallback = confirmCallback;
     }
 }

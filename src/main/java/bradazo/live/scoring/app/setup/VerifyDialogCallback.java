@@ -12,8 +12,8 @@ class VerifyDialogCallback implements MaterialDialog.SingleButtonCallback {
     final int position;
     final ItemClickListener itemClickListener;
 
-    VerifyDialogCallback(ItemClickListener cl, String title, String message, int section, Team team, int position) {
-        itemClickListener = cl;
+    VerifyDialogCallback(ItemClickListener itemClickListener, String title, String message, int section, Team team, int position) {
+        this.itemClickListener = itemClickListener;
         this.title = title;
         this.message = message;
         this.section = section;

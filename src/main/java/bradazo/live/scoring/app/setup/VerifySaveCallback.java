@@ -23,7 +23,7 @@ class VerifySaveCallback implements SaveCallback {
         }
     }
 
-    VerifySaveCallback(ConfirmCallback confirmCallback2) {
-        confirmCallback = confirmCallback2;
+    VerifySaveCallback(ConfirmCallback confirmCallback) {
+        this.confirmCallback = confirmCallback;
     }
 }
