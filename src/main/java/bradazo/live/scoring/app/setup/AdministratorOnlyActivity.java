@@ -34,7 +34,6 @@ public class AdministratorOnlyActivity extends BaseActivity {
         @Override
         public void onDelete(int sectionType, final Team team, final int position, int actionType) {
 
-            TeamAdapter teamListAdapter = adapter;
             // action 2 unverifies the team
             if (actionType == 2) {
                 showProgress("Unverifying Team...");

@@ -5,18 +5,14 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.parse.ParseObject;
 
-import app.adapters.TeamAdapter;
-
 class ConfirmCallback implements MaterialDialog.SingleButtonCallback {
     final VerifyDialogCallback verifyDialogCallback;
 
     @Override
     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
         materialDialog.dismiss();
-        int i = verifyDialogCallback.section;
-        TeamAdapter teamListAdapter = verifyDialogCallback.itemClickListener.activity.adapter;
         // section 3 holds unverified teams, so confirming there verifies the team
-        if (i == 3) {
+        if (verifyDialogCallback.section == 3) {
             verifyDialogCallback.itemClickListener.activity.showProgress("Verifying Team...");
             ParseObject object = ParseObject.createWithoutData("Team", verifyDialogCallback.team.getObjectId());
             object.put("is_verified", new Boolean(true));

@@ -7,8 +7,6 @@ import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.StackingBehavior;
 
-import app.adapters.TeamAdapter;
-
 import app.model.Team;
 
 class ItemClickListener implements AdapterView.OnItemClickListener {
@@ -30,7 +28,6 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
         }
         int position = activity.adapter.toTeamIndex(i);
 
-        TeamAdapter teamListAdapter = activity.adapter;
         // section 3 lists the unverified teams
         if (sectionType == 3) {
             team = (Team) activity.unverifiedTeams.get(position);
