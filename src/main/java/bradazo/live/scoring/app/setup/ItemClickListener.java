@@ -17,16 +17,16 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int row, long id) {
         String message;
         String title;
         Team team;
-        int sectionType = activity.adapter.getRowType(i);
+        int sectionType = activity.adapter.getRowType(row);
         // the header rows hold no team
         if (sectionType < 2) {
             return;
         }
-        int position = activity.adapter.toTeamIndex(i);
+        int position = activity.adapter.toTeamIndex(row);
 
         // section 3 lists the unverified teams
         if (sectionType == 3) {

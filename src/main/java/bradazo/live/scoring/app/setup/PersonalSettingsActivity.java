@@ -73,9 +73,9 @@ public class PersonalSettingsActivity extends BaseActivity {
 
     private View.OnFocusChangeListener focusChangeListener =  new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             String tag = view.getTag().toString();
-            updateFieldState(view, b, tag);
+            updateFieldState(view, hasFocus, tag);
         }
     };
 
