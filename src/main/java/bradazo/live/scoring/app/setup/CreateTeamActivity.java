@@ -52,7 +52,7 @@ import bradazo.live.scoring.app.R;
 import bradazo.live.scoring.app.following.NewTeamActivity;
 
 public class CreateTeamActivity extends BaseActivity {
-    private final int fixedValue = 1;
+    private final int permissionRequestCode = 1;
     private ParseFile imageFile;
     private String[] sportOptions = new String[]{"Football"};
 
@@ -394,12 +394,12 @@ public class CreateTeamActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 timer.cancel();
-                                Intent newMatchIntent = new Intent(CreateTeamActivity.this, NewTeamActivity.class);
-                                newMatchIntent.putExtra("currentTeam", currentTeam);
-                                newMatchIntent.putExtra("justCreated", true);
+                                Intent newTeamIntent = new Intent(CreateTeamActivity.this, NewTeamActivity.class);
+                                newTeamIntent.putExtra("currentTeam", currentTeam);
+                                newTeamIntent.putExtra("justCreated", true);
 
-                                newMatchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(newMatchIntent);
+                                newTeamIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(newTeamIntent);
                                 overridePendingTransition(R.anim.push_to_left_in, R.anim.push_to_left_out);
                             }
                         }, 1500);
@@ -437,7 +437,7 @@ public class CreateTeamActivity extends BaseActivity {
 
     public void uploadImageTapped(View v){
         if(Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, fixedValue);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
         }else{
             ImagePicker.pickImage(this);
         }
@@ -446,7 +446,7 @@ public class CreateTeamActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case fixedValue:
+            case permissionRequestCode:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ImagePicker.pickImage(this);

@@ -100,9 +100,9 @@ public class SettingsActivity extends BaseActivity {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
 
-            Date currentDate = new Date(1692264743035L);
+            Date buildDate = new Date(1692264743035L);
             SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy");
-            String formattedDate = df.format(currentDate);
+            String formattedDate = df.format(buildDate);
             versionInfoText.setText("Scorely version : " + version + System.getProperty("line.separator") + "Last build : " + formattedDate);
 
         } catch (PackageManager.NameNotFoundException e) {
