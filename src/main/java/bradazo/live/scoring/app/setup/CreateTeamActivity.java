@@ -459,7 +459,7 @@ public class CreateTeamActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case 234:
+            case ImagePicker.REQUEST_CODE:
                 if(resultCode == RESULT_OK){
                     Bitmap bitmap = ImagePicker.getPickedBitmap(this, requestCode, resultCode, data);
                     cropImageView.setImageBitmap(bitmap);

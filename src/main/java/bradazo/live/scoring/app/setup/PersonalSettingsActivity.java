@@ -221,7 +221,7 @@ public class PersonalSettingsActivity extends BaseActivity {
                             {
                                 e.printStackTrace();
 
-                                if(e.getCode() == 202) {
+                                if(e.getCode() == ParseException.USERNAME_TAKEN) {
                                     //That e-mail address has already taken.
                                     findViewByTag(mainView,"303").setVisibility(View.INVISIBLE);
                                     findViewByTag(mainView, "203").setVisibility(View.INVISIBLE);
