@@ -66,7 +66,7 @@ public class AdministratorOnlyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_administrator_only);
 
-        searchField = (EditText) findViewById(R.id.search_text);
+        searchField = findViewById(R.id.search_text);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -84,7 +84,7 @@ public class AdministratorOnlyActivity extends BaseActivity {
                filterTeams(searchString);
             }
         });
-        teamList = (ListView) findViewById(R.id.listView);
+        teamList = findViewById(R.id.listView);
         teamList.setOnItemClickListener(new ItemClickListener(AdministratorOnlyActivity.this));
         loadTeams();
     }

@@ -33,9 +33,9 @@ public class ManageNotificationActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_manage_notification);
 
-        goalSwitch = (Switch) findViewById(R.id.goalSwitch);
-        chatSwitch = (Switch) findViewById(R.id.chatSwitch);
-        liveFeedSwitch = (Switch) findViewById(R.id.liveFeedSwitch);
+        goalSwitch = findViewById(R.id.goalSwitch);
+        chatSwitch = findViewById(R.id.chatSwitch);
+        liveFeedSwitch = findViewById(R.id.liveFeedSwitch);
 
         boolean goalNotification = ParseInstallation.getCurrentInstallation().getBoolean("goal_notification");
         goalSwitch.setChecked(goalNotification);

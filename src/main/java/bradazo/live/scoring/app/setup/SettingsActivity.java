@@ -93,8 +93,8 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        adminOnlyLayout = (RelativeLayout)findViewById(R.id.adminOnly);
-        versionInfoText = (TextView)findViewById(R.id.appVersionInfo);
+        adminOnlyLayout = findViewById(R.id.adminOnly);
+        versionInfoText = findViewById(R.id.appVersionInfo);
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
