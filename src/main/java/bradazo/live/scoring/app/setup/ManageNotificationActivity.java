@@ -67,7 +67,6 @@ public class ManageNotificationActivity extends BaseActivity
         ParseInstallation.getCurrentInstallation().put("goal_notification", new Boolean(goalSwitch.isChecked()));
         ParseInstallation.getCurrentInstallation().put("chat_notification", new Boolean(chatSwitch.isChecked()));
         ParseInstallation.getCurrentInstallation().put("feed_notification", new Boolean(liveFeedSwitch.isChecked()));
-        ParseInstallation.getCurrentInstallation();
         ParseInstallation.getCurrentInstallation().saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
