@@ -488,10 +488,10 @@ public class CreateTeamActivity extends BaseActivity {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-	                Country lineupSlot = new Country();
-	                lineupSlot.setNumber(cursor.getInt(cursor.getColumnIndex("country_id") ));
-	                lineupSlot.setName(cursor.getString(cursor.getColumnIndex("name")));
-                    countries.add(lineupSlot);
+	                Country countryItem = new Country();
+	                countryItem.setNumber(cursor.getInt(cursor.getColumnIndex("country_id") ));
+	                countryItem.setName(cursor.getString(cursor.getColumnIndex("name")));
+                    countries.add(countryItem);
 
                 } while(cursor.moveToNext());
             }
@@ -578,8 +578,8 @@ public class CreateTeamActivity extends BaseActivity {
 		int index = 0;
 
 		for (int i = 0; i < countries.size(); i += 1) {
-			Country lineupSlot = (Country) countries.get(i);
-			countryNames[index] = lineupSlot.getName();
+			Country countryItem = (Country) countries.get(i);
+			countryNames[index] = countryItem.getName();
 			index += 1;
 		}
 
